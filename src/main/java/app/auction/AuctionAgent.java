@@ -1,6 +1,6 @@
 package app.auction;
 
-import sdk.core.internal.concurrency.futures.FutureBridge;
+import sdk.core.mediation.concurrency.futures.FutureBridge;
 import sdk.core.internal.marketplace.ExchangeBid;
 import app.mediation.config.AdUnitConfig;
 import app.mediation.config.Waterfall;
@@ -122,7 +122,7 @@ public class AuctionAgent {
         // timeout budget uses.
         long time = System.currentTimeMillis();
         timeoutStartTime = time;
-        FutureBridge.bind(
+        FutureBridge.forward(
                 resultFuture,
                 future,
                 executor
@@ -489,7 +489,7 @@ public class AuctionAgent {
     public final void scheduleTimeout(WaterfallAuditResult waterfallAuditResult) {
         long remainingTimeMillis = getRemainingTimeMillis();
         auctionLog.log("setting timeout for %d millis", remainingTimeMillis);
-        FutureBridge.schedule(resultFuture, executor, remainingTimeMillis, TimeUnit.MILLISECONDS)
+        FutureBridge.withTimeout(resultFuture, executor, remainingTimeMillis, TimeUnit.MILLISECONDS)
                 .addListener((result, throwable) -> handleTimeout(waterfallAuditResult, result, throwable), executor);
     }
 

@@ -40,8 +40,8 @@ public final class AutoRequestController implements PauseSignal.Listener {
     }
 
     public AutoRequestController(boolean defaultEnabled, ScheduledExecutorService scheduledExecutorService, Function0<? extends RetryMechanism.ScheduleBuilder> scheduleBuilder) {
-        Intrinsics.b(scheduledExecutorService, "scheduledExecutorService");
-        Intrinsics.b(scheduleBuilder, "scheduleBuilder");
+        Intrinsics.checkNotNullParameter(scheduledExecutorService, "scheduledExecutorService");
+        Intrinsics.checkNotNullParameter(scheduleBuilder, "scheduleBuilder");
         this.defaultEnabled = defaultEnabled;
         this.executorService = scheduledExecutorService;
         this.scheduleBuilder = (Function0<RetryMechanism.ScheduleBuilder>) scheduleBuilder;
@@ -70,7 +70,7 @@ public final class AutoRequestController implements PauseSignal.Listener {
      * Banners always report false, whatever the overrides or the default say.
      */
     public final boolean isAutoRequestEnabled(Constants.AdType adType, int placementId) {
-        Intrinsics.b(adType, "adType");
+        Intrinsics.checkNotNullParameter(adType, "adType");
         if (adType == Constants.AdType.BANNER) {
             return false;
         }
@@ -80,7 +80,7 @@ public final class AutoRequestController implements PauseSignal.Listener {
 
     @Override
     public void onPause(PauseSignal pauseSignal) {
-        Intrinsics.b(pauseSignal, "pauseSignal");
+        Intrinsics.checkNotNullParameter(pauseSignal, "pauseSignal");
         for (Map.Entry<Integer, RetryMechanism> entry : this.retryMechanisms.entrySet()) {
             int placement = entry.getKey();
             RetryMechanism retryMechanism = entry.getValue();
@@ -91,7 +91,7 @@ public final class AutoRequestController implements PauseSignal.Listener {
 
     @Override
     public void onResume(PauseSignal pauseSignal) {
-        Intrinsics.b(pauseSignal, "pauseSignal");
+        Intrinsics.checkNotNullParameter(pauseSignal, "pauseSignal");
         for (Map.Entry<Integer, RetryMechanism> entry : this.retryMechanisms.entrySet()) {
             int placement = entry.getKey();
             RetryMechanism retryMechanism = entry.getValue();

@@ -64,7 +64,7 @@ public final class RewardedVideoAdListener2 implements RewardedVideoAdListener {
     // close listeners always see a final reward value.
     Logger.debug("FacebookCachedRewardedVideoAd - onClose() triggered");
     // No reward yet means the video was closed before completion.
-    if (!cachedRewardedVideoAd.adDisplay.rewardListener.a_5.c()) {
+    if (!cachedRewardedVideoAd.adDisplay.rewardListener.isDone()) {
       cachedRewardedVideoAd.adDisplay.rewardListener.set(false);
     }
     cachedRewardedVideoAd.rewardedVideoAd.destroy();

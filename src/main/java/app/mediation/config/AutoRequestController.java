@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Tracks displayed ads. It also monitors new activities and tries to detect
  * broken auto-requests.
  */
-public class AutoRequestController implements EventStream.c_2<AdEvents.AdEvent>, PauseSignal.a_2, ContextReference.a_2 {
+public class AutoRequestController implements EventStream.c_2<AdEvents.AdEvent>, PauseSignal.Listener, ContextReference.a_2 {
 
 
     /**
@@ -69,10 +69,10 @@ public class AutoRequestController implements EventStream.c_2<AdEvents.AdEvent>,
     }
 
 
-    @Override public void b(PauseSignal pauseSignal) {}
+    @Override public void onPause(PauseSignal pauseSignal) {}
 
     @Override
-    public void a(PauseSignal pauseSignal) {
+    public void onResume(PauseSignal pauseSignal) {
         // compareAndSet clears the flag, so tracked displays are closed at most once per activity
         // change.
         if (rebootNeeded.compareAndSet(true, false)) { //if the value was 'true'

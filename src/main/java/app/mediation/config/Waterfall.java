@@ -4,7 +4,7 @@ import app.analytics.events.AnalyticsEvent;
 import app.analytics.events.AnalyticsEventType;
 import app.analytics.events.AnalyticsTracker;
 import app.analytics.events.adapters.ErrorDetail;
-import app.common.futures.FutureBridge;
+import sdk.core.mediation.concurrency.futures.FutureBridge;
 import app.mediation.config.capping.CappingContext;
 
 import android.os.Build;
@@ -83,7 +83,7 @@ public class Waterfall {
      * @param totalTimeSeconds The total timeout in seconds
      */
     private void onAuctionTimeout(long totalTimeSeconds) {
-        if (resultFuture.a_5.c()) {
+        if (resultFuture.isDone()) {
             return;
         }
 
@@ -220,7 +220,7 @@ public class Waterfall {
      * Also, it gets all the network results calculated from every network.
      */
     public final void finishAuction() {
-        if (resultFuture.a_5.c()) {
+        if (resultFuture.isDone()) {
             return;
         }
 

@@ -1,6 +1,6 @@
 package app.mediation.events;
 
-import app.ads.sdk.common.concurrency.AuditResultFuture;
+import sdk.core.mediation.concurrency.futures.AuditResultFuture;
 import app.ads.sdk.data.impression.FallbackImpressionData;
 import app.ads.sdk.data.impression.ImpressionDataFactory;
 import mediation.autorequest.AutoRequestController;

@@ -1,6 +1,6 @@
 package app.mediation.events;
 
-import app.ads.sdk.common.concurrency.AuditResultFuture;
+import sdk.core.mediation.concurrency.futures.AuditResultFuture;
 
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;

@@ -1,8 +1,8 @@
 package app.mediation.events;
 
-import app.ads.sdk.common.concurrency.AuditResultFuture;
-import app.ads.sdk.common.concurrency.FutureBridge;
-import app.ads.sdk.request.RetryMechanism;
+import sdk.core.mediation.concurrency.futures.AuditResultFuture;
+import sdk.core.mediation.concurrency.futures.FutureBridge;
+import sdk.core.mediation.common.RetryMechanism;
 import mediation.autorequest.AutoRequestController;
 
 import com.fyber.fairbid.internal.Constants;
@@ -44,7 +44,7 @@ public class AutoRetryCallback extends FutureBridge.ResultCallback {
      * @param error Exception if failed.
      */
     @Override
-    public void onResult(Object auditResult, Exception error) {
+    public void onWaterfallResult(Object auditResult, Exception error) {
         WaterfallAuditResult audit = (WaterfallAuditResult) auditResult;
         // A null result and one failing d() are both treated as no fill.
         if (audit == null || !audit.d()) {

@@ -1,6 +1,6 @@
 package app.network.adapters;
 
-import app.concurrency.FutureBridge;
+import sdk.core.mediation.concurrency.futures.FutureBridge;
 import app.mediation.adtypes.AdTypeNetworkSets;
 
 import android.app.Application;
