@@ -1,0 +1,38 @@
+// Stand-in for the Mintegral SDK: only the members the adapter calls, answering loads and shows locally.
+package com.mintegral.msdk.system;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The SDK object (kept under its obfuscated name, which the adapter references fully qualified).
+ * It keeps the configuration it was initialised with and the consent status it was given.
+ */
+public class a_2 {
+
+    private volatile Map<String, String> configuration;
+    private volatile int consentStatus = -1;
+
+    /** Built by MIntegralSDKFactory only. */
+    public a_2() {
+    }
+
+    public Map<String, String> getMTGConfigurationMap(String appId, String appKey) {
+        Map<String, String> map = new HashMap<>();
+        map.put("appId", appId);
+        map.put("appKey", appKey);
+        return map;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void init(Map configurationMap, Context context) {
+        configuration = new HashMap<String, String>(configurationMap);
+    }
+
+    /** 1 = consent given, 0 = refused. */
+    public void setConsentStatus(Context context, int status) {
+        consentStatus = status;
+    }
+}
