@@ -3,8 +3,8 @@ package facebook.cache;
 import mediation.events.IntegrationError;
 import app.mediation.adtypes.AdTypeNetworkSets;
 import app.cache.banner.BannerAdListener;
-import facebook.cache.banner.FacebookCachedBannerAd;
-import facebook.cache.interstitial.FacebookCachedInterstitialAd;
+import app.cache.banner.FacebookCachedBannerAd;
+import app.cache.interstitial.FacebookCachedInterstitialAd;
 import app.cache.interstitial.InterstitialAdListener2;
 import app.cache.rewarded.FacebookCachedRewardedAd;
 import app.cache.rewarded.RewardedVideoAdListener2;
@@ -276,12 +276,12 @@ public class FacebookNetworkAdapter extends ProgrammaticNetworkAdapter {
                         // banners are loaded right away and never with a PMN bid
                         Logger.debug("FacebookCachedBannerAd - load() called");
                         BannerAdListener listener = new BannerAdListener(bannerAd, fetchResult);
-                        AdView.AdViewLoadConfigBuilder builder = bannerAd.adView.buildLoadAdConfig().withAdListener(listener);
-                        bannerAd.adView.loadAd(builder.build());
+                        AdView.AdViewLoadConfigBuilder builder = bannerAd.bannerAd.buildLoadAdConfig().withAdListener(listener);
+                        bannerAd.bannerAd.loadAd(builder.build());
                         break;
                     }
                     case INTERSTITIAL: {
-                        final FacebookCachedInterstitialAd ad = new FacebookCachedInterstitialAd(new InterstitialAd(context, instance));
+                        final FacebookCachedInterstitialAd ad = new FacebookCachedInterstitialAd(new InterstitialAd(context, instance), null, 2);
                         uiThreadExecutorService.submit(() -> loadInterstitial(fetchOptions, ad, fetchResult));
                         break;
                     }
@@ -347,7 +347,7 @@ public class FacebookNetworkAdapter extends ProgrammaticNetworkAdapter {
             instance,
             Utils.isTablet(context) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50
         );
-        return new FacebookCachedBannerAd(adView);
+        return new FacebookCachedBannerAd(adView, null, 2);
     }
 
     // Maps Audience Network error codes to request failures

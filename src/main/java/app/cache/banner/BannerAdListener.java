@@ -19,10 +19,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class BannerAdListener implements AdListener {
 
-  @NotNull public final CachedBannerAd cachedBannerAd;
+  @NotNull public final FacebookCachedBannerAd cachedBannerAd;
   @NotNull public final SettableFuture<DisplayableFetchResult> fetchResult;
 
-  public BannerAdListener(@NotNull CachedBannerAd bannerAd, @NotNull SettableFuture<DisplayableFetchResult> fetchResult) {
+  public BannerAdListener(@NotNull FacebookCachedBannerAd bannerAd, @NotNull SettableFuture<DisplayableFetchResult> fetchResult) {
     this.cachedBannerAd = bannerAd;
     this.fetchResult = fetchResult;
   }

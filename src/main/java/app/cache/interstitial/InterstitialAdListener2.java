@@ -19,10 +19,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class InterstitialAdListener2 implements InterstitialAdListener {
 
-  @NotNull public final CachedInterstitialAd cachedInterstitialAd;
+  @NotNull public final FacebookCachedInterstitialAd cachedInterstitialAd;
   @NotNull public final SettableFuture<DisplayableFetchResult> fetchResult;
 
-  public InterstitialAdListener2(@NotNull CachedInterstitialAd interstitialAd,
+  public InterstitialAdListener2(@NotNull FacebookCachedInterstitialAd interstitialAd,
       @NotNull SettableFuture<DisplayableFetchResult> fetchResult) {
     this.cachedInterstitialAd = interstitialAd;
     this.fetchResult = fetchResult;

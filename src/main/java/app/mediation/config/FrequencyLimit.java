@@ -1,6 +1,6 @@
 package app.mediation.config;
 
-import app.sdk.core.mediation.config.capping.CappingContext;
+import sdk.core.mediation.storage.database.impressions.CappingContext;
 
 public interface FrequencyLimit {
 

@@ -10,17 +10,17 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class CachedInterstitialAd extends FacebookCachedAd {
+public final class FacebookCachedInterstitialAd extends FacebookCachedAd {
 
     @NotNull public final InterstitialAd interstitialAd;
     @NotNull public final AdDisplay adDisplay;
 
     // When bit 2 of the mask is set, a freshly built AdDisplay replaces the given one.
-    public CachedInterstitialAd(@NotNull InterstitialAd interstitialAd, AdDisplay adDisplay, int defaults) {
+    public FacebookCachedInterstitialAd(@NotNull InterstitialAd interstitialAd, AdDisplay adDisplay, int defaults) {
         this(interstitialAd, (defaults & 2) != 0 ? AdDisplay.newBuilder().build() : adDisplay);
     }
 
-    public CachedInterstitialAd(@NotNull InterstitialAd interstitialAd, @NotNull AdDisplay adDisplay) {
+    public FacebookCachedInterstitialAd(@NotNull InterstitialAd interstitialAd, @NotNull AdDisplay adDisplay) {
         this.interstitialAd = interstitialAd;
         this.adDisplay = adDisplay;
     }

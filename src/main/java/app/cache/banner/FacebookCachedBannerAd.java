@@ -13,19 +13,19 @@ import org.jetbrains.annotations.NotNull;
 /**
  * isAvailable is always true, so show() never reports NOT_READY for a banner.
  */
-public final class CachedBannerAd extends FacebookCachedAd {
+public final class FacebookCachedBannerAd extends FacebookCachedAd {
 
   @NotNull public final AdView bannerAd;
   @NotNull public final AdDisplay adDisplay;
 
   // When bit 2 of the mask is set, a freshly built AdDisplay replaces the given one.
-  public CachedBannerAd(@NotNull AdView bannerAd, AdDisplay adDisplay, int defaults) {
+  public FacebookCachedBannerAd(@NotNull AdView bannerAd, AdDisplay adDisplay, int defaults) {
     // adDisplay may be null only when bit 2 is set. For example, defaults 3 gives 3 & 2 = 2, so a
     // new AdDisplay is built, while defaults 1 keeps the argument.
     this(bannerAd, (defaults & 2) != 0 ? AdDisplay.newBuilder().build() : adDisplay);
   }
 
-  public CachedBannerAd(@NotNull AdView bannerAd, @NotNull AdDisplay adDisplay) {
+  public FacebookCachedBannerAd(@NotNull AdView bannerAd, @NotNull AdDisplay adDisplay) {
     this.bannerAd = bannerAd;
     this.adDisplay = adDisplay;
   }

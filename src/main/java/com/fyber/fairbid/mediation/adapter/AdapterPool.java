@@ -1,0 +1,101 @@
+package com.fyber.fairbid.mediation.adapter;
+
+import app.analytics.events.adapters.ErrorDetail;
+
+import com.fyber.fairbid.common.concurrency.ExecutorPool;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.mediation.Network;
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
+
+import facebook.cache.FacebookNetworkAdapter;
+
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+/**
+ * Creates the adapters of the configured networks and starts them. g keeps the start error of each
+ * network that did not start.
+ */
+public class AdapterPool {
+
+    private static final Map<Network, Supplier<NetworkAdapter>> FACTORIES = new EnumMap<>(Network.class);
+
+    static {
+        FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
+    }
+
+    public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();
+    private final Map<String, NetworkAdapter> adapters = new ConcurrentHashMap<>();
+    private final ContextReference contextReference;
+
+    public AdapterPool(ContextReference contextReference) {
+        this.contextReference = contextReference;
+    }
+
+    /**
+     * Creates, configures and starts the adapter of each configuration. A network that is not on
+     * board, whose configuration is refused, or whose asynchronous start fails gets its error in g.
+     */
+    public void start(Collection<AdapterConfiguration> configurations) {
+        for (AdapterConfiguration configuration : configurations) {
+            Supplier<NetworkAdapter> factory = null;
+            for (Network network : Network.values()) {
+                if (network.getCanonicalName().equals(configuration.networkName)) {
+                    factory = FACTORIES.get(network);
+                }
+            }
+            if (factory == null) {
+                g.put(configuration.networkName, new ErrorDetail("No adapter for " + configuration.networkName));
+                continue;
+            }
+            start(factory.get(), configuration);
+        }
+    }
+
+    private void start(NetworkAdapter adapter, AdapterConfiguration configuration) {
+        String name = adapter.getCanonicalName();
+        adapters.put(name, adapter);
+        adapter.configure(configuration, contextReference);
+        if (!adapter.isOnBoard()) {
+            fail(adapter, "Adapter is not on board");
+            return;
+        }
+        try {
+            adapter.onInit();
+            adapter.onStart();
+        } catch (NetworkAdapter.ConfigurationError | RuntimeException e) {
+            fail(adapter, e.getMessage());
+            return;
+        }
+        if (!adapter.isAdapterStartAsync()) {
+            adapter.adapterStarted.set(true);
+        }
+        adapter.adapterStarted.addListener((started, error) -> {
+            if (!Boolean.TRUE.equals(started)) {
+                g.put(name, new ErrorDetail(error != null ? String.valueOf(error.getCause()) : "Adapter start failed"));
+            }
+            Logger.debug("AdapterPool - " + name + " started: " + started);
+        }, ExecutorPool.getInstance());
+    }
+
+    private void fail(NetworkAdapter adapter, String message) {
+        Logger.debug("AdapterPool - " + adapter.getCanonicalName() + " not started: " + message);
+        g.put(adapter.getCanonicalName(), new ErrorDetail(message));
+        adapter.adapterStarted.set(false);
+    }
+
+    /**
+     * The adapter of the network; with startedOnly, only once it has started (otherwise null).
+     */
+    public NetworkAdapter a(String canonicalName, boolean startedOnly) {
+        NetworkAdapter adapter = adapters.get(canonicalName);
+        if (adapter == null || (startedOnly && !adapter.isInitialized())) {
+            return null;
+        }
+        return adapter;
+    }
+}

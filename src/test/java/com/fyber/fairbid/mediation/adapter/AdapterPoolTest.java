@@ -1,0 +1,89 @@
+package com.fyber.fairbid.mediation.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static support.TestSupport.await;
+import static support.TestSupport.options;
+
+import android.security.NetworkSecurityPolicy;
+
+import app.cache.interstitial.FacebookCachedInterstitialAd;
+import app.mediation.fetch.FetchKey;
+
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.FetchOptions;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.internal.Constants.AdType;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
+import com.fyber.fairbid.sdk.ads.PMNAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import support.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdapterPoolTest {
+
+    private static AdapterConfiguration facebook(boolean withPlacement) {
+        AdapterConfiguration configuration = new AdapterConfiguration("facebook", Map.of());
+        if (withPlacement) {
+            configuration.addPlacement(AdType.INTERSTITIAL, "111_int", false);
+        }
+        return configuration;
+    }
+
+    private static AdapterPool pool(AdapterConfiguration... configurations) {
+        AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
+        pool.start(List.of(configurations));
+        return pool;
+    }
+
+    @Test
+    public void startedAdaptersAreGivenAndStartErrorsKept() {
+        AdapterPool started = pool(facebook(true), new AdapterConfiguration("unknown", Map.of()));
+        assertNotNull(started.a("facebook", true));
+        assertNull(started.g.get("facebook"));
+        assertEquals("No adapter for unknown", started.g.get("unknown").message);
+
+        AdapterPool refused = pool(facebook(false));
+        assertNull(refused.a("facebook", true));
+        assertEquals("No placements for Facebook", refused.g.get("facebook").message);
+
+        NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(false);
+        AdapterPool offBoard = pool(facebook(true));
+        assertNull(offBoard.a("facebook", true));
+        assertEquals("Adapter is not on board", offBoard.g.get("facebook").message);
+    }
+
+    @Test
+    public void aReadyAdIsReusedUntilUnavailableOrDiscarded() throws Exception {
+        NetworkAdapter adapter = TestSupport.startAdapter(facebook(true));
+        FetchOptions plain = options("facebook", AdType.INTERSTITIAL, "111_int", null);
+        SettableFuture<FetchResult> first = adapter.fetch(plain);
+        assertTrue(await(first).isSuccess());
+        assertSame(first, adapter.fetch(plain));
+
+        FacebookCachedInterstitialAd cached = (FacebookCachedInterstitialAd) adapter.fetchStateMachineStore
+                .stateMachines.get(new FetchKey(AdType.INTERSTITIAL, "111_int")).cachedAd;
+        cached.interstitialAd.destroy();
+        SettableFuture<FetchResult> refetched = adapter.fetch(plain);
+        assertNotSame(first, refetched);
+        assertTrue(await(refetched).isSuccess());
+
+        SettableFuture<FetchResult> withBid = adapter.fetch(options("facebook", AdType.INTERSTITIAL, "111_int",
+                new PMNAd("facebook", "markup", 1)));
+        assertNotSame(refetched, withBid);
+        assertTrue(await(withBid).isSuccess());
+    }
+}

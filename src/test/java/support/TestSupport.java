@@ -1,0 +1,63 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fyber.fairbid.common.lifecycle.FetchOptions;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
+import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
+import com.fyber.fairbid.mediation.adapter.AdapterPool;
+import com.fyber.fairbid.sdk.ads.PMNAd;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+/**
+ * Drives the Android main looper for tests whose callbacks are posted there.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the future is done, then gives its value.
+     */
+    public static <V> V await(Future<V> future) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!future.isDone() && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(5);
+        }
+        idle();
+        return future.get();
+    }
+
+    /**
+     * Starts the adapter of the configuration through a pool, as the library does.
+     */
+    public static NetworkAdapter startAdapter(AdapterConfiguration configuration) throws Exception {
+        AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
+        pool.start(List.of(configuration));
+        NetworkAdapter adapter = pool.a(configuration.networkName, false);
+        await(adapter.adapterStarted);
+        return pool.a(configuration.networkName, true);
+    }
+
+    public static FetchOptions options(String network, Constants.AdType adType, String instanceId, PMNAd pmnAd) {
+        FetchOptions.a_2 builder = FetchOptions.builder(network, adType);
+        builder.e = instanceId;
+        builder.f = pmnAd;
+        builder.g = pmnAd != null;
+        return new FetchOptions(builder);
+    }
+}
