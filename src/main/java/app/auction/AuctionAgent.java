@@ -5,12 +5,12 @@ import sdk.core.internal.marketplace.ExchangeBid;
 import app.mediation.config.AdUnitConfig;
 import app.mediation.config.Waterfall;
 import app.network.adapters.MarketplaceAdapter;
-import sdk.core.internal.mediation.parsing.JsonConfigParser;
+import app.sdk.core.mediation.settings.JsonConfigParser;
 import mediation.events.TrackingEvents;
 import app.analytics.events.AnalyticsEvent;
 import app.analytics.events.AnalyticsEventType;
 import app.analytics.events.AnalyticsTracker;
-import sdk.core.internal.tracking.analytics.payload.EventPayload;
+import app.analytics.events.model.EventPayload;
 import vendor.marketplace.sdk.bidding.request.BidRequest;
 
 import android.content.Context;
@@ -417,9 +417,9 @@ public class AuctionAgent {
         Logger.debug("Requesting " + placement.getAdType().toString().toLowerCase(Locale.ENGLISH) + " from Fyber Marketplace - " + finalEndpoint);
 
         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
-        AnalyticsEvent event = analyticsTracker.eventFactory.createEvent(AnalyticsEventType.AUCTION_REQUEST);
-        event.requestInfo = analyticsTracker.toRequestInfo(auditResult.b);
-        event.payload = new EventPayload(auditResult.b());
+        AnalyticsEvent event = analyticsTracker.eventFactory.create(AnalyticsEventType.AUCTION_REQUEST);
+        event.requestInfo = analyticsTracker.toRequestInfo(auditResult.mediationRequest);
+        event.networkInfo = new EventPayload(auditResult.b());
         analyticsTracker.reporter.report(event);
 
         HttpClient.createHttpConnectionBuilder(finalEndpoint)
@@ -460,9 +460,9 @@ public class AuctionAgent {
                 Logger.automation("Auction finished with no fill for " + auditResult.a.getAdType());
                 // If this was a NO CONTENT response, treat is as a "no fill" instead of an error
                 AnalyticsTracker noFillTracker = AnalyticsTracker.getInstance();
-                AnalyticsEvent noFillEvent = noFillTracker.eventFactory.createEvent(AnalyticsEventType.AUCTION_NO_FILL);
-                noFillEvent.requestInfo = noFillTracker.toRequestInfo(auditResult.b);
-                noFillEvent.payload = new EventPayload(auditResult.b());
+                AnalyticsEvent noFillEvent = noFillTracker.eventFactory.create(AnalyticsEventType.AUCTION_NO_FILL);
+                noFillEvent.requestInfo = noFillTracker.toRequestInfo(auditResult.mediationRequest);
+                noFillEvent.networkInfo = new EventPayload(auditResult.b());
                 noFillTracker.reporter.report(noFillEvent);
                 resultFuture.setException(e);
             } else if (resultFuture.setException(e)) {
@@ -658,30 +658,30 @@ public class AuctionAgent {
         AuctionResponse.ResponseType aRT = auctionResponse.responseType;
         // Stored on the audit result before any branching, so it holds the response on the TMN,
         // programmatic and exchange paths alike.
-        auditResult.i = auctionResponse;
+        auditResult.auctionResponse = auctionResponse;
 
         // TMN fill
         if (aRT == AuctionResponse.ResponseType.TMN) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.AUCTION_TMN_FILL_RESPONSE);
-            event.requestInfo = tracker.toRequestInfo(auditResult.b);
-            event.payload = new EventPayload(auditResult.b());
+            AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.AUCTION_TMN_FILL_RESPONSE);
+            event.requestInfo = tracker.toRequestInfo(auditResult.mediationRequest);
+            event.networkInfo = new EventPayload(auditResult.b());
             tracker.reporter.report(event);
 
             // A TMN answer completes the auction with the local result e only when the audit
             // result reports a local TMN fill; otherwise the auction fails. No ad data is parsed
             // from a TMN response.
-            if (auditResult.d()) {
-                if (auditResult.e != null) {
-                    auditResult.e.setTrackingUrls(auctionResponse.trackingEvents);
+            if (auditResult.hasFill()) {
+                if (auditResult.winner != null) {
+                    auditResult.winner.setTrackingUrls(auctionResponse.trackingEvents);
                 }
 
-                if (auditResult.e != null) {
-                    auditResult.e.setImpressionId(auctionResponse.impressionId);
+                if (auditResult.winner != null) {
+                    auditResult.winner.setImpressionId(auctionResponse.impressionId);
                 }
 
                 Logger.automation("Auction finished with a TMN fill for " + auditResult.a.getAdType());
-                resultFuture.set(auditResult.e);
+                resultFuture.set(auditResult.winner);
             } else {
                 resultFuture.setException(new Exception("Auction replied with a TMN fill but there is no local TMN fill"));
             }
@@ -692,12 +692,12 @@ public class AuctionAgent {
         // check if auction data has fallback tracking events
         if (auctionResponse.fallbackTrackingEvents != null) {
             // set the fallback as the tracking urls
-            if (auditResult.e != null) {
-                auditResult.e.setTrackingUrls(auctionResponse.fallbackTrackingEvents);
+            if (auditResult.winner != null) {
+                auditResult.winner.setTrackingUrls(auctionResponse.fallbackTrackingEvents);
             }
 
-            if (auditResult.e != null) {
-                auditResult.e.setImpressionId(auctionResponse.impressionId);
+            if (auditResult.winner != null) {
+                auditResult.winner.setImpressionId(auctionResponse.impressionId);
             }
         }
 
@@ -754,7 +754,7 @@ public class AuctionAgent {
 
             if (adapter != null) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.AUCTION_FMP_RESPONSE_SUCCESS);
+                AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.AUCTION_FMP_RESPONSE_SUCCESS);
                 tracker.withNetworkAudit(event, /* networkModel= */null, auditResult, auctionResponse);
                 tracker.reporter.report(event);
 
@@ -867,12 +867,12 @@ public class AuctionAgent {
 
             if (isProgrammatic) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                event = tracker.eventFactory.createEvent(AnalyticsEventType.PMN_LOAD_REQUEST);
+                event = tracker.eventFactory.create(AnalyticsEventType.PMN_LOAD_REQUEST);
                 tracker.withNetworkAudit(event, model, result, response);
                 tracker.reporter.report(event);
             } else {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                event = tracker.eventFactory.createEvent(AnalyticsEventType.FMP_LOAD_REQUEST);
+                event = tracker.eventFactory.create(AnalyticsEventType.FMP_LOAD_REQUEST);
                 tracker.withNetworkAudit(event, null, result, response);
                 tracker.reporter.report(event);
             }
@@ -910,7 +910,7 @@ public class AuctionAgent {
                         } else {
                             // trackFmpLoadSuccess
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                            AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.FMP_LOAD_SUCCESS);
+                            AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.FMP_LOAD_SUCCESS);
                             tracker.withNetworkAudit(event, /* networkModel= */null, task.result, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
@@ -926,7 +926,7 @@ public class AuctionAgent {
                         } else {
                             // trackFmpLoadTimeout
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                            AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.FMP_LOAD_TIMEOUT);
+                            AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.FMP_LOAD_TIMEOUT);
                             tracker.withNetworkAudit(event, /* networkModel= */null, task.result, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
@@ -942,7 +942,7 @@ public class AuctionAgent {
                         } else {
                             // trackPmnLoadSuccess
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                            AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.PMN_LOAD_SUCCESS);
+                            AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.PMN_LOAD_SUCCESS);
                             tracker.withNetworkAudit(event, task.model, task.result, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
@@ -956,7 +956,7 @@ public class AuctionAgent {
                         } else {
                             // trackPmnLoadTimeout
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                            AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.PMN_LOAD_TIMEOUT);
+                            AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.PMN_LOAD_TIMEOUT);
                             tracker.withNetworkAudit(event, task.model, task.result, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
@@ -1023,7 +1023,7 @@ public class AuctionAgent {
             if (networkModel != null) {
                 // trackPmnResponseSuccess with networkModel
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.AUCTION_PMN_RESPONSE_SUCCESS);
+                AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.AUCTION_PMN_RESPONSE_SUCCESS);
                 tracker.withNetworkAudit(event, networkModel, wfAuditResult, auctionResponse);
                 tracker.reporter.report(event);
 

@@ -101,7 +101,7 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
 
         Logger.info("MediationManager - got waterfall result");
 
-        MediationRequest request = result.request;
+        MediationRequest request = result.mediationRequest;
         // Only set when given, so options already on the request survive a null.
         if (rewardedOptions != null) {
             request.setRewardedOptions(rewardedOptions);
@@ -136,10 +136,10 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
             // it.
             if (!request.isRefresh()) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.SHOW_AD_INSTANCE_ATTEMPT);
-                tracker.addWaterfallData(event, result);
-                tracker.addAuctionData(event, result.auctionResponse);
-                tracker.eventSender.send(event);
+                AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.SHOW_AD_INSTANCE_ATTEMPT);
+                tracker.withAuditResult(event, result);
+                tracker.withHttpResponse(event, result.auctionResponse);
+                tracker.reporter.report(event);
             }
 
             NetworkModel networkModel = winner.getNetworkModel();
@@ -147,7 +147,7 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
             // before the displayed listener is attached.
             AdDisplay display = winner.getNetworkAdapter().show(
                     request,
-                    networkModel.instanceId,
+                    networkModel.getPlacementId(),
                     networkModel.getPlacementId()
             );
             manager.onDisplayCreated(
@@ -272,13 +272,13 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
             if (request.isRefresh() && Constants.AdType.BANNER == adType) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                 AuctionResponse auctionResponse = result.auctionResponse;
-                AnalyticsEvent event = tracker.eventFactory.createEvent(AnalyticsEventType.BANNER_REFRESH_SUCCESS);
-                event.requestData = tracker.createRequestData(request);
-                event.networkData = tracker.createNetworkData(winner.getNetworkModel());
+                AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.BANNER_REFRESH_SUCCESS);
+                event.requestInfo = tracker.toRequestInfo(request);
+                event.networkInfo = tracker.toNetworkModelInfo(winner.getNetworkModel());
                 Integer refreshInterval = request.getBannerRefreshInterval();
-                event.details.put("refresh_interval", refreshInterval);
-                tracker.addAuctionData(event, auctionResponse);
-                tracker.eventSender.send(event);
+                event.params.put("refresh_interval", refreshInterval);
+                tracker.withHttpResponse(event, auctionResponse);
+                tracker.reporter.report(event);
             }
 
             // On success, invalidated placements are reported only once the ad closes.

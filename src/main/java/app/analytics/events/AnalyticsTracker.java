@@ -118,17 +118,17 @@ public class AnalyticsTracker {
      * FMP failure trackers always pass null here.
      */
     public final AnalyticsEvent withNetworkAudit(AnalyticsEvent event, NetworkModel networkModel, WaterfallAuditResult waterfallAuditResult, AuctionResponse auctionResponse) {
-        event.requestInfo = toRequestInfo(waterfallAuditResult.b);
+        event.requestInfo = toRequestInfo(waterfallAuditResult.mediationRequest);
         event.networkInfo = networkModel != null ? toNetworkModelInfo(networkModel) : new EventPayload(waterfallAuditResult.b());
         withHttpResponse(event, auctionResponse);
         return event;
     }
 
     public final AnalyticsEvent withAuditResult(AnalyticsEvent event, WaterfallAuditResult waterfallAuditResult) {
-        event.requestInfo = toRequestInfo(waterfallAuditResult.b);
+        event.requestInfo = toRequestInfo(waterfallAuditResult.mediationRequest);
 
-        if (waterfallAuditResult.d()) {
-            event.networkInfo = toNetworkModelInfo(waterfallAuditResult.e.getNetworkModel());
+        if (waterfallAuditResult.hasFill()) {
+            event.networkInfo = toNetworkModelInfo(waterfallAuditResult.winner.getNetworkModel());
         } else {
             event.networkInfo = new EventPayload(waterfallAuditResult.b());
         }
@@ -152,7 +152,7 @@ public class AnalyticsTracker {
      * and k = 250 give freezeTimestamp null and bidPrice 250.
      */
     public final NetworkModelInfo toNetworkModelInfo(NetworkModel networkModel) {
-        Integer freezeTimestamp = networkModel.b;
+        Integer freezeTimestamp = networkModel.networkId;
         Integer bidPrice = networkModel.k;
 
         if (freezeTimestamp.intValue() == -1) {
@@ -209,7 +209,7 @@ public class AnalyticsTracker {
 
     public void trackAuctionServerError(ErrorResponse errorResponse, WaterfallAuditResult waterfallAuditResult) {
         AnalyticsEvent event = eventFactory.create(AnalyticsEventType.AUCTION_SERVER_ERROR);
-        event.requestInfo = toRequestInfo(waterfallAuditResult.b);
+        event.requestInfo = toRequestInfo(waterfallAuditResult.mediationRequest);
 
         // -1 stands for "no error response" in status_code.
         int statusCode = errorResponse != null ? errorResponse.statusCode : -1;
@@ -224,7 +224,7 @@ public class AnalyticsTracker {
         // Without an audit result, request id and session id are null. Only ad type and placement
         // id identify the request.
         if (waterfallAuditResult != null) {
-            event.requestInfo = toRequestInfo(waterfallAuditResult.b);
+            event.requestInfo = toRequestInfo(waterfallAuditResult.mediationRequest);
         } else {
             event.requestInfo = new AnalyticsEventFactory(null, null, AnalyticsEventFactory.AdTypeMapper.fromAdType(adType), placementId);
         }
@@ -260,9 +260,9 @@ public class AnalyticsTracker {
 
     public void trackAuctionTimeout(WaterfallAuditResult waterfallAuditResult) {
         AnalyticsEvent event = eventFactory.create(AnalyticsEventType.AUCTION_TIMEOUT);
-        event.requestInfo = toRequestInfo(waterfallAuditResult.b);
+        event.requestInfo = toRequestInfo(waterfallAuditResult.mediationRequest);
         event.networkInfo = new EventPayload(waterfallAuditResult.b());
-        Integer auctionTimeout = waterfallAuditResult.a.getDefaultAdUnit().a();
+        Integer auctionTimeout = waterfallAuditResult.a.getDefaultAdUnit().getAuctionTimeout();
         event.params.put("auction_timeout", auctionTimeout);
         reporter.report(event);
     }

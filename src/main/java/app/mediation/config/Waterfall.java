@@ -5,7 +5,7 @@ import app.analytics.events.AnalyticsEventType;
 import app.analytics.events.AnalyticsTracker;
 import app.analytics.events.adapters.ErrorDetail;
 import sdk.core.mediation.concurrency.futures.FutureBridge;
-import app.mediation.config.capping.CappingContext;
+import sdk.core.mediation.storage.database.impressions.CappingContext;
 
 import android.os.Build;
 
@@ -121,7 +121,7 @@ public class Waterfall {
         // A fill stops the waterfall. finished blocks later callbacks, and every other entry is
         // cancelled before finishAuction reports the results.
         if (finalResult.isSuccess()) {
-            Logger.debug("Waterfall - Got a fill from " + entryWithResult.model.a);
+            Logger.debug("Waterfall - Got a fill from " + entryWithResult.networkModel.a);
             finished = true;
             for (NetworkEntry entry : entries) {
                 entry.cancel("Waterfall audit stopped");
@@ -129,7 +129,7 @@ public class Waterfall {
         } else {
             FetchResult fetchResult = entryWithResult.fetchResult;
             Logger.debug("Waterfall - Fetch was not successful for " +
-                    entryWithResult.model.a +
+                    entryWithResult.networkModel.a +
                     " - Reason: " +
                     fetchResult.getFetchFailure());
 
@@ -189,11 +189,11 @@ public class Waterfall {
 
             if (result.isSuccess()) {
                 AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_FILL);
-                analytics.addNetworkInfo(event, entry);
-                event.requestInfo = analytics.getRequestInfo(request);
+                analytics.withFetchInfo(event, entry);
+                event.requestInfo = analytics.toRequestInfo(request);
                 Long latency = fetchTime;
                 event.params.put("latency", latency);
-                analytics.eventSender.send(event);
+                analytics.reporter.report(event);
 
                 return;
             }
@@ -230,7 +230,7 @@ public class Waterfall {
 
         for (NetworkEntry entry : entries) {
             FetchResult fetchResult = entry.fetchResult;
-            NetworkModel networkModel = entry.model;
+            NetworkModel networkModel = entry.networkModel;
             NetworkResult.Builder builder =
                     new NetworkResult.Builder(fetchResult, networkModel, entry.adapter);
 
@@ -254,13 +254,13 @@ public class Waterfall {
                 // fetch started at 0 ms and finished at 8000 ms reports latency 8000.
                 long elapsedTime = System.currentTimeMillis() - entry.fetchStartTime;
                 AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_TIMEOUT);
-                analytics.addNetworkInfo(event, entry);
-                event.requestInfo = analytics.getRequestInfo(request);
+                analytics.withFetchInfo(event, entry);
+                event.requestInfo = analytics.toRequestInfo(request);
                 Long latency = elapsedTime;
                 event.params.put("latency", latency);
-                Integer networkTimeout = entry.model.a();
+                Integer networkTimeout = entry.networkModel.a();
                 event.params.put("tmn_timeout", networkTimeout);
-                analytics.eventSender.send(event);
+                analytics.reporter.report(event);
             }
         }
 
@@ -275,7 +275,7 @@ public class Waterfall {
      * @param entry the entry we wish to fetch
      */
     public final void fetchEntry(NetworkEntry entry) {
-        NetworkModel networkModel = entry.model;
+        NetworkModel networkModel = entry.networkModel;
         String networkName = networkModel.a;
 
         Logger.debug("Waterfall - checking entry: " + networkName);
@@ -302,11 +302,11 @@ public class Waterfall {
             // ClassCastException here.
             ErrorDetail error = (ErrorDetail) storedError;
             AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_ADAPTER_NOT_STARTED);
-            analytics.addNetworkInfo(event, entry);
-            event.requestInfo = analytics.getRequestInfo(request);
+            analytics.withFetchInfo(event, entry);
+            event.requestInfo = analytics.toRequestInfo(request);
             String errorMessage = error.message;
             event.params.put("error_message", errorMessage);
-            analytics.eventSender.send(event);
+            analytics.reporter.report(event);
             return;
         }
 
@@ -314,9 +314,9 @@ public class Waterfall {
         if (!isEntryAllowedToFetch(networkModel)) {
             entry.setFetchResult(FetchResult.CAPPED);
             AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_CAPPED);
-            analytics.addNetworkInfo(event, entry);
-            event.requestInfo = analytics.getRequestInfo(request);
-            analytics.eventSender.send(event);
+            analytics.withFetchInfo(event, entry);
+            event.requestInfo = analytics.toRequestInfo(request);
+            analytics.reporter.report(event);
             return;
         }
 
@@ -342,10 +342,10 @@ public class Waterfall {
         final String networkName = networkModel.a;
 
         boolean capped = false;
-        // The first cap for which isAllowed returns true marks the network capped and stops the
+        // The first cap for which isAllowed returns false marks the network capped and stops the
         // loop. An empty cap list always lets the fetch go ahead.
         for (FrequencyLimit cap : networkModel.e) {
-            if (cap.isAllowed(networkModel.b, cappingContext)) {
+            if (!cap.isAllowed(networkModel.networkId, cappingContext)) {
                 capped = true;
                 break;
             }
@@ -364,9 +364,9 @@ public class Waterfall {
     public final void executeFetch(NetworkEntry entry, NetworkAdapter adapter, FetchOptions
             fetchOptions) {
         AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_ATTEMPT);
-        analytics.addNetworkInfo(event, entry);
-        event.requestInfo = analytics.getRequestInfo(request);
-        analytics.eventSender.send(event);
+        analytics.withFetchInfo(event, entry);
+        event.requestInfo = analytics.toRequestInfo(request);
+        analytics.reporter.report(event);
 
         // The stamp is taken after the attempt event and before the fetch call. onFetchError and
         // finishAuction measure latency from it.
@@ -383,7 +383,7 @@ public class Waterfall {
         FutureBridge.withTimeout(
                 fetchNetworkFuture,
                 scheduler,
-                entry.model.a(),
+                entry.networkModel.a(),
                 TimeUnit.SECONDS
         ).addListener((result, t) -> {
             // Only a timeout is recorded here. Success and other failures are left to the listener

@@ -83,7 +83,7 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.c_2 {
         // falls through to the fallback data.
         try {
             WaterfallAuditResult auditResult = displayEvent.auditResult;
-            NetworkResult fetchResult = auditResult.e;
+            NetworkResult fetchResult = auditResult.winner;
             // A null network result also falls through to the fallback.
             if (fetchResult != null) {
                 if (hasValidData) {
@@ -130,7 +130,7 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.c_2 {
     private void awaitImpressionStore(AdEvents.DisplayEvent displayEvent, int placementId, Boolean hasValidData, Throwable error) {
         // Null counts as false, and such displays end in onShowFailure with zero-priced data.
         if (hasValidData != null && hasValidData) {
-            MediationRequest mediationRequest = displayEvent.auditResult.b;
+            MediationRequest mediationRequest = displayEvent.auditResult.mediationRequest;
             // onShow waits for the request's impression-store update rather than firing on
             // display.
             mediationRequest.addImpressionStoreUpdatedListener(

@@ -211,7 +211,7 @@ public class BannerEventConsumer implements EventStream.c_2<AdEvents.AdEvent> {
      * @param displayEvent The display event.
      */
     public final void trackDisplay(AdEvents.DisplayEvent displayEvent) {
-        MediationRequest mediationRequest = displayEvent.auditResult.b;
+        MediationRequest mediationRequest = displayEvent.auditResult.mediationRequest;
         int placementId = displayEvent.placementId;
         // Read once so the load and display listeners agree on whether this is a refresh.
         boolean isRefresh = mediationRequest.isRefresh();

@@ -3,7 +3,7 @@ package app.mediation.events;
 import mediation.events.TrackingEvents;
 import app.analytics.events.AnalyticsEvent;
 import app.analytics.events.AnalyticsEventType;
-import app.ads.sdk.mediation.analytics.AnalyticsReporter;
+import app.analytics.events.AnalyticsTracker;
 
 import android.text.TextUtils;
 
@@ -28,7 +28,7 @@ public class TrackingEventReporter implements EventStream.c_2 {
     /** Executor for HTTP requests. */
     public final ExecutorService executor;
     /** Analytics reporter for metrics. */
-    public final AnalyticsReporter analyticsReporter;
+    public final AnalyticsTracker analyticsReporter;
     /** Helper for utility functions. */
     public final Utils.b_2 helper;
 
@@ -40,7 +40,7 @@ public class TrackingEventReporter implements EventStream.c_2 {
      */
     public TrackingEventReporter(
         ExecutorService executor,
-        AnalyticsReporter analyticsReporter,
+        AnalyticsTracker analyticsReporter,
         Utils.b_2 helper
     ) {
         this.executor = executor;
@@ -68,24 +68,24 @@ public class TrackingEventReporter implements EventStream.c_2 {
      */
     public final void reportOutcome(ReportStatus status, WaterfallAuditResult auditResult, String message) {
         // One timestamp feeds both values so they share the same end point. For example, now
-        // 10000, auditResult.h 4000 and auditResult.g 9500 give age 6000 and latency 500.
+        // 10000, auditResult.h 4000 and auditResult.startTime 9500 give age 6000 and latency 500.
         long now = System.currentTimeMillis();
         long age = now - auditResult.h;
-        long latency = now - auditResult.g;
+        long latency = now - auditResult.startTime;
         AnalyticsEvent event;
         switch (status) {
             case SUCCESS:
                 event = analyticsReporter.eventFactory.create(AnalyticsEventType.SHOW_SUCCESS);
-                analyticsReporter.withAgeAndLatency(event, auditResult, age, latency);
-                analyticsReporter.withAuditResult(event, auditResult.i);
+                analyticsReporter.withAgeAndLatency(event, auditResult, latency, age);
+                analyticsReporter.withHttpResponse(event, auditResult.auctionResponse);
                 analyticsReporter.reporter.report(event);
                 break;
             case ERROR:
                 event = analyticsReporter.eventFactory.create(AnalyticsEventType.SHOW_FAIL_ERROR);
-                analyticsReporter.withAgeAndLatency(event, auditResult, age, latency);
+                analyticsReporter.withAgeAndLatency(event, auditResult, latency, age);
                 // Only the error event carries the message; the success path never reads it.
-                event.properties.put("error_message", message);
-                analyticsReporter.withAuditResult(event, auditResult.i);
+                event.params.put("error_message", message);
+                analyticsReporter.withHttpResponse(event, auditResult.auctionResponse);
                 analyticsReporter.reporter.report(event);
                 break;
         }
@@ -108,12 +108,12 @@ public class TrackingEventReporter implements EventStream.c_2 {
         if (displayEvent.resultOnly) return;
         WaterfallAuditResult auditResult = displayEvent.auditResult;
         AdDisplay adDisplay = displayEvent.adDisplay;
-        MediationRequest mediationRequest = auditResult.b;
+        MediationRequest mediationRequest = auditResult.mediationRequest;
         // AutoRetryCallback uses this same check to decide availability. When it fails, no tracker
         // of any kind is attached.
-        if (!auditResult.d()) return;
+        if (!auditResult.hasFill()) return;
         Constants.AdType placementType = auditResult.a.getAdType();
-        TrackingEvents trackingEvents = auditResult.e.getTrackingUrls();
+        TrackingEvents trackingEvents = auditResult.winner.getTrackingUrls();
         String impUrl = trackingEvents.impressionUrl;
         // Impression tracking is attached for every ad type, banners included, and runs when
         // adDisplayedListener completes.
@@ -145,7 +145,7 @@ public class TrackingEventReporter implements EventStream.c_2 {
                 );
             }
         }
-        String rewardUrl = trackingEvents.rewardUrl;
+        String rewardUrl = trackingEvents.completionUrl;
         // A reward URL is tracked only for rewarded placements; other types ignore it even when
         // present.
         if (!TextUtils.isEmpty(rewardUrl) && placementType == Constants.AdType.REWARDED) {

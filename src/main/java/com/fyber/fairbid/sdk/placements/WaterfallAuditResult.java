@@ -1,0 +1,68 @@
+package com.fyber.fairbid.sdk.placements;
+
+import app.auction.AuctionResponse;
+
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.mediation.NetworkResult;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+
+import java.util.List;
+
+/**
+ * The outcome of one request's waterfall, and of the auction that may follow it: the placement
+ * (a), the request, every network's result, the winner, the exchange's answer, and the times.
+ */
+public class WaterfallAuditResult {
+
+    public final Placement a;
+    public final MediationRequest mediationRequest;
+    private final List<NetworkResult> networkResults;
+    public volatile NetworkResult winner;
+    public volatile AuctionResponse auctionResponse;
+    /**
+     * When the show of this result started.
+     */
+    public volatile long startTime;
+    /**
+     * When this result was produced.
+     */
+    public final long h = System.currentTimeMillis();
+
+    public WaterfallAuditResult(Placement placement, MediationRequest mediationRequest,
+                                List<NetworkResult> networkResults) {
+        this.a = placement;
+        this.mediationRequest = mediationRequest;
+        this.networkResults = networkResults;
+        for (NetworkResult result : networkResults) {
+            if (result.winner) {
+                this.winner = result;
+                break;
+            }
+        }
+    }
+
+    public Constants.AdType a() {
+        return a.getAdType();
+    }
+
+    public int c() {
+        return mediationRequest.getPlacementId();
+    }
+
+    /**
+     * Every network's result.
+     */
+    public List<NetworkResult> b() {
+        return networkResults;
+    }
+
+    public boolean hasFill() {
+        NetworkResult result = winner;
+        return result != null && result.fetchResult.isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "WaterfallAuditResult{" + a + ", winner=" + winner + ", results=" + networkResults + "}";
+    }
+}
