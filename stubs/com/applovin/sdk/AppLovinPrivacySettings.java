@@ -5,7 +5,7 @@ import android.content.Context;
 
 public final class AppLovinPrivacySettings {
 
-    private static volatile boolean hasUserConsent;
+    public static volatile boolean hasUserConsent;
 
     private AppLovinPrivacySettings() {
     }

@@ -30,7 +30,7 @@ public final class Chartboost {
     private static volatile ChartboostDelegate delegate;
     private static final Set<String> cachedInterstitials = ConcurrentHashMap.newKeySet();
     private static final Set<String> cachedRewardedVideos = ConcurrentHashMap.newKeySet();
-    private static final Map<String, Object> dataUseConsents = new ConcurrentHashMap<>();
+    public static final Map<String, Object> dataUseConsents = new ConcurrentHashMap<>();
 
     private Chartboost() {
     }

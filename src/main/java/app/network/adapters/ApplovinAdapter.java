@@ -6,18 +6,23 @@ import android.text.TextUtils;
 
 import com.applovin.adview.AppLovinAdView;
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
+import com.applovin.adview.AppLovinInterstitialAd;
+import com.applovin.adview.AppLovinInterstitialAdDialog;
+import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
 import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
+import com.applovin.sdk.AppLovinErrorCodes;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.BannerWrapper;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
@@ -38,6 +43,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 
@@ -73,10 +79,65 @@ public final class ApplovinAdapter extends NetworkAdapter {
 
     public class AdLoadListener implements AppLovinAdLoadListener {
 
-        public AdLoadListener(SettableFuture<DisplayableFetchResult> future) {
+        public final SettableFuture<DisplayableFetchResult> future;
 
+        public AdLoadListener(SettableFuture<DisplayableFetchResult> future) {
+            this.future = future;
         }
 
+        @Override
+        public void adReceived(AppLovinAd ad) {
+            future.set(new DisplayableFetchResult(new InterstitialCachedAd(ad)));
+        }
+
+        @Override
+        public void failedToReceiveAd(int errorCode) {
+            future.set(new DisplayableFetchResult(
+                    new FetchFailure(toRequestFailure(errorCode), "AppLovin error code " + errorCode)));
+        }
+    }
+
+    /**
+     * A received interstitial, shown through the SDK's interstitial dialog, whose display, click
+     * and hide callbacks drive this ad's display.
+     */
+    public class InterstitialCachedAd implements CachedAd, AppLovinAdDisplayListener, AppLovinAdClickListener {
+
+        public final AdDisplay display = AdDisplay.newBuilder().build();
+        public final AppLovinAd ad;
+
+        public InterstitialCachedAd(AppLovinAd ad) {
+            this.ad = ad;
+        }
+
+        @Override
+        public AdDisplay show(MediationRequest mediationRequest) {
+            AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(sdk, getContextReference().getApp());
+            dialog.setAdDisplayListener(this);
+            dialog.setAdClickListener(this);
+            dialog.showAndRender(ad);
+            return display;
+        }
+
+        @Override
+        public boolean isAvailable() {
+            return true;
+        }
+
+        @Override
+        public void adDisplayed(AppLovinAd ad) {
+            display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        }
+
+        @Override
+        public void adClicked(AppLovinAd ad) {
+            display.clickEventStream.sendEvent(true);
+        }
+
+        @Override
+        public void adHidden(AppLovinAd ad) {
+            display.closeListener.set(true);
+        }
     }
 
     public class BannerCachedAd implements CachedAd {
@@ -84,6 +145,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
         public BannerAdListener listener;
         public AppLovinAdView adView;
         public AdDisplay display;
+        public SettableFuture<DisplayableFetchResult> future;
 
         /**
          * The view is created on the UI thread, so the work is posted instead of done here. adView
@@ -151,12 +213,14 @@ public final class ApplovinAdapter extends NetworkAdapter {
             // The display is created before loadAd is posted, so the listener built there gets
             // this same instance.
             display = new AdDisplay(AdDisplay.newBuilder());
+            this.future = future;
 
             uiThreadExecutorService.execute(() -> loadAd(future));
         }
 
         @Override
         public AdDisplay show(MediationRequest mediationRequest) {
+            display.displayEventStream.sendEvent(new DisplayResult((BannerWrapper) () -> adView));
             return display;
         }
 
@@ -171,6 +235,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
         public final AdDisplay display = AdDisplay.newBuilder().build();
         public final IncentivizedListener listener = new IncentivizedListener(this);
         public AppLovinIncentivizedInterstitial incentivizedAd;
+        public SettableFuture<DisplayableFetchResult> future;
 
         @Override
         public AdDisplay show(MediationRequest mediationRequest) {
@@ -198,18 +263,105 @@ public final class ApplovinAdapter extends NetworkAdapter {
     public class BannerAdListener implements AppLovinAdLoadListener, AppLovinAdClickListener,
             AppLovinAdDisplayListener {
 
-        public BannerAdListener(BannerCachedAd cachedAd, AppLovinAdView adView, AdDisplay display) {
+        public final BannerCachedAd cachedAd;
+        public final AppLovinAdView adView;
+        public final AdDisplay display;
 
+        public BannerAdListener(BannerCachedAd cachedAd, AppLovinAdView adView, AdDisplay display) {
+            this.cachedAd = cachedAd;
+            this.adView = adView;
+            this.display = display;
         }
 
+        @Override
+        public void adReceived(AppLovinAd ad) {
+            cachedAd.future.set(new DisplayableFetchResult(cachedAd));
+        }
+
+        @Override
+        public void failedToReceiveAd(int errorCode) {
+            String message = "AppLovin error code " + errorCode;
+            display.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(
+                    DisplayResult.ErrorType.INTERNAL_ERROR, message, toRequestFailure(errorCode))));
+            cachedAd.future.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(errorCode), message)));
+        }
+
+        @Override
+        public void adClicked(AppLovinAd ad) {
+            display.clickEventStream.sendEvent(true);
+        }
+
+        @Override
+        public void adDisplayed(AppLovinAd ad) {
+            display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        }
+
+        @Override
+        public void adHidden(AppLovinAd ad) {
+            // A banner stays until its container removes it, so hiding does not close it.
+        }
     }
 
     public static class IncentivizedListener implements AppLovinAdClickListener, AppLovinAdDisplayListener, AppLovinAdVideoPlaybackListener, AppLovinAdRewardListener, AppLovinAdLoadListener {
 
-        public IncentivizedListener(IncentivizedCachedAd cachedAd) {
+        public final IncentivizedCachedAd cachedAd;
 
+        public IncentivizedListener(IncentivizedCachedAd cachedAd) {
+            this.cachedAd = cachedAd;
         }
 
+        @Override
+        public void adReceived(AppLovinAd ad) {
+            cachedAd.future.set(new DisplayableFetchResult(cachedAd));
+        }
+
+        @Override
+        public void failedToReceiveAd(int errorCode) {
+            cachedAd.future.set(new DisplayableFetchResult(
+                    new FetchFailure(toRequestFailure(errorCode), "AppLovin error code " + errorCode)));
+        }
+
+        @Override
+        public void adDisplayed(AppLovinAd ad) {
+            cachedAd.display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        }
+
+        @Override
+        public void adClicked(AppLovinAd ad) {
+            cachedAd.display.clickEventStream.sendEvent(true);
+        }
+
+        @Override
+        public void videoPlaybackBegan(AppLovinAd ad) {
+        }
+
+        @Override
+        public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
+        }
+
+        @Override
+        public void userRewardVerified(AppLovinAd ad, Map response) {
+            cachedAd.display.rewardListener.set(true);
+        }
+
+        @Override
+        public void userRewardRejected(AppLovinAd ad, Map response) {
+            cachedAd.display.rewardListener.set(false);
+        }
+
+        @Override
+        public void adHidden(AppLovinAd ad) {
+            // Hidden without a verified reward means no reward.
+            if (!cachedAd.display.rewardListener.isDone()) {
+                cachedAd.display.rewardListener.set(false);
+            }
+            cachedAd.display.closeListener.set(true);
+        }
+    }
+
+    // Maps AppLovin load error codes to request failures
+    public static RequestFailure toRequestFailure(int errorCode) {
+        return errorCode == AppLovinErrorCodes.NO_FILL ? RequestFailure.NO_FILL : RequestFailure.UNKNOWN;
     }
 
     @Override
@@ -345,6 +497,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
             case REWARDED: {
                 IncentivizedCachedAd incentivizedCachedAd = new IncentivizedCachedAd();
                 incentivizedCachedAd.incentivizedAd = AppLovinIncentivizedInterstitial.create(placement, sdk);
+                incentivizedCachedAd.future = future;
                 incentivizedCachedAd.incentivizedAd.preload(incentivizedCachedAd.listener);
                 break;
             }

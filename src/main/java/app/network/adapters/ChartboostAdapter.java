@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Libraries.CBLogging;
+import com.chartboost.sdk.Model.CBError;
 import com.chartboost.sdk.Privacy.model.GDPR;
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
@@ -54,6 +55,117 @@ public class ChartboostAdapter extends NetworkAdapter {
 
     public class ChartboostListener extends ChartboostDelegate {
 
+        @Override
+        public void didInitialize() {
+            adapterStarted.set(true);
+        }
+
+        @Override
+        public void didCacheInterstitial(String location) {
+            onCached(new AdTypeLocation(Constants.AdType.INTERSTITIAL, location));
+        }
+
+        @Override
+        public void didFailToLoadInterstitial(String location, CBError error) {
+            onFailedToLoad(new AdTypeLocation(Constants.AdType.INTERSTITIAL, location), error);
+        }
+
+        @Override
+        public void didDisplayInterstitial(String location) {
+            onDisplay(new AdTypeLocation(Constants.AdType.INTERSTITIAL, location));
+        }
+
+        @Override
+        public void didClickInterstitial(String location) {
+            onClick(new AdTypeLocation(Constants.AdType.INTERSTITIAL, location));
+        }
+
+        @Override
+        public void didDismissInterstitial(String location) {
+            onDismiss(new AdTypeLocation(Constants.AdType.INTERSTITIAL, location));
+        }
+
+        @Override
+        public void didCacheRewardedVideo(String location) {
+            onCached(new AdTypeLocation(Constants.AdType.REWARDED, location));
+        }
+
+        @Override
+        public void didFailToLoadRewardedVideo(String location, CBError error) {
+            onFailedToLoad(new AdTypeLocation(Constants.AdType.REWARDED, location), error);
+        }
+
+        @Override
+        public void didDisplayRewardedVideo(String location) {
+            onDisplay(new AdTypeLocation(Constants.AdType.REWARDED, location));
+        }
+
+        @Override
+        public void didClickRewardedVideo(String location) {
+            onClick(new AdTypeLocation(Constants.AdType.REWARDED, location));
+        }
+
+        @Override
+        public void didCompleteRewardedVideo(String location, int reward) {
+            AdDisplay display = shownDisplay(new AdTypeLocation(Constants.AdType.REWARDED, location));
+            if (display != null) {
+                display.rewardListener.set(true);
+            }
+        }
+
+        @Override
+        public void didDismissRewardedVideo(String location) {
+            onDismiss(new AdTypeLocation(Constants.AdType.REWARDED, location));
+        }
+
+        // The pending ad stays in pendingAds: showAd moves it to shownAds.
+        private void onCached(AdTypeLocation adTypeLocation) {
+            LocationCachedAd pendingAd = pendingAds.get(adTypeLocation);
+            if (pendingAd != null) {
+                pendingAd.future.set(new DisplayableFetchResult(pendingAd));
+            }
+        }
+
+        private void onFailedToLoad(AdTypeLocation adTypeLocation, CBError error) {
+            LocationCachedAd pendingAd = pendingAds.remove(adTypeLocation);
+            if (pendingAd != null) {
+                RequestFailure requestFailure = error.getCode() == CBError.NO_AD_FOUND
+                        ? RequestFailure.NO_FILL : RequestFailure.UNKNOWN;
+                pendingAd.future.set(new DisplayableFetchResult(new FetchFailure(requestFailure, error.getMessage())));
+            }
+        }
+
+        private void onDisplay(AdTypeLocation adTypeLocation) {
+            AdDisplay display = shownDisplay(adTypeLocation);
+            if (display != null) {
+                display.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+            }
+        }
+
+        private void onClick(AdTypeLocation adTypeLocation) {
+            AdDisplay display = shownDisplay(adTypeLocation);
+            if (display != null) {
+                display.clickEventStream.sendEvent(true);
+            }
+        }
+
+        // A rewarded video dismissed before it completed gets no reward.
+        private void onDismiss(AdTypeLocation adTypeLocation) {
+            AdDisplay display = shownDisplay(adTypeLocation);
+            if (display != null) {
+                if (adTypeLocation.adType == Constants.AdType.REWARDED && !display.rewardListener.isDone()) {
+                    display.rewardListener.set(false);
+                }
+                display.closeListener.set(true);
+            }
+            shownAds.remove(adTypeLocation);
+        }
+
+        // showAd may have stored null, or an ad that was never shown, so the display can be missing.
+        private AdDisplay shownDisplay(AdTypeLocation adTypeLocation) {
+            LocationCachedAd shownAd = shownAds.get(adTypeLocation);
+            return shownAd != null ? shownAd.display : null;
+        }
     }
 
     /**
@@ -264,9 +376,11 @@ public class ChartboostAdapter extends NetworkAdapter {
 
         public String location;
         public AdDisplay display;
+        public SettableFuture<DisplayableFetchResult> future;
 
         public LocationCachedAd(String location, SettableFuture<DisplayableFetchResult> future) {
             this.location = location;
+            this.future = future;
         }
 
 

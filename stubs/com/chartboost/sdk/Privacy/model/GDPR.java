@@ -9,7 +9,7 @@ public final class GDPR {
 
     public enum GDPR_CONSENT { BEHAVIORAL, NON_BEHAVIORAL }
 
-    private final GDPR_CONSENT consent;
+    public final GDPR_CONSENT consent;
 
     public GDPR(GDPR_CONSENT consent) {
         this.consent = consent;

@@ -1,6 +1,8 @@
 package com.fyber.fairbid.mediation.adapter;
 
 import app.analytics.events.adapters.ErrorDetail;
+import app.network.adapters.ApplovinAdapter;
+import app.network.adapters.ChartboostAdapter;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.ContextReference;
@@ -25,6 +27,8 @@ public class AdapterPool {
     private static final Map<Network, Supplier<NetworkAdapter>> FACTORIES = new EnumMap<>(Network.class);
 
     static {
+        FACTORIES.put(Network.APPLOVIN, ApplovinAdapter::new);
+        FACTORIES.put(Network.CHARTBOOST, ChartboostAdapter::new);
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
     }
 

@@ -1,0 +1,99 @@
+package app.network.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static support.TestSupport.await;
+import static support.TestSupport.idle;
+import static support.TestSupport.options;
+
+import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.Privacy.model.GDPR;
+import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.internal.Constants.AdType;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
+import com.fyber.fairbid.mediation.adapter.AdapterPool;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import support.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChartboostAdapterTest {
+
+    private ChartboostAdapter adapter;
+
+    private static AdapterConfiguration configuration(Map<String, String> settings) {
+        AdapterConfiguration configuration = new AdapterConfiguration("chartboost", settings);
+        configuration.addPlacement(AdType.INTERSTITIAL, "Startup", false);
+        configuration.addPlacement(AdType.REWARDED, "Level", false);
+        return configuration;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        adapter = (ChartboostAdapter) TestSupport.startAdapter(
+                configuration(Map.of("app_id", "id", "app_signature", "signature")));
+    }
+
+    private AdDisplay fetchAndShow(AdType adType, String location) throws Exception {
+        FetchResult result = await(adapter.fetch(options("chartboost", adType, location, null)));
+        assertTrue(result.isSuccess());
+        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), location, location);
+        idle();
+        return display;
+    }
+
+    @Test
+    public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
+        assertEquals(List.of(AdType.INTERSTITIAL, AdType.REWARDED),
+                List.copyOf(adapter.getConfiguredAdTypeCapabilities()));
+        AdDisplay interstitial = fetchAndShow(AdType.INTERSTITIAL, "Startup_1");
+        assertTrue(interstitial.adDisplayedListener.get());
+        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.closeListener.get());
+
+        AdDisplay rewarded = fetchAndShow(AdType.REWARDED, "Level_1");
+        assertTrue(rewarded.adDisplayedListener.get());
+        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.rewardListener.get());
+        assertTrue(rewarded.closeListener.get());
+        assertTrue(adapter.shownAds.isEmpty());
+    }
+
+    @Test
+    public void noFillAndMissingLocationFailTheFetch() throws Exception {
+        FetchResult noFill = await(adapter.fetch(options("chartboost", AdType.REWARDED, "nofill_2", null)));
+        assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().a);
+        assertTrue(adapter.pendingAds.isEmpty());
+        FetchResult noLocation = await(adapter.fetch(options("chartboost", AdType.INTERSTITIAL, "", null)));
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, noLocation.getFetchFailure().a);
+    }
+
+    @Test
+    public void aMissingSignatureIsRefusedAndConsentIsForwarded() {
+        AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
+        pool.start(List.of(configuration(Map.of("app_id", "id"))));
+        assertNull(pool.a("chartboost", true));
+        assertEquals("App id or signature not defined.", pool.g.get("chartboost").message);
+
+        adapter.setGdprConsent(1);
+        assertEquals(GDPR.GDPR_CONSENT.BEHAVIORAL, ((GDPR) Chartboost.dataUseConsents.get("gdpr")).consent);
+        adapter.setGdprConsent(0);
+        assertEquals(GDPR.GDPR_CONSENT.NON_BEHAVIORAL, ((GDPR) Chartboost.dataUseConsents.get("gdpr")).consent);
+        adapter.setGdprConsent(-1);
+        assertFalse(Chartboost.dataUseConsents.containsKey("gdpr"));
+    }
+}
