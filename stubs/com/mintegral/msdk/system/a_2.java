@@ -13,7 +13,8 @@ import java.util.Map;
 public class a_2 {
 
     private volatile Map<String, String> configuration;
-    private volatile int consentStatus = -1;
+    /** The last consent status given, -1 before any; public so a run can show it. */
+    public static volatile int consentStatus = -1;
 
     /** Built by MIntegralSDKFactory only. */
     public a_2() {

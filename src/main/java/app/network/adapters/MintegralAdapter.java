@@ -16,11 +16,13 @@ import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.Network;
+import com.fyber.fairbid.mediation.abstr.CachedAd;
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.fairbid.mediation.pmn.ProgrammaticNetworkAdapter;
 import com.fyber.fairbid.mediation.pmn.ProgrammaticSessionInfo;
+import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.R;
 import com.fyber.fairbid.sdk.ads.PMNAd;
 import com.mintegral.msdk.interstitialvideo.out.InterstitialVideoListener;
@@ -216,6 +218,8 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
                 break;
             }
             default: {
+                future.set(new DisplayableFetchResult(
+                        new FetchFailure(RequestFailure.UNKNOWN, "Unknown ad type - " + adType)));
                 break;
             }
         }
@@ -294,12 +298,29 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
     /**
      * Per-fetch state shared between the SDK listener and whoever displays the ad.
      */
-    public static class MintegralFetchHolder {
+    public abstract static class MintegralFetchHolder implements CachedAd {
         public final SettableFuture<DisplayableFetchResult> future = SettableFuture.create();
         public final EventStream<DisplayResult> displayEventStream = EventStream.create();
         public final SettableFuture<Boolean> isAvailableFuture = SettableFuture.create();
         public final EventStream<AdDisplay> adDisplayEvents = EventStream.create();
         public final SettableFuture<Boolean> closeFuture = SettableFuture.create();
+        /**
+         * The AdDisplay of the show, null until show() runs. The listener reports to it.
+         */
+        public AdDisplay adDisplay;
+
+        @Override
+        public AdDisplay show(MediationRequest mediationRequest) {
+            adDisplay = AdDisplay.newBuilder().build();
+            adDisplayEvents.sendEvent(adDisplay);
+            play();
+            return adDisplay;
+        }
+
+        /**
+         * Shows the ad through the non-null handler.
+         */
+        protected abstract void play();
     }
 
     /**
@@ -313,6 +334,19 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
              this.bidInterstitialAd = bidInterstitialAd;
         }
         
+        @Override
+        public boolean isAvailable() {
+            return interstitialAd != null ? interstitialAd.isReady() : bidInterstitialAd.isBidReady();
+        }
+
+        @Override
+        protected void play() {
+            if (interstitialAd != null) {
+                interstitialAd.show();
+            } else {
+                bidInterstitialAd.showFromBid();
+            }
+        }
     }
 
     public static class MintegralRewardHolder extends MintegralFetchHolder {
@@ -323,6 +357,19 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
             this.bidRewardedAd = bidRewardedAd;
         }
         
+        @Override
+        public boolean isAvailable() {
+            return rewardedAd != null ? rewardedAd.isReady() : bidRewardedAd.isBidReady();
+        }
+
+        @Override
+        protected void play() {
+            if (rewardedAd != null) {
+                rewardedAd.show();
+            } else {
+                bidRewardedAd.showFromBid();
+            }
+        }
     }
 
     /**
@@ -338,7 +385,42 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
             this.pmnAd = pmnAd;
         }
 
+        @Override
+        public void onVideoLoadSuccess(String unitId) {
+            holder.isAvailableFuture.set(true);
+            holder.future.set(new DisplayableFetchResult(holder));
+        }
 
+        @Override
+        public void onVideoLoadFail(String errorMsg) {
+            holder.isAvailableFuture.set(false);
+            holder.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, errorMsg)));
+        }
+
+        @Override
+        public void onAdShow() {
+            holder.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+            holder.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        }
+
+        @Override
+        public void onShowFail(String errorMsg) {
+            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(
+                    DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, RequestFailure.UNKNOWN));
+            holder.adDisplay.displayEventStream.sendEvent(displayResult);
+            holder.displayEventStream.sendEvent(displayResult);
+        }
+
+        @Override
+        public void onVideoAdClicked(String unitId) {
+            holder.adDisplay.clickEventStream.sendEvent(true);
+        }
+
+        @Override
+        public void onAdClose(boolean isCompleteView) {
+            holder.adDisplay.closeListener.set(true);
+            holder.closeFuture.set(true);
+        }
     }
 
     /**
@@ -353,6 +435,43 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
             this.pmnAd = pmnAd;
         }
 
+        @Override
+        public void onVideoLoadSuccess(String unitId) {
+            holder.isAvailableFuture.set(true);
+            holder.future.set(new DisplayableFetchResult(holder));
+        }
 
+        @Override
+        public void onVideoLoadFail(String errorMsg) {
+            holder.isAvailableFuture.set(false);
+            holder.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, errorMsg)));
+        }
+
+        @Override
+        public void onAdShow() {
+            holder.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+            holder.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        }
+
+        @Override
+        public void onShowFail(String errorMsg) {
+            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(
+                    DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, RequestFailure.UNKNOWN));
+            holder.adDisplay.displayEventStream.sendEvent(displayResult);
+            holder.displayEventStream.sendEvent(displayResult);
+        }
+
+        @Override
+        public void onVideoAdClicked(String unitId) {
+            holder.adDisplay.clickEventStream.sendEvent(true);
+        }
+
+        @Override
+        public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
+            // The reward is settled before the close: a view closed before completion gets none.
+            holder.adDisplay.rewardListener.set(isCompleteView);
+            holder.adDisplay.closeListener.set(true);
+            holder.closeFuture.set(true);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.fyber.fairbid.mediation.adapter;
 
 import app.analytics.events.adapters.ErrorDetail;
+import app.network.adapters.MintegralAdapter;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.ContextReference;
@@ -26,6 +27,7 @@ public class AdapterPool {
 
     static {
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
+        FACTORIES.put(Network.MINTEGRAL, MintegralAdapter::new);
     }
 
     public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();
