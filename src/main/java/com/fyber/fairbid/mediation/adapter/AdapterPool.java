@@ -3,6 +3,7 @@ package com.fyber.fairbid.mediation.adapter;
 import app.analytics.events.adapters.ErrorDetail;
 import app.network.adapters.ApplovinAdapter;
 import app.network.adapters.ChartboostAdapter;
+import app.network.adapters.MintegralAdapter;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.ContextReference;
@@ -30,6 +31,7 @@ public class AdapterPool {
         FACTORIES.put(Network.APPLOVIN, ApplovinAdapter::new);
         FACTORIES.put(Network.CHARTBOOST, ChartboostAdapter::new);
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
+        FACTORIES.put(Network.MINTEGRAL, MintegralAdapter::new);
     }
 
     public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();
