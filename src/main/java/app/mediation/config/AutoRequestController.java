@@ -76,7 +76,7 @@ public class AutoRequestController implements EventStream.c_2<AdEvents.AdEvent>,
         // compareAndSet clears the flag, so tracked displays are closed at most once per activity
         // change.
         if (rebootNeeded.compareAndSet(true, false)) { //if the value was 'true'
-            for (AdEvents.DisplayEvent display : displays) {
+            for (AdEvents.DisplayEvent display : new ArrayList<>(displays)) {
                 MediationRequest mediationRequest = display.auditResult.mediationRequest;
 
                 Logger.debug(String.format(

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -86,7 +85,7 @@ public class AnalyticsTrackerTest {
         });
         server.start();
         try {
-            AnalyticsTracker tracker = tracker(new AnalyticsReporter(Executors.newSingleThreadExecutor()));
+            AnalyticsTracker tracker = tracker(new AnalyticsReporter(Runnable::run));
             tracker.setFallbackProvider(null);
             tracker.trackShowAttempt(com.fyber.fairbid.internal.Constants.AdType.REWARDED, 4, null);
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/events";

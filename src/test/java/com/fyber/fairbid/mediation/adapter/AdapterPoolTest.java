@@ -61,9 +61,13 @@ public class AdapterPoolTest {
         assertEquals("No placements for Facebook", refused.g.get("facebook").message);
 
         NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(false);
-        AdapterPool offBoard = pool(facebook(true));
-        assertNull(offBoard.a("facebook", true));
-        assertEquals("Adapter is not on board", offBoard.g.get("facebook").message);
+        try {
+            AdapterPool offBoard = pool(facebook(true));
+            assertNull(offBoard.a("facebook", true));
+            assertEquals("Adapter is not on board", offBoard.g.get("facebook").message);
+        } finally {
+            NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(true);
+        }
     }
 
     @Test

@@ -1,0 +1,234 @@
+package com.fyber.fairbid.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static support.TestSupport.idle;
+
+import android.app.Activity;
+import android.database.DatabaseUtils;
+
+import app.analytics.events.AnalyticsTracker;
+import app.mediation.events.AdEvents;
+
+import com.fyber.fairbid.ads.ImpressionData;
+import com.fyber.fairbid.ads.banner.BannerError;
+import com.fyber.fairbid.ads.banner.BannerListener;
+import com.fyber.fairbid.ads.interstitial.InterstitialListener;
+import com.fyber.fairbid.ads.rewarded.RewardedListener;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.DisplayResult;
+import com.fyber.fairbid.internal.Constants.AdType;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.sdk.placements.Placement;
+import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import sdk.core.mediation.common.RetryMechanism;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediationManagerTest {
+
+    private static final String CONFIG = "{'events_url':'${server}/events','tta':5,"
+            + "'networks':[{'name':'facebook','settings':{}},{'name':'other','settings':{}}],'placements':["
+            + "{'id':1,'ad_type':'interstitial','auto_request':false,'ad_units':[{'id':10,'waterfall':["
+            + "{'network':'facebook','id':1,'placement_id':'nofill_a'},{'network':'facebook','id':2,'placement_id':'111_int'}]}]},"
+            + "{'id':2,'ad_type':'interstitial','ad_units':[{'id':20,'waterfall':[{'network':'facebook','id':3,'placement_id':'nofill_b'}]}]},"
+            + "{'id':3,'ad_type':'rewarded','auto_request':false,'ad_units':[{'id':30,'waterfall':[{'network':'facebook','id':4,'placement_id':'222_rw'}]}]},"
+            + "{'id':4,'ad_type':'banner','ad_units':[{'id':40,'waterfall':[{'network':'facebook','id':5,'placement_id':'333_ban'}]}]},"
+            + "{'id':5,'ad_type':'banner','ad_units':[{'id':50,'waterfall':[{'network':'facebook','id':6,'placement_id':'nofill_ban'}]}]},"
+            + "{'id':6,'ad_type':'interstitial','ad_units':[{'id':60,'waterfall':[{'network':'facebook','id':7,'placement_id':'444_int'}]}]}]}";
+
+    private final List<String> callbacks = new CopyOnWriteArrayList<>();
+    private StandInServer server;
+    private MediationManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        Path config = Files.createTempFile("mediate", ".json");
+        Files.writeString(config, CONFIG.replace('\'', '"'));
+        server = new StandInServer(config);
+        System.setProperty(MediationManager.ENDPOINT_PROPERTY, server.url("/mediate"));
+        manager = MediationManager.start(RuntimeEnvironment.getApplication(), "test-app");
+        manager.setInterstitialListener(new InterstitialListener() {
+            public void onShow(String id, ImpressionData data) { on("onShow " + id + " " + data.getNetworkName() + " " + storedImpressions(id)); }
+            public void onClick(String id) { on("onClick " + id); }
+            public void onHide(String id) { on("onHide " + id); }
+            public void onShowFailure(String id, ImpressionData data) { on("onShowFailure " + id); }
+            public void onAvailable(String id) { on("onAvailable " + id); }
+            public void onUnavailable(String id) { on("onUnavailable " + id); }
+            public void onRequestStart(String id) { on("onRequestStart " + id); }
+        });
+        manager.setRewardedListener(new RewardedListener() {
+            public void onShow(String id, ImpressionData data) { on("onShow " + id); }
+            public void onClick(String id) { on("onClick " + id); }
+            public void onHide(String id) { on("onHide " + id); }
+            public void onShowFailure(String id, ImpressionData data) { on("onShowFailure " + id); }
+            public void onAvailable(String id) { on("onAvailable " + id); }
+            public void onUnavailable(String id) { on("onUnavailable " + id); }
+            public void onCompletion(String id, boolean rewarded) { on("onCompletion " + id + " " + rewarded); }
+            public void onRequestStart(String id) { on("onRequestStart " + id); }
+        });
+        manager.setBannerListener(new BannerListener() {
+            public void onError(String id, BannerError error) { on("onError " + id + " " + error.failure); }
+            public void onLoad(String id) { on("onLoad " + id); }
+            public void onShow(String id, ImpressionData data) { on("onShow " + id); }
+            public void onClick(String id) { on("onClick " + id); }
+            public void onRequestStart(String id) { on("onRequestStart " + id); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        new java.util.ArrayList<>(manager.autoRequestController.retryMechanisms.keySet()).forEach(manager.autoRequestController::stopRetry);
+        server.stop();
+    }
+
+    private void on(String callback) {
+        callbacks.add(callback);
+    }
+
+    private long storedImpressions(String placementId) {
+        return DatabaseUtils.queryNumEntries(manager.mediateEndpointRequester.impressionsStore.dbHelper
+                .getReadableDatabase(), "past_impressions", "placement_id = ?", new String[]{placementId});
+    }
+
+    private void waitFor(String callback) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!callbacks.contains(callback)) {
+            assertTrue("no " + callback + " in " + callbacks, System.currentTimeMillis() < deadline);
+            idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private void requestAndShow(AdType adType, int placementId) throws Exception {
+        manager.request(adType, placementId);
+        waitFor("onAvailable " + placementId);
+        manager.show(adType, placementId, null);
+        waitFor("onHide " + placementId);
+    }
+
+    @Test
+    public void startConnectsTrackerAdaptersAndConfiguration() throws Exception {
+        assertSame(manager.analyticsTracker, AnalyticsTracker.getInstance());
+        Placement placement = manager.configFuture.get(10, TimeUnit.SECONDS).getMediateResponseParser().placements.get(3);
+        assertEquals(AdType.REWARDED, placement.getAdType());
+        assertNotNull(manager.adapterPool.a("facebook", true));
+        assertEquals("No adapter for other", manager.adapterPool.g.get("other").message);
+        assertEquals("GET /mediate?app_id=test-app", server.hits("/mediate").get(0));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (server.hits("/events").isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue(server.hits("/events").get(0).contains("\"event_id\":2000"));
+    }
+
+    @Test
+    public void aFillIsRequestedAndShownAfterItsImpressionIsStored() throws Exception {
+        requestAndShow(AdType.INTERSTITIAL, 1);
+        waitFor("onShow 1 facebook 1");
+        assertEquals(List.of("onRequestStart 1", "onAvailable 1", "onClick 1", "onHide 1", "onShow 1 facebook 1"), callbacks);
+        requestAndShow(AdType.REWARDED, 3);
+        waitFor("onCompletion 3 true");
+        waitFor("onShow 3");
+        assertEquals(3, server.hits("/mediate").size());
+    }
+
+    @Test
+    public void noFillGivesUnavailableAndAShowFailure() throws Exception {
+        manager.autoRequestController.enabledByPlacement.put(2, false);
+        manager.request(AdType.INTERSTITIAL, 2);
+        waitFor("onUnavailable 2");
+        manager.show(AdType.INTERSTITIAL, 2, null);
+        waitFor("onShowFailure 2");
+        manager.show(AdType.INTERSTITIAL, 1, null);
+        waitFor("onShowFailure 1");
+    }
+
+    @Test
+    public void bannersLoadShowClickAndReportErrors() throws Exception {
+        manager.request(AdType.BANNER, 4);
+        manager.show(AdType.BANNER, 4, null);
+        waitFor("onLoad 4");
+        AdDisplay display = findBannerDisplay();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        display.displayEventStream.addListener(result -> {
+            if (result.bannerWrapper != null) {
+                activity.setContentView(result.bannerWrapper.getView());
+            }
+        }, Runnable::run);
+        waitFor("onShow 4");
+        waitFor("onClick 4");
+        manager.request(AdType.BANNER, 5);
+        manager.show(AdType.BANNER, 5, null);
+        waitFor("onError 5 NO_FILL");
+    }
+
+    private AdDisplay findBannerDisplay() throws Exception {
+        List<AdDisplay> found = new CopyOnWriteArrayList<>();
+        manager.adLifecycleEventStream.events.addListener(event -> {
+            if (event.getKind() == 1 && !((AdEvents.DisplayEvent) event).resultOnly) {
+                found.add(((AdEvents.DisplayEvent) event).adDisplay);
+            }
+        }, Runnable::run);
+        return found.get(0);
+    }
+
+    @Test
+    public void autoRequestRetriesANoFillStopsOnFillAndReloadsOnClose() throws Exception {
+        manager.request(AdType.INTERSTITIAL, 2);
+        waitFor("onUnavailable 2");
+        RetryMechanism retry = manager.autoRequestController.retryMechanisms.get(2);
+        assertEquals(10, retry.future.getDelay(TimeUnit.SECONDS), 1);
+
+        requestAndShow(AdType.INTERSTITIAL, 6);
+        assertFalse(manager.autoRequestController.retryMechanisms.containsKey(6));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (Collections.frequency(callbacks, "onRequestStart 6") < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, Collections.frequency(callbacks, "onRequestStart 6"));
+
+        Activity first = Robolectric.buildActivity(Activity.class).setup().pause().get();
+        assertTrue(manager.pauseSignal.isPaused());
+        assertTrue(retry.future.isCancelled());
+        assertFalse(retry.enabled);
+        Robolectric.buildActivity(Activity.class).setup();
+        assertFalse(manager.pauseSignal.isPaused() || first.isFinishing());
+        assertTrue(retry.enabled);
+        assertEquals(10, retry.future.getDelay(TimeUnit.SECONDS), 1);
+    }
+
+    @Test
+    public void anActivityChangeClosesADisplayThatStayedOpen() throws Exception {
+        manager.request(AdType.INTERSTITIAL, 1);
+        waitFor("onAvailable 1");
+        WaterfallAuditResult result = new WaterfallAuditResult(manager.configFuture.get().getMediateResponseParser()
+                .placements.get(1), new MediationRequest(AdType.INTERSTITIAL, 1, "s"), Collections.emptyList());
+        AdDisplay stuck = AdDisplay.newBuilder().build();
+        manager.adLifecycleEventStream.events.sendEvent(new AdEvents.DisplayEvent(result, stuck));
+        stuck.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        assertFalse(stuck.closeListener.isDone());
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(stuck.closeListener.get(5, TimeUnit.SECONDS));
+    }
+}
