@@ -13,6 +13,9 @@ public class TJPlacement {
     private static final int ERROR_NOT_CONNECTED = 1;
     private static final int ERROR_NO_PLACEMENT_NAME = 2;
 
+    /** The auction data of the last requestContent call (null when it had none). */
+    public static volatile HashMap requestedAuctionData;
+
     private final String name;
     private final TJPlacementListener listener;
     private volatile boolean contentAvailable;
@@ -46,6 +49,7 @@ public class TJPlacement {
      * content; any other name gets onRequestSuccess then onContentReady.
      */
     public void requestContent() {
+        requestedAuctionData = auctionData;
         Tapjoy.post(() -> {
             if (!Tapjoy.isConnected()) {
                 fail(ERROR_NOT_CONNECTED, "Not connected");

@@ -3,7 +3,8 @@ package com.tapjoy;
 
 /** Holds the user consent string given by the adapter. */
 public class TJPrivacyPolicy {
-    private volatile String userConsent;
+    /** The last consent string given, or null before any. */
+    public static volatile String userConsent;
 
     TJPrivacyPolicy() {
     }

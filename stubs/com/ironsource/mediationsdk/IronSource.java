@@ -40,8 +40,12 @@ public final class IronSource {
     public static void initISDemandOnly(Activity activity, String appKey, AD_UNIT... adUnits) {
     }
 
-    /** Accepted; the stand-in serves no personalised ads either way. */
+    /** The last consent given through setConsent, or null before any. */
+    public static volatile Boolean consent;
+
+    /** Kept in consent; the stand-in serves no personalised ads either way. */
     public static void setConsent(boolean consent) {
+        IronSource.consent = consent;
     }
 
     public static void setISDemandOnlyInterstitialListener(ISDemandOnlyInterstitialListener listener) {

@@ -21,6 +21,7 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.R;
 import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.ISDemandOnlyInterstitialListener;
 import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ironsource.sdk.utils.SDKUtils;
@@ -119,10 +120,123 @@ public class IronSourceAdapter extends NetworkAdapter {
     }
 
     // interstitial
-    public class DemandOnlyInterstitialListener implements ISDemandOnlyInterstitialListener {}
+    public class DemandOnlyInterstitialListener implements ISDemandOnlyInterstitialListener {
+        @Override
+        public void onInterstitialAdReady(String instanceId) {
+            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            if (interstitialAd != null) {
+                interstitialAd.fetchFuture.set(new DisplayableFetchResult(interstitialAd));
+            }
+        }
+
+        @Override
+        public void onInterstitialAdLoadFailed(String instanceId, IronSourceError error) {
+            InterstitialAd2 interstitialAd = interstitialAds.remove(instanceId);
+            if (interstitialAd != null) {
+                interstitialAd.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(error), error.getErrorMessage())));
+            }
+        }
+
+        @Override
+        public void onInterstitialAdOpened(String instanceId) {
+            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            if (interstitialAd != null) {
+                interstitialAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+            }
+        }
+
+        @Override
+        public void onInterstitialAdClicked(String instanceId) {
+            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            if (interstitialAd != null) {
+                interstitialAd.adDisplay.clickEventStream.sendEvent(true);
+            }
+        }
+
+        @Override
+        public void onInterstitialAdClosed(String instanceId) {
+            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            if (interstitialAd != null) {
+                interstitialAd.adDisplay.closeListener.set(true);
+            }
+        }
+
+        @Override
+        public void onInterstitialAdShowFailed(String instanceId, IronSourceError error) {
+            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            if (interstitialAd != null) {
+                interstitialAd.adDisplay.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error.getErrorMessage(), RequestFailure.UNKNOWN)));
+            }
+        }
+    }
 
     // rewarded video
-    public class DemandOnlyRewardedListener implements ISDemandOnlyRewardedVideoListener {}
+    public class DemandOnlyRewardedListener implements ISDemandOnlyRewardedVideoListener {
+        @Override
+        public void onRewardedVideoAdLoadSuccess(String instanceId) {
+            RewardedAd rewardedAd = rewardedAds.get(instanceId);
+            if (rewardedAd != null) {
+                rewardedAd.fetchFuture.set(new DisplayableFetchResult(rewardedAd));
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError error) {
+            RewardedAd rewardedAd = rewardedAds.remove(instanceId);
+            if (rewardedAd != null) {
+                rewardedAd.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(error), error.getErrorMessage())));
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdOpened(String instanceId) {
+            RewardedAd rewardedAd = rewardedAds.get(instanceId);
+            if (rewardedAd != null) {
+                rewardedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdClicked(String instanceId) {
+            RewardedAd rewardedAd = rewardedAds.get(instanceId);
+            if (rewardedAd != null) {
+                rewardedAd.adDisplay.clickEventStream.sendEvent(true);
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdRewarded(String instanceId) {
+            RewardedAd rewardedAd = rewardedAds.get(instanceId);
+            if (rewardedAd != null) {
+                rewardedAd.adDisplay.rewardListener.set(true);
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdClosed(String instanceId) {
+            RewardedAd rewardedAd = rewardedAds.get(instanceId);
+            if (rewardedAd != null) {
+                // No reward yet means the video was closed before completion.
+                if (!rewardedAd.adDisplay.rewardListener.isDone()) {
+                    rewardedAd.adDisplay.rewardListener.set(false);
+                }
+                rewardedAd.adDisplay.closeListener.set(true);
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdShowFailed(String instanceId, IronSourceError error) {
+            RewardedAd rewardedAd = rewardedAds.get(instanceId);
+            if (rewardedAd != null) {
+                rewardedAd.adDisplay.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error.getErrorMessage(), RequestFailure.UNKNOWN)));
+            }
+        }
+    }
+
+    // Load failures other than a no fill are reported as UNKNOWN.
+    private static RequestFailure toRequestFailure(IronSourceError error) {
+        return error.getErrorCode() == IronSourceError.ERROR_CODE_NO_FILL ? RequestFailure.NO_FILL : RequestFailure.UNKNOWN;
+    }
 
     @Override
     public boolean areCredentialsAvailable() {

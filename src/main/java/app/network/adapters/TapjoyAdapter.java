@@ -23,6 +23,7 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.R;
 import com.fyber.fairbid.sdk.ads.PMNAd;
 import com.tapjoy.TJConnectListener;
+import com.tapjoy.TJError;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.TJVideoListener;
@@ -359,6 +360,48 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
             this.cachedAd = cachedAd;
         }
 
+        @Override
+        public void onRequestSuccess(TJPlacement placement) {
+            // With content, onContentReady follows and completes the fetch.
+            if (!placement.isContentAvailable()) {
+                cachedAd.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No content")));
+            }
+        }
+
+        @Override
+        public void onRequestFailure(TJPlacement placement, TJError error) {
+            cachedAd.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, error.message)));
+        }
+
+        @Override
+        public void onContentReady(TJPlacement placement) {
+            cachedAd.placement = placement;
+            cachedAd.future.set(new DisplayableFetchResult(cachedAd));
+        }
+
+        @Override
+        public void onContentShow(TJPlacement placement) {
+            cachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        }
+
+        @Override
+        public void onClick(TJPlacement placement) {
+            cachedAd.adDisplay.clickEventStream.sendEvent(true);
+        }
+
+        @Override
+        public void onContentDismiss(TJPlacement placement) {
+            // No reward yet means the video was closed before completion.
+            if (!cachedAd.adDisplay.rewardListener.isDone()) {
+                cachedAd.adDisplay.rewardListener.set(false);
+            }
+            cachedAd.adDisplay.closeListener.set(true);
+        }
+
+        @Override
+        public void onVideoComplete(TJPlacement placement) {
+            cachedAd.adDisplay.rewardListener.set(true);
+        }
 
     }
 
@@ -369,11 +412,53 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
             this.cachedAd = cachedAd;
         }
 
+        @Override
+        public void onRequestSuccess(TJPlacement placement) {
+            // With content, onContentReady follows and completes the fetch.
+            if (!placement.isContentAvailable()) {
+                cachedAd.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No content")));
+            }
+        }
+
+        @Override
+        public void onRequestFailure(TJPlacement placement, TJError error) {
+            cachedAd.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, error.message)));
+        }
+
+        @Override
+        public void onContentReady(TJPlacement placement) {
+            cachedAd.placement = placement;
+            cachedAd.future.set(new DisplayableFetchResult(cachedAd));
+        }
+
+        @Override
+        public void onContentShow(TJPlacement placement) {
+            cachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        }
+
+        @Override
+        public void onClick(TJPlacement placement) {
+            cachedAd.adDisplay.clickEventStream.sendEvent(true);
+        }
+
+        @Override
+        public void onContentDismiss(TJPlacement placement) {
+            cachedAd.adDisplay.closeListener.set(true);
+        }
 
     }
 
     public class TapjoyConnectListener implements TJConnectListener {
 
+        @Override
+        public void onConnectSuccess() {
+            adapterStarted.set(true);
+        }
+
+        @Override
+        public void onConnectFailure() {
+            adapterStarted.set(false);
+        }
 
     }
 }

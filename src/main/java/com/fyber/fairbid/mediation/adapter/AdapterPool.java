@@ -1,6 +1,8 @@
 package com.fyber.fairbid.mediation.adapter;
 
 import app.analytics.events.adapters.ErrorDetail;
+import app.network.adapters.IronSourceAdapter;
+import app.network.adapters.TapjoyAdapter;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.ContextReference;
@@ -26,6 +28,8 @@ public class AdapterPool {
 
     static {
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
+        FACTORIES.put(Network.IRONSOURCE, IronSourceAdapter::new);
+        FACTORIES.put(Network.TAPJOY, TapjoyAdapter::new);
     }
 
     public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();
