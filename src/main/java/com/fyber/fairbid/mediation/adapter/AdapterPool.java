@@ -4,6 +4,8 @@ import app.analytics.events.adapters.ErrorDetail;
 import app.network.adapters.ApplovinAdapter;
 import app.network.adapters.ChartboostAdapter;
 import app.network.adapters.MintegralAdapter;
+import app.network.adapters.IronSourceAdapter;
+import app.network.adapters.TapjoyAdapter;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.ContextReference;
@@ -32,6 +34,8 @@ public class AdapterPool {
         FACTORIES.put(Network.CHARTBOOST, ChartboostAdapter::new);
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
         FACTORIES.put(Network.MINTEGRAL, MintegralAdapter::new);
+        FACTORIES.put(Network.IRONSOURCE, IronSourceAdapter::new);
+        FACTORIES.put(Network.TAPJOY, TapjoyAdapter::new);
     }
 
     public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();
