@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class InMobiSdk {
     private static volatile Context appContext;
     private static volatile String accountId;
-    private static volatile JSONObject gdprConsent;
+    public static volatile JSONObject gdprConsent;
 
     private InMobiSdk() {
     }
@@ -32,6 +32,10 @@ public final class InMobiSdk {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(result));
         }
+    }
+
+    public static String getVersion() {
+        return "9.2.1";
     }
 
     public static void updateGDPRConsent(JSONObject consent) {

@@ -21,7 +21,7 @@ public final class Vungle {
     static volatile Context appContext;
 
     private static final Set<String> loadedPlacements = ConcurrentHashMap.newKeySet();
-    private static volatile Consent consent;
+    public static volatile Consent consent;
     private static volatile String consentMessageVersion;
 
     private Vungle() {

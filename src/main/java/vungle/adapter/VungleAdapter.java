@@ -159,11 +159,13 @@ public class VungleAdapter extends NetworkAdapter {
         Vungle.init(appId, applicationContext, new InitCallback() {
             @Override
             public void onSuccess() {
+                adapterStarted.set(true);
             }
             
             @Override
             public void onError(Throwable throwable) {
-            
+                Logger.debug("VungleAdapter - init failed: ", throwable.getMessage());
+                adapterStarted.set(false);
             }
             
             @Override

@@ -64,8 +64,8 @@ public final class BannerLoader implements Runnable {
 		);
 		layout.addView(banner, lp);
 
-		// The load outcome goes to the listener with holder.future. Only the no-Activity path
-		// above completes this.future.
+		// The load outcome goes to the listener with holder.future; the adapter passes that same
+		// future as this.future, so the no-Activity path above completes it too.
 		banner.setListener(holder.adapter.new BannerEventListener(holder.future, layout, holder.callback));
 		// With auto refresh off, the banner content changes only when load is called again.
 		banner.setEnableAutoRefresh(false);

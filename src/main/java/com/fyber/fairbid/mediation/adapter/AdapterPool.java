@@ -1,6 +1,7 @@
 package com.fyber.fairbid.mediation.adapter;
 
 import app.analytics.events.adapters.ErrorDetail;
+import app.network.adapters.InMobiAdapter;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.ContextReference;
@@ -9,6 +10,8 @@ import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 
 import facebook.cache.FacebookNetworkAdapter;
+
+import vungle.adapter.VungleAdapter;
 
 import java.util.Collection;
 import java.util.EnumMap;
@@ -26,6 +29,8 @@ public class AdapterPool {
 
     static {
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
+        FACTORIES.put(Network.INMOBI, InMobiAdapter::new);
+        FACTORIES.put(Network.VUNGLE, VungleAdapter::new);
     }
 
     public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();

@@ -1,0 +1,98 @@
+package vungle.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static support.TestSupport.await;
+import static support.TestSupport.idle;
+import static support.TestSupport.options;
+
+import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.DisplayResult;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.internal.Constants.AdType;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
+import com.fyber.fairbid.mediation.adapter.AdapterPool;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.vungle.warren.Vungle;
+import com.vungle.warren.VungleBanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import support.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class VungleAdapterTest {
+
+    private VungleAdapter adapter;
+
+    @Before
+    public void setUp() throws Exception {
+        adapter = (VungleAdapter) TestSupport.startAdapter(new AdapterConfiguration("vungle", Map.of("app_id", "app-1")));
+    }
+
+    private FetchResult fetch(AdType adType, String placementId) throws Exception {
+        return await(adapter.fetch(options("vungle", adType, placementId, null)));
+    }
+
+    private AdDisplay fetchAndShow(AdType adType, String placementId) throws Exception {
+        assertTrue(fetch(adType, placementId).isSuccess());
+        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), placementId, placementId);
+        idle();
+        return display;
+    }
+
+    @Test
+    public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
+        AdDisplay interstitial = fetchAndShow(AdType.INTERSTITIAL, "vg_int");
+        assertTrue(interstitial.adDisplayedListener.get());
+        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.closeListener.get());
+
+        AdDisplay rewarded = fetchAndShow(AdType.REWARDED, "vg_rw");
+        assertTrue(rewarded.adDisplayedListener.get());
+        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.rewardListener.get());
+        assertTrue(rewarded.closeListener.get());
+    }
+
+    @Test
+    public void bannerShowHandsOverTheVungleBannerView() throws Exception {
+        AdDisplay banner = fetchAndShow(AdType.BANNER, "vg_ban");
+        DisplayResult result = await(banner.displayEventStream.c);
+        assertTrue(result.isSuccess());
+        assertTrue(result.bannerWrapper.getView() instanceof VungleBanner);
+    }
+
+    @Test
+    public void noFillAndMissingPlacementFailTheFetch() throws Exception {
+        assertEquals(RequestFailure.NO_FILL, fetch(AdType.INTERSTITIAL, "nofill_vg_int").getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, fetch(AdType.BANNER, "nofill_vg_ban").getFetchFailure().a);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(AdType.REWARDED, "").getFetchFailure().a);
+    }
+
+    @Test
+    public void missingAppIdIsRefusedInOnInit() {
+        AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
+        pool.start(List.of(new AdapterConfiguration("vungle", Map.of())));
+        assertEquals("Vungle App ID not present.", pool.g.get("vungle").message);
+        assertNull(pool.a("vungle", true));
+    }
+
+    @Test
+    public void gdprConsentIsForwarded() {
+        adapter.setGdprConsent(1);
+        assertEquals(Vungle.Consent.OPTED_IN, Vungle.consent);
+        adapter.setGdprConsent(0);
+        assertEquals(Vungle.Consent.OPTED_OUT, Vungle.consent);
+    }
+}
