@@ -3,8 +3,9 @@ package com.fyber.fairbid.mediation.adapter;
 import app.analytics.events.adapters.ErrorDetail;
 import app.network.adapters.ApplovinAdapter;
 import app.network.adapters.ChartboostAdapter;
-import app.network.adapters.MintegralAdapter;
+import app.network.adapters.InMobiAdapter;
 import app.network.adapters.IronSourceAdapter;
+import app.network.adapters.MintegralAdapter;
 import app.network.adapters.TapjoyAdapter;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
@@ -14,6 +15,8 @@ import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 
 import facebook.cache.FacebookNetworkAdapter;
+
+import vungle.adapter.VungleAdapter;
 
 import java.util.Collection;
 import java.util.EnumMap;
@@ -33,9 +36,11 @@ public class AdapterPool {
         FACTORIES.put(Network.APPLOVIN, ApplovinAdapter::new);
         FACTORIES.put(Network.CHARTBOOST, ChartboostAdapter::new);
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
-        FACTORIES.put(Network.MINTEGRAL, MintegralAdapter::new);
+        FACTORIES.put(Network.INMOBI, InMobiAdapter::new);
         FACTORIES.put(Network.IRONSOURCE, IronSourceAdapter::new);
+        FACTORIES.put(Network.MINTEGRAL, MintegralAdapter::new);
         FACTORIES.put(Network.TAPJOY, TapjoyAdapter::new);
+        FACTORIES.put(Network.VUNGLE, VungleAdapter::new);
     }
 
     public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();
