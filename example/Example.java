@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.fyber.fairbid.ads.ImpressionData;
@@ -10,6 +11,7 @@ import com.fyber.fairbid.mediation.MediationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,8 +21,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import standin.StandInServer;
 
 /**
- * An app's part: start the library against the stand-in server, request an interstitial and a
- * rewarded placement, show each once it is available, and print every callback.
+ * An app's part: start the library against the stand-in server with one activity on screen, request
+ * an interstitial and a rewarded placement, show each once it is available, and print every callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -33,7 +35,11 @@ public class Example {
     }
 
     private void waitFor(String callback) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!callbacks.contains(callback)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("No " + callback + " within a minute");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -45,6 +51,12 @@ public class Example {
         System.setProperty(MediationManager.ENDPOINT_PROPERTY, server.url("/mediate"));
         System.setProperty("fairbid.exchange.endpoint", server.url("/exchange"));
         MediationManager mediation = MediationManager.start(RuntimeEnvironment.getApplication(), "example-app");
+        Robolectric.buildActivity(Activity.class).setup();
+        mediation.configFuture.get();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
 
         mediation.setInterstitialListener(new InterstitialListener() {
             public void onShow(String id, ImpressionData data) { on("interstitial onShow " + id + " " + data); }

@@ -3,11 +3,13 @@ package com.fyber.fairbid.mediation;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import app.analytics.events.AnalyticsEvent;
 import app.analytics.events.AnalyticsTracker;
 import app.analytics.events.DeviceParamsProvider;
 import app.analytics.events.reporter.AnalyticsReporter;
+import app.auction.AuctionAgent;
 import app.mediation.config.AdUnitConfig;
 import app.mediation.config.Waterfall;
 import app.mediation.events.AdEvents;
@@ -37,6 +39,8 @@ import com.fyber.fairbid.sdk.placements.MediateResponseParser;
 import com.fyber.fairbid.sdk.placements.Placement;
 import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
 import com.fyber.fairbid.sdk.session.UserSessionTracker;
+
+import common.concurrency.BackgroundExecutors;
 
 import mediation.autorequest.AutoRequestController;
 import mediation.events.WaterfallResultCallback;
@@ -233,10 +237,28 @@ public class MediationManager {
         Waterfall waterfall = new Waterfall(builder);
         waterfall.resultFuture.addListener((results, error) -> {
             WaterfallAuditResult auditResult = new WaterfallAuditResult(placement, request, results);
-            if (auditResult.hasFill()) {
-                config.getMediateResponseParser().putCachedPlacement(auditResult);
+            if (TextUtils.isEmpty(adUnit.exchangeUrl)) {
+                complete(config, auditResult, future);
+                return;
             }
-            future.set(auditResult);
+            MediateResponseParser parser = config.getMediateResponseParser();
+            AuctionAgent agent = new AuctionAgent(parser.testMode, adUnit.getAuctionTimeout() * 1000L, waterfall,
+                    placement, adUnit, parser.exchangeData, adapterPool, pauseSignal, scheduler, contextReference,
+                    new Utils.b_2());
+            // The auction blocks its thread until the exchange answers, so it runs on its own.
+            BackgroundExecutors.getExecutor().execute(() -> {
+                try {
+                    agent.requestAuction(auditResult).addListener((winner, auctionError) -> {
+                        if (winner != null && winner.fetchResult.isSuccess()) {
+                            auditResult.winner = winner;
+                        }
+                        complete(config, auditResult, future);
+                    }, scheduler);
+                } catch (RuntimeException e) {
+                    Logger.error("MediationManager - the auction failed", e);
+                    complete(config, auditResult, future);
+                }
+            });
         }, scheduler);
         if (waterfall.entryIterator.hasNext()) {
             waterfall.fetchEntry(waterfall.entryIterator.next());
@@ -245,6 +267,14 @@ public class MediationManager {
             waterfall.finishAuction();
         }
         return future;
+    }
+
+    private static void complete(MediationConfig config, WaterfallAuditResult auditResult,
+                                 AuditResultFuture<WaterfallAuditResult> future) {
+        if (auditResult.hasFill()) {
+            config.getMediateResponseParser().putCachedPlacement(auditResult);
+        }
+        future.set(auditResult);
     }
 
     /**

@@ -5,6 +5,7 @@ import app.network.adapters.ApplovinAdapter;
 import app.network.adapters.ChartboostAdapter;
 import app.network.adapters.InMobiAdapter;
 import app.network.adapters.IronSourceAdapter;
+import app.network.adapters.MarketplaceAdapter;
 import app.network.adapters.MintegralAdapter;
 import app.network.adapters.TapjoyAdapter;
 
@@ -38,6 +39,7 @@ public class AdapterPool {
         FACTORIES.put(Network.FACEBOOK, FacebookNetworkAdapter::new);
         FACTORIES.put(Network.INMOBI, InMobiAdapter::new);
         FACTORIES.put(Network.IRONSOURCE, IronSourceAdapter::new);
+        FACTORIES.put(Network.FYBERMARKETPLACE, MarketplaceAdapter::new);
         FACTORIES.put(Network.MINTEGRAL, MintegralAdapter::new);
         FACTORIES.put(Network.TAPJOY, TapjoyAdapter::new);
         FACTORIES.put(Network.VUNGLE, VungleAdapter::new);

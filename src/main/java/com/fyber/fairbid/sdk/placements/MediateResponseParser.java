@@ -6,6 +6,7 @@ import app.sdk.core.mediation.settings.ParseContext;
 import app.mediation.fetch.FetchKey;
 
 import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.NetworkResult;
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
 import com.fyber.fairbid.mediation.display.NetworkModel;
@@ -34,10 +35,14 @@ public class MediateResponseParser {
     public final Map<Integer, Boolean> autoRequest = new HashMap<>();
     public final Map<Integer, Integer> bannerRefreshIntervals = new HashMap<>();
     public String eventsUrl;
+    public boolean testMode;
+    public Map<String, Object> exchangeData = new HashMap<>();
     private final Map<Constants.AdType, Map<Integer, WaterfallAuditResult>> cachedPlacements = new HashMap<>();
 
     public void parse(JSONObject config) {
         eventsUrl = config.optString("events_url", null);
+        testMode = config.optBoolean("test_mode");
+        exchangeData = Utils.createMapFromJsonObject(config.optJSONObject("exchange_data"));
         for (String key : new String[]{"tta", "auction_timeout", "fill_cooldown_time"}) {
             globalConfig.values.put(key, config.opt(key));
         }
