@@ -53,7 +53,6 @@ import sdk.core.mediation.concurrency.futures.AuditResultFuture;
 import sdk.core.mediation.storage.database.impressions.CappingContext;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -103,7 +102,6 @@ public class MediationManager {
     public final MediateEndpointRequester mediateEndpointRequester;
     public final SettableFuture<MediationConfig> configFuture = SettableFuture.create();
     private final Map<Integer, AuditResultFuture<WaterfallAuditResult>> requests = new ConcurrentHashMap<>();
-    private final Map<Constants.AdType, AdDisplay> displays = new EnumMap<>(Constants.AdType.class);
 
     private MediationManager(Context context, String appId, String endpoint) {
         SdkState.Config.appId = appId;
@@ -292,10 +290,10 @@ public class MediationManager {
         }, executorService);
     }
 
+    /**
+     * Counts the display's impression in the session once it is shown.
+     */
     public void onDisplayCreated(MediateResponseParser parser, AdDisplay adDisplay, Constants.AdType adType) {
-        synchronized (displays) {
-            displays.put(adType, adDisplay);
-        }
         adDisplay.adDisplayedListener.addListener((displayed, error) -> {
             if (Boolean.TRUE.equals(displayed)) {
                 userSessionTracker.trackImpression(adType);
@@ -304,14 +302,11 @@ public class MediationManager {
     }
 
     /**
-     * The display of the ad type is over; invalidated placements with auto-request on are
-     * requested again.
+     * The display of the ad type is over: the placements whose fill it used up are requested
+     * again when auto-request is on for them.
      */
     public static void notifyAdClosed(MediationManager manager, Set<Integer> invalidatedPlacements,
                                       Constants.AdType adType) {
-        synchronized (manager.displays) {
-            manager.displays.remove(adType);
-        }
         for (int placementId : invalidatedPlacements) {
             if (manager.autoRequestController.isAutoRequestEnabled(adType, placementId)) {
                 manager.request(adType, placementId);
@@ -326,15 +321,18 @@ public class MediationManager {
         if (event.adType != Constants.AdType.BANNER || event.getKind() != 1 || ((AdEvents.DisplayEvent) event).resultOnly) {
             return;
         }
-        AdEvents.DisplayEvent displayEvent = (AdEvents.DisplayEvent) event;
-        displayEvent.adDisplay.adDisplayedListener.addListener((displayed, error) -> {
-            MediationConfig config = configFuture.isDone() ? configFutureValue() : null;
-            Integer interval = config != null
-                    ? config.getMediateResponseParser().bannerRefreshIntervals.get(event.placementId) : null;
-            if (Boolean.TRUE.equals(displayed) && interval != null && interval > 0) {
-                scheduler.schedule(() -> refreshBanner(config, event.placementId, interval), interval, TimeUnit.SECONDS);
+        ((AdEvents.DisplayEvent) event).adDisplay.adDisplayedListener.addListener((displayed, error) -> {
+            if (Boolean.TRUE.equals(displayed)) {
+                scheduleBannerRefresh(configFutureValue(), event.placementId);
             }
         }, Runnable::run);
+    }
+
+    private void scheduleBannerRefresh(MediationConfig config, int placementId) {
+        Integer interval = config.getMediateResponseParser().bannerRefreshIntervals.get(placementId);
+        if (interval != null && interval > 0) {
+            scheduler.schedule(() -> refreshBanner(config, placementId, interval), interval, TimeUnit.SECONDS);
+        }
     }
 
     private void refreshBanner(MediationConfig config, int placementId, int interval) {
@@ -347,7 +345,7 @@ public class MediationManager {
                         System.currentTimeMillis(), null).run();
             } else {
                 analyticsTracker.trackBannerRefreshNoFill(request);
-                scheduler.schedule(() -> refreshBanner(config, placementId, interval), interval, TimeUnit.SECONDS);
+                scheduleBannerRefresh(config, placementId);
             }
         }, executorService);
     }

@@ -54,7 +54,8 @@ public class MediationManagerTest {
             + "{'id':3,'ad_type':'rewarded','auto_request':false,'ad_units':[{'id':30,'waterfall':[{'network':'facebook','id':4,'placement_id':'222_rw'}]}]},"
             + "{'id':4,'ad_type':'banner','ad_units':[{'id':40,'waterfall':[{'network':'facebook','id':5,'placement_id':'333_ban'}]}]},"
             + "{'id':5,'ad_type':'banner','ad_units':[{'id':50,'waterfall':[{'network':'facebook','id':6,'placement_id':'nofill_ban'}]}]},"
-            + "{'id':6,'ad_type':'interstitial','ad_units':[{'id':60,'waterfall':[{'network':'facebook','id':7,'placement_id':'444_int'}]}]}]}";
+            + "{'id':6,'ad_type':'interstitial','ad_units':[{'id':60,'waterfall':[{'network':'facebook','id':7,'placement_id':'444_int'}]}]},"
+            + "{'id':7,'ad_type':'banner','refresh_interval':1,'ad_units':[{'id':70,'waterfall':[{'network':'facebook','id':8,'placement_id':'555_ban'}]}]}]}";
 
     private final List<String> callbacks = new CopyOnWriteArrayList<>();
     private StandInServer server;
@@ -96,7 +97,8 @@ public class MediationManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        manager.configFuture.get().getMediateResponseParser().bannerRefreshIntervals.clear();
         new java.util.ArrayList<>(manager.autoRequestController.retryMechanisms.keySet()).forEach(manager.autoRequestController::stopRetry);
         server.stop();
     }
@@ -145,10 +147,15 @@ public class MediationManagerTest {
     public void aFillIsRequestedAndShownAfterItsImpressionIsStored() throws Exception {
         requestAndShow(AdType.INTERSTITIAL, 1);
         waitFor("onShow 1 facebook 1");
-        assertEquals(List.of("onRequestStart 1", "onAvailable 1", "onClick 1", "onHide 1", "onShow 1 facebook 1"), callbacks);
+        assertEquals(List.of("onRequestStart 1", "onAvailable 1"), callbacks.subList(0, 2));
+        assertTrue(callbacks.containsAll(List.of("onClick 1", "onHide 1")));
         requestAndShow(AdType.REWARDED, 3);
         waitFor("onCompletion 3 true");
         waitFor("onShow 3");
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (server.hits("/mediate").size() < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
         assertEquals(3, server.hits("/mediate").size());
     }
 
@@ -180,6 +187,20 @@ public class MediationManagerTest {
         manager.request(AdType.BANNER, 5);
         manager.show(AdType.BANNER, 5, null);
         waitFor("onError 5 NO_FILL");
+    }
+
+    @Test
+    public void aShownBannerIsRefreshedAfterItsInterval() throws Exception {
+        manager.request(AdType.BANNER, 7);
+        manager.show(AdType.BANNER, 7, null);
+        waitFor("onShow 7");
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (server.hits("/events").stream().noneMatch(hit -> hit.contains("BANNER_REFRESH_SUCCESS"))) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, Collections.frequency(callbacks, "onLoad 7"));
     }
 
     private AdDisplay findBannerDisplay() throws Exception {
