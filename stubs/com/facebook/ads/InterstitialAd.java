@@ -2,25 +2,16 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.function.Consumer;
 
 /**
  * Full-screen interstitial for one placement. A load (plain or from a bid markup) is answered
  * later on the main looper; a show of a loaded ad reports displayed, impression, click and
  * dismissed, each posted in that order.
  */
-public class InterstitialAd implements Ad {
-
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private volatile InterstitialAdListener listener;
-    private volatile boolean loaded;
+public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
+        super(placementId);
     }
 
     public InterstitialAdLoadConfigBuilder buildLoadAdConfig() {
@@ -28,54 +19,15 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd(InterstitialAdLoadConfig config) {
-        listener = config.listener;
-        loaded = false;
-        main.post(() -> {
-            AdError error = AdError.checkLoad(placementId, config.bid);
-            loaded = error == null;
-            InterstitialAdListener l = listener;
-            if (l == null) {
-                return;
-            }
-            if (error != null) {
-                l.onError(this, error);
-            } else {
-                l.onAdLoaded(this);
-            }
-        });
+        load(config);
     }
 
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
-    /** Returns false, reporting nothing, when no ad is loaded. */
-    public boolean show() {
-        if (!loaded) {
-            return false;
-        }
-        loaded = false;
+    @Override
+    void showEvents() {
         report(l -> l.onInterstitialDisplayed(this));
         report(l -> l.onLoggingImpression(this));
         report(l -> l.onAdClicked(this));
         report(l -> l.onInterstitialDismissed(this));
-        return true;
-    }
-
-    /** Drops the listener, the loaded state and any callback not yet delivered. */
-    public void destroy() {
-        main.removeCallbacksAndMessages(null);
-        listener = null;
-        loaded = false;
-    }
-
-    private void report(Consumer<InterstitialAdListener> callback) {
-        main.post(() -> {
-            InterstitialAdListener l = listener;
-            if (l != null) {
-                callback.accept(l);
-            }
-        });
     }
 
     public static final class InterstitialAdLoadConfigBuilder {
@@ -107,14 +59,10 @@ public class InterstitialAd implements Ad {
         }
     }
 
-    public static final class InterstitialAdLoadConfig {
-
-        final InterstitialAdListener listener;
-        final String bid;
+    public static final class InterstitialAdLoadConfig extends LoadConfig<InterstitialAdListener> {
 
         InterstitialAdLoadConfig(InterstitialAdListener listener, String bid) {
-            this.listener = listener;
-            this.bid = bid;
+            super(listener, bid);
         }
     }
 }

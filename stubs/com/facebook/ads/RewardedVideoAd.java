@@ -2,25 +2,16 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.function.Consumer;
 
 /**
  * Rewarded video for one placement. A load (plain or from a bid markup) is answered later on the
  * main looper; a show of a loaded ad reports impression, click, completed and closed, each posted
  * in that order.
  */
-public class RewardedVideoAd implements Ad {
-
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private volatile RewardedVideoAdListener listener;
-    private volatile boolean loaded;
+public class RewardedVideoAd extends FullScreenAd<RewardedVideoAdListener> {
 
     public RewardedVideoAd(Context context, String placementId) {
-        this.placementId = placementId;
+        super(placementId);
     }
 
     public RewardedVideoAdLoadConfigBuilder buildLoadAdConfig() {
@@ -28,54 +19,15 @@ public class RewardedVideoAd implements Ad {
     }
 
     public void loadAd(RewardedVideoAdLoadConfig config) {
-        listener = config.listener;
-        loaded = false;
-        main.post(() -> {
-            AdError error = AdError.checkLoad(placementId, config.bid);
-            loaded = error == null;
-            RewardedVideoAdListener l = listener;
-            if (l == null) {
-                return;
-            }
-            if (error != null) {
-                l.onError(this, error);
-            } else {
-                l.onAdLoaded(this);
-            }
-        });
+        load(config);
     }
 
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
-    /** Returns false, reporting nothing, when no ad is loaded. */
-    public boolean show() {
-        if (!loaded) {
-            return false;
-        }
-        loaded = false;
+    @Override
+    void showEvents() {
         report(l -> l.onLoggingImpression(this));
         report(l -> l.onAdClicked(this));
         report(RewardedVideoAdListener::onRewardedVideoCompleted);
         report(RewardedVideoAdListener::onRewardedVideoClosed);
-        return true;
-    }
-
-    /** Drops the listener, the loaded state and any callback not yet delivered. */
-    public void destroy() {
-        main.removeCallbacksAndMessages(null);
-        listener = null;
-        loaded = false;
-    }
-
-    private void report(Consumer<RewardedVideoAdListener> callback) {
-        main.post(() -> {
-            RewardedVideoAdListener l = listener;
-            if (l != null) {
-                callback.accept(l);
-            }
-        });
     }
 
     public static final class RewardedVideoAdLoadConfigBuilder {
@@ -107,14 +59,10 @@ public class RewardedVideoAd implements Ad {
         }
     }
 
-    public static final class RewardedVideoAdLoadConfig {
-
-        final RewardedVideoAdListener listener;
-        final String bid;
+    public static final class RewardedVideoAdLoadConfig extends LoadConfig<RewardedVideoAdListener> {
 
         RewardedVideoAdLoadConfig(RewardedVideoAdListener listener, String bid) {
-            this.listener = listener;
-            this.bid = bid;
+            super(listener, bid);
         }
     }
 }

@@ -2,80 +2,27 @@
 package com.mintegral.msdk.out;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.function.Consumer;
 
 /**
- * Rewarded video loaded from a bid token for one unit id. A load is answered later on the main
- * looper: a unit id starting with "nofill" (or an empty bid token) answers onVideoLoadFail,
- * anything else becomes ready. A show of a ready ad reports onAdShow, onVideoAdClicked and
- * onAdClose, each posted in that order; a show of an ad that is not ready reports onShowFail.
+ * Rewarded video loaded from a bid token for one unit id. It behaves as MTGRewardVideoHandler,
+ * except that an empty bid token also answers onVideoLoadFail.
  */
-public class MTGBidRewardVideoHandler {
-
-    /** The reward granted for a completed view. */
-    private static final String REWARD_NAME = "reward";
-    private static final float REWARD_AMOUNT = 1f;
-
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final String unitId;
-    private volatile RewardVideoListener listener;
-    private volatile boolean ready;
+public class MTGBidRewardVideoHandler extends MTGRewardVideoHandler {
 
     /** placementId may be null. */
     public MTGBidRewardVideoHandler(Context context, String placementId, String unitId) {
-        this.unitId = unitId;
-    }
-
-    /** 1 = muted, 2 = with sound; accepted, the stand-in plays no sound. */
-    public void playVideoMute(int muteMode) {
-    }
-
-    public void setRewardVideoListener(RewardVideoListener listener) {
-        this.listener = listener;
+        super(context, placementId, unitId);
     }
 
     public void loadFromBid(String bidToken) {
-        ready = false;
-        main.post(() -> {
-            String error = unitId == null || unitId.startsWith("nofill") ? "No fill for unit " + unitId
-                    : bidToken == null || bidToken.isEmpty() ? "Empty bid token" : null;
-            ready = error == null;
-            RewardVideoListener l = listener;
-            if (l == null) {
-                return;
-            }
-            if (error != null) {
-                l.onVideoLoadFail(error);
-            } else {
-                l.onVideoLoadSuccess(unitId);
-            }
-        });
+        startLoad(true, bidToken);
     }
 
     public boolean isBidReady() {
-        return ready;
+        return ready();
     }
 
     public void showFromBid() {
-        if (!ready) {
-            report(l -> l.onShowFail("No ad ready for unit " + unitId));
-            return;
-        }
-        ready = false;
-        report(RewardVideoListener::onAdShow);
-        report(l -> l.onVideoAdClicked(unitId));
-        report(l -> l.onAdClose(true, REWARD_NAME, REWARD_AMOUNT));
-    }
-
-    private void report(Consumer<RewardVideoListener> callback) {
-        main.post(() -> {
-            RewardVideoListener l = listener;
-            if (l != null) {
-                callback.accept(l);
-            }
-        });
+        startShow();
     }
 }

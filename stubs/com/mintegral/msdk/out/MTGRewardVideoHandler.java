@@ -2,10 +2,6 @@
 package com.mintegral.msdk.out;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.function.Consumer;
 
 /**
  * Rewarded video for one unit id. A load is answered later on the main looper: a unit id starting
@@ -13,68 +9,60 @@ import java.util.function.Consumer;
  * onAdShow, onVideoAdClicked and onAdClose, each posted in that order; a show of an ad that is not
  * ready reports onShowFail.
  */
-public class MTGRewardVideoHandler {
+public class MTGRewardVideoHandler extends BaseVideoHandler<RewardVideoListener> {
 
     /** The reward granted for a completed view. */
     private static final String REWARD_NAME = "reward";
     private static final float REWARD_AMOUNT = 1f;
 
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final String unitId;
-    private volatile RewardVideoListener listener;
-    private volatile boolean ready;
-
     /** placementId may be null. */
     public MTGRewardVideoHandler(Context context, String placementId, String unitId) {
-        this.unitId = unitId;
-    }
-
-    /** 1 = muted, 2 = with sound; accepted, the stand-in plays no sound. */
-    public void playVideoMute(int muteMode) {
+        super(unitId);
     }
 
     public void setRewardVideoListener(RewardVideoListener listener) {
-        this.listener = listener;
+        setListener(listener);
     }
 
     public void load() {
-        ready = false;
-        main.post(() -> {
-            String error = unitId == null || unitId.startsWith("nofill") ? "No fill for unit " + unitId : null;
-            ready = error == null;
-            RewardVideoListener l = listener;
-            if (l == null) {
-                return;
-            }
-            if (error != null) {
-                l.onVideoLoadFail(error);
-            } else {
-                l.onVideoLoadSuccess(unitId);
-            }
-        });
+        startLoad(false, null);
     }
 
     public boolean isReady() {
-        return ready;
+        return ready();
     }
 
     public void show() {
-        if (!ready) {
-            report(l -> l.onShowFail("No ad ready for unit " + unitId));
-            return;
-        }
-        ready = false;
-        report(RewardVideoListener::onAdShow);
-        report(l -> l.onVideoAdClicked(unitId));
-        report(l -> l.onAdClose(true, REWARD_NAME, REWARD_AMOUNT));
+        startShow();
     }
 
-    private void report(Consumer<RewardVideoListener> callback) {
-        main.post(() -> {
-            RewardVideoListener l = listener;
-            if (l != null) {
-                callback.accept(l);
-            }
-        });
+    @Override
+    protected void onLoadSuccess(RewardVideoListener l) {
+        l.onVideoLoadSuccess(unitId);
+    }
+
+    @Override
+    protected void onLoadFail(RewardVideoListener l, String error) {
+        l.onVideoLoadFail(error);
+    }
+
+    @Override
+    protected void onShowFail(RewardVideoListener l, String error) {
+        l.onShowFail(error);
+    }
+
+    @Override
+    protected void onShow(RewardVideoListener l) {
+        l.onAdShow();
+    }
+
+    @Override
+    protected void onClick(RewardVideoListener l) {
+        l.onVideoAdClicked(unitId);
+    }
+
+    @Override
+    protected void onClose(RewardVideoListener l) {
+        l.onAdClose(true, REWARD_NAME, REWARD_AMOUNT);
     }
 }

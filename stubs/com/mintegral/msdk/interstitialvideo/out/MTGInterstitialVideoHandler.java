@@ -2,10 +2,8 @@
 package com.mintegral.msdk.interstitialvideo.out;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.util.function.Consumer;
+import com.mintegral.msdk.out.BaseVideoHandler;
 
 /**
  * Interstitial video for one unit id. A load is answered later on the main looper: a unit id
@@ -13,64 +11,56 @@ import java.util.function.Consumer;
  * ad reports onAdShow, onVideoAdClicked and onAdClose, each posted in that order; a show of an ad
  * that is not ready reports onShowFail.
  */
-public class MTGInterstitialVideoHandler {
-
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final String unitId;
-    private volatile InterstitialVideoListener listener;
-    private volatile boolean ready;
+public class MTGInterstitialVideoHandler extends BaseVideoHandler<InterstitialVideoListener> {
 
     /** placementId may be null. */
     public MTGInterstitialVideoHandler(Context context, String placementId, String unitId) {
-        this.unitId = unitId;
-    }
-
-    /** 1 = muted, 2 = with sound; accepted, the stand-in plays no sound. */
-    public void playVideoMute(int muteMode) {
+        super(unitId);
     }
 
     public void setInterstitialVideoListener(InterstitialVideoListener listener) {
-        this.listener = listener;
+        setListener(listener);
     }
 
     public void load() {
-        ready = false;
-        main.post(() -> {
-            String error = unitId == null || unitId.startsWith("nofill") ? "No fill for unit " + unitId : null;
-            ready = error == null;
-            InterstitialVideoListener l = listener;
-            if (l == null) {
-                return;
-            }
-            if (error != null) {
-                l.onVideoLoadFail(error);
-            } else {
-                l.onVideoLoadSuccess(unitId);
-            }
-        });
+        startLoad(false, null);
     }
 
     public boolean isReady() {
-        return ready;
+        return ready();
     }
 
     public void show() {
-        if (!ready) {
-            report(l -> l.onShowFail("No ad ready for unit " + unitId));
-            return;
-        }
-        ready = false;
-        report(InterstitialVideoListener::onAdShow);
-        report(l -> l.onVideoAdClicked(unitId));
-        report(l -> l.onAdClose(true));
+        startShow();
     }
 
-    private void report(Consumer<InterstitialVideoListener> callback) {
-        main.post(() -> {
-            InterstitialVideoListener l = listener;
-            if (l != null) {
-                callback.accept(l);
-            }
-        });
+    @Override
+    protected void onLoadSuccess(InterstitialVideoListener l) {
+        l.onVideoLoadSuccess(unitId);
+    }
+
+    @Override
+    protected void onLoadFail(InterstitialVideoListener l, String error) {
+        l.onVideoLoadFail(error);
+    }
+
+    @Override
+    protected void onShowFail(InterstitialVideoListener l, String error) {
+        l.onShowFail(error);
+    }
+
+    @Override
+    protected void onShow(InterstitialVideoListener l) {
+        l.onAdShow();
+    }
+
+    @Override
+    protected void onClick(InterstitialVideoListener l) {
+        l.onVideoAdClicked(unitId);
+    }
+
+    @Override
+    protected void onClose(InterstitialVideoListener l) {
+        l.onAdClose(true);
     }
 }

@@ -107,7 +107,7 @@ public class MediationManager {
         SdkState.Config.appId = appId;
         contextReference = new ContextReference((Application) context.getApplicationContext());
 
-        AnalyticsReporter reporter = new AnalyticsReporter(scheduler);
+        AnalyticsReporter reporter = new AnalyticsReporter(BackgroundExecutors.getExecutor());
         analyticsTracker = new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.b_2(), reporter,
                 new DeviceParamsProvider(context));
         AnalyticsTracker.instance = analyticsTracker;
@@ -125,7 +125,8 @@ public class MediationManager {
         adLifecycleEventStream.events.addListener(rewardedConsumer, Runnable::run);
         adLifecycleEventStream.events.addListener(bannerConsumer, Runnable::run);
         adLifecycleEventStream.events.addListener(
-                new TrackingEventReporter(scheduler, analyticsTracker, new Utils.b_2()), Runnable::run);
+                new TrackingEventReporter(BackgroundExecutors.getExecutor(), analyticsTracker, new Utils.b_2()),
+                Runnable::run);
         adLifecycleEventStream.events.addListener(this::scheduleBannerRefresh, Runnable::run);
 
         displayController = new app.mediation.config.AutoRequestController(scheduler);

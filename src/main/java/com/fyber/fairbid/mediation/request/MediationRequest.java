@@ -27,7 +27,6 @@ public class MediationRequest {
     public final List<AdDisplay> displays = new CopyOnWriteArrayList<>();
     public volatile DisplayResult displayFailure;
     public volatile RewardedOptions rewardedOptions;
-    private volatile boolean cancelled;
 
     public MediationRequest(Constants.AdType adType, int placementId, String mediationSessionId) {
         this(adType, placementId, mediationSessionId, false, null);
@@ -76,12 +75,11 @@ public class MediationRequest {
         return null;
     }
 
+    /**
+     * No caller cancels a request.
+     */
     public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void cancel() {
-        cancelled = true;
+        return false;
     }
 
     public void setRewardedOptions(RewardedOptions rewardedOptions) {
