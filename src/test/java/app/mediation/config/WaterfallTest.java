@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class WaterfallTest {
 
     private final List<AnalyticsEventType> events = new CopyOnWriteArrayList<>();
+    private final Map<AnalyticsEventType, Object> errorMessages = new java.util.concurrent.ConcurrentHashMap<>();
     private AdapterPool pool;
     private AnalyticsTracker tracker;
 
@@ -55,6 +56,9 @@ public class WaterfallTest {
             @Override
             public void report(AnalyticsEvent event) {
                 events.add(event.type);
+                if (event.params.containsKey("error_message")) {
+                    errorMessages.put(event.type, event.params.get("error_message"));
+                }
             }
         }, null);
     }
@@ -102,6 +106,7 @@ public class WaterfallTest {
         assertEquals(List.of(AnalyticsEventType.TPN_FETCH_ATTEMPT, AnalyticsEventType.TPN_FETCH_ATTEMPT,
                 AnalyticsEventType.TPN_FETCH_FILL, AnalyticsEventType.TPN_FETCH_NOFILL, AnalyticsEventType.TPN_FETCH_CAPPED,
                 AnalyticsEventType.TPN_FETCH_ADAPTER_NOT_STARTED), sorted);
+        assertEquals("No adapter for other", errorMessages.get(AnalyticsEventType.TPN_FETCH_ADAPTER_NOT_STARTED));
     }
 
     @Test
