@@ -321,6 +321,20 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
          * Shows the ad through the non-null handler.
          */
         protected abstract void play();
+
+        /**
+         * Settles the fetch: this holder when loaded, otherwise a no fill with the SDK's message.
+         */
+        void loaded(boolean available, String errorMsg) {
+            isAvailableFuture.set(available);
+            future.set(available ? new DisplayableFetchResult(this)
+                    : new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, errorMsg)));
+        }
+
+        void shown(DisplayResult displayResult) {
+            adDisplay.displayEventStream.sendEvent(displayResult);
+            displayEventStream.sendEvent(displayResult);
+        }
     }
 
     /**
@@ -387,28 +401,23 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
 
         @Override
         public void onVideoLoadSuccess(String unitId) {
-            holder.isAvailableFuture.set(true);
-            holder.future.set(new DisplayableFetchResult(holder));
+            holder.loaded(true, null);
         }
 
         @Override
         public void onVideoLoadFail(String errorMsg) {
-            holder.isAvailableFuture.set(false);
-            holder.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, errorMsg)));
+            holder.loaded(false, errorMsg);
         }
 
         @Override
         public void onAdShow() {
-            holder.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
-            holder.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+            holder.shown(DisplayResult.SUCCESS);
         }
 
         @Override
         public void onShowFail(String errorMsg) {
-            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(
-                    DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, RequestFailure.UNKNOWN));
-            holder.adDisplay.displayEventStream.sendEvent(displayResult);
-            holder.displayEventStream.sendEvent(displayResult);
+            holder.shown(new DisplayResult(new DisplayResult.Error(
+                    DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, RequestFailure.UNKNOWN)));
         }
 
         @Override
@@ -437,28 +446,23 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
 
         @Override
         public void onVideoLoadSuccess(String unitId) {
-            holder.isAvailableFuture.set(true);
-            holder.future.set(new DisplayableFetchResult(holder));
+            holder.loaded(true, null);
         }
 
         @Override
         public void onVideoLoadFail(String errorMsg) {
-            holder.isAvailableFuture.set(false);
-            holder.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, errorMsg)));
+            holder.loaded(false, errorMsg);
         }
 
         @Override
         public void onAdShow() {
-            holder.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
-            holder.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+            holder.shown(DisplayResult.SUCCESS);
         }
 
         @Override
         public void onShowFail(String errorMsg) {
-            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(
-                    DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, RequestFailure.UNKNOWN));
-            holder.adDisplay.displayEventStream.sendEvent(displayResult);
-            holder.displayEventStream.sendEvent(displayResult);
+            holder.shown(new DisplayResult(new DisplayResult.Error(
+                    DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, RequestFailure.UNKNOWN)));
         }
 
         @Override

@@ -353,40 +353,12 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
 
     }
 
-    public class TapjoyVideoPlacementListener implements TJPlacementListener, TJVideoListener {
+    public class TapjoyVideoPlacementListener extends TapjoyPlacementListener implements TJVideoListener {
         private TapjoyCachedAd cachedAd;
 
          public TapjoyVideoPlacementListener(final TapjoyCachedAd cachedAd) {
+            super(cachedAd);
             this.cachedAd = cachedAd;
-        }
-
-        @Override
-        public void onRequestSuccess(TJPlacement placement) {
-            // With content, onContentReady follows and completes the fetch.
-            if (!placement.isContentAvailable()) {
-                cachedAd.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No content")));
-            }
-        }
-
-        @Override
-        public void onRequestFailure(TJPlacement placement, TJError error) {
-            cachedAd.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, error.message)));
-        }
-
-        @Override
-        public void onContentReady(TJPlacement placement) {
-            cachedAd.placement = placement;
-            cachedAd.future.set(new DisplayableFetchResult(cachedAd));
-        }
-
-        @Override
-        public void onContentShow(TJPlacement placement) {
-            cachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
-        }
-
-        @Override
-        public void onClick(TJPlacement placement) {
-            cachedAd.adDisplay.clickEventStream.sendEvent(true);
         }
 
         @Override
