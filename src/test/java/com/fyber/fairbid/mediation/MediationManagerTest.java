@@ -220,8 +220,11 @@ public class MediationManagerTest {
         RetryMechanism retry = manager.autoRequestController.retryMechanisms.get(2);
         assertEquals(10, retry.future.getDelay(TimeUnit.SECONDS), 1);
 
-        requestAndShow(AdType.INTERSTITIAL, 6);
+        manager.request(AdType.INTERSTITIAL, 6);
+        waitFor("onAvailable 6");
         assertFalse(manager.autoRequestController.retryMechanisms.containsKey(6));
+        manager.show(AdType.INTERSTITIAL, 6, null);
+        waitFor("onHide 6");
         long deadline = System.currentTimeMillis() + 10_000;
         while (Collections.frequency(callbacks, "onRequestStart 6") < 2 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
