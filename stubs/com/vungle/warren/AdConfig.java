@@ -15,4 +15,8 @@ public class AdConfig {
     public void setMuted(boolean muted) {
         this.muted = muted;
     }
+
+    public boolean getMuted() {
+        return muted;
+    }
 }

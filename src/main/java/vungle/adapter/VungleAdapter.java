@@ -43,7 +43,7 @@ public class VungleAdapter extends NetworkAdapter {
     );
     public static final String sdkVersion = Utils.getValueWithoutInlining("com.vungle.warren.BuildConfig", "VERSION_NAME", "0");
     
-    public AdConfig adConfig;
+    public AdConfig adConfig = new AdConfig();
     
     public String appId;
     
@@ -110,7 +110,7 @@ public class VungleAdapter extends NetworkAdapter {
     
     @Override
     public void muteAdsOnStart(boolean mute) {
-        // Muting is a no-op while adConfig is null.
+        // Every interstitial and rewarded load takes adConfig, and their plays hand it to the SDK.
         if (adConfig != null) {
             adConfig.setMuted(mute);
         }

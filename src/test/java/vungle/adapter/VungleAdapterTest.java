@@ -7,6 +7,9 @@ import static support.TestSupport.await;
 import static support.TestSupport.idle;
 import static support.TestSupport.options;
 
+import app.mediation.fetch.FetchKey;
+import app.vungle.interstitial.CachedInterstitialAd;
+
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
@@ -63,6 +66,15 @@ public class VungleAdapterTest {
         assertTrue(rewarded.clickEventStream.c.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
+    }
+
+    @Test
+    public void muteReachesTheConfigThatLoadsHandToTheSdk() throws Exception {
+        adapter.muteAdsOnStart(true);
+        assertTrue(fetch(AdType.INTERSTITIAL, "vg_mute").isSuccess());
+        CachedInterstitialAd cached = (CachedInterstitialAd) adapter.fetchStateMachineStore.stateMachines
+                .get(new FetchKey(AdType.INTERSTITIAL, "vg_mute")).cachedAd;
+        assertTrue(cached.config.getMuted());
     }
 
     @Test

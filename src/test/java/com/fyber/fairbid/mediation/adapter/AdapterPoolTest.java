@@ -1,6 +1,7 @@
 package com.fyber.fairbid.mediation.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,10 +10,19 @@ import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
 import static support.TestSupport.options;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.security.NetworkSecurityPolicy;
 
 import app.cache.interstitial.FacebookCachedInterstitialAd;
 import app.mediation.fetch.FetchKey;
+import app.network.adapters.ApplovinAdapter;
+import app.network.adapters.ChartboostAdapter;
+import app.network.adapters.InMobiAdapter;
+import app.network.adapters.IronSourceAdapter;
+import app.network.adapters.MintegralAdapter;
+import app.network.adapters.TapjoyAdapter;
 
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
@@ -30,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
+import facebook.cache.FacebookNetworkAdapter;
 import support.TestSupport;
+import vungle.adapter.VungleAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterPoolTest {
@@ -68,6 +80,19 @@ public class AdapterPoolTest {
         } finally {
             NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(true);
         }
+    }
+
+    @Test
+    public void theLibrarysManifestAndResourcesLoadInTheHost() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (NetworkAdapter adapter : List.of(new ApplovinAdapter(), new ChartboostAdapter(), new FacebookNetworkAdapter(),
+                new InMobiAdapter(), new IronSourceAdapter(), new MintegralAdapter(), new TapjoyAdapter(), new VungleAdapter())) {
+            assertNotNull(context.getResources().getDrawable(adapter.getIconResource(), null));
+            assertFalse(context.getString(adapter.getInstanceNameResource()).isEmpty());
+        }
+        assertEquals("com.fyber.fairbid.sdk", context.getPackageName());
+        assertTrue(List.of(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.INTERNET));
     }
 
     @Test
