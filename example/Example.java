@@ -52,11 +52,6 @@ public class Example {
         System.setProperty("fairbid.exchange.endpoint", server.url("/exchange"));
         MediationManager mediation = MediationManager.start(RuntimeEnvironment.getApplication(), "example-app");
         Robolectric.buildActivity(Activity.class).setup();
-        mediation.configFuture.get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
 
         mediation.setInterstitialListener(new InterstitialListener() {
             public void onShow(String id, ImpressionData data) { on("interstitial onShow " + id + " " + data); }

@@ -1,5 +1,6 @@
 package com.fyber.fairbid.mediation;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import app.analytics.events.DeviceParamsProvider;
 import app.analytics.events.reporter.AnalyticsReporter;
 import app.auction.AuctionAgent;
 import app.mediation.config.AdUnitConfig;
+import app.mediation.config.FrequencyLimit;
 import app.mediation.config.Waterfall;
 import app.mediation.events.AdEvents;
 import app.mediation.events.BannerEventConsumer;
@@ -50,9 +52,11 @@ import org.json.JSONObject;
 import sdk.core.SdkState;
 import sdk.core.mediation.common.RetryMechanism;
 import sdk.core.mediation.concurrency.futures.AuditResultFuture;
+import sdk.core.mediation.events.requests.MediateEndpointTransformer;
 import sdk.core.mediation.storage.database.impressions.CappingContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,6 +110,9 @@ public class MediationManager {
     private MediationManager(Context context, String appId, String endpoint) {
         SdkState.Config.appId = appId;
         contextReference = new ContextReference((Application) context.getApplicationContext());
+        if (context instanceof Activity) {
+            contextReference.onActivityResumed((Activity) context);
+        }
 
         AnalyticsReporter reporter = new AnalyticsReporter(BackgroundExecutors.getExecutor());
         analyticsTracker = new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.b_2(), reporter,
@@ -143,7 +150,9 @@ public class MediationManager {
 
         mediateEndpointRequester = new MediateEndpointRequester(endpoint, appId, scheduler,
                 new CappingContext(context, "mediation_impressions.db"));
-        mediateEndpointRequester.request().addListener(this::onConfig, scheduler);
+        mediateEndpointRequester.configuration.addListener(this::onConfig, scheduler);
+        new RetryMechanism(new MediateEndpointTransformer(mediateEndpointRequester),
+                new RetryMechanism.ExponentialSchedule(2.0, 4L, TimeUnit.SECONDS), scheduler).schedule(0, TimeUnit.SECONDS);
     }
 
     /**
@@ -159,11 +168,6 @@ public class MediationManager {
     }
 
     private void onConfig(JSONObject json, Throwable error) {
-        if (error != null) {
-            Logger.error("MediationManager - the configuration could not be loaded", error);
-            configFuture.setException(error.getCause());
-            return;
-        }
         MediateResponseParser parser = new MediateResponseParser();
         parser.parse(json);
         if (parser.eventsUrl != null) {
@@ -171,7 +175,7 @@ public class MediationManager {
         }
         autoRequestController.enabledByPlacement.putAll(parser.autoRequest);
         adapterPool.start(parser.adapterConfigurations.values());
-        configFuture.set(new MediationConfig(parser));
+        adapterPool.whenStarted(() -> configFuture.set(new MediationConfig(parser)));
     }
 
     public void setInterstitialListener(InterstitialListener listener) {
@@ -208,7 +212,8 @@ public class MediationManager {
         Placement placement = config.getMediateResponseParser().placements.get(placementId);
         if (!request.isRefresh()) {
             requests.put(placementId, future);
-            if (autoRequestController.isAutoRequestEnabled(adType, placementId)) {
+            if (placement != null && placement.getAdType() == adType
+                    && autoRequestController.isAutoRequestEnabled(adType, placementId)) {
                 autoRequestController.retryMechanisms.computeIfAbsent(placementId, id -> new RetryMechanism(retry -> {
                     reload(request);
                     return null;
@@ -222,6 +227,13 @@ public class MediationManager {
             return future;
         }
         AdUnitConfig adUnit = placement.getDefaultAdUnit();
+        for (FrequencyLimit limit : adUnit.frequencyLimits) {
+            if (!limit.isAllowed(adUnit.id, mediateEndpointRequester.impressionsStore)) {
+                Logger.debug("MediationManager - ad unit " + adUnit.id + " is capped");
+                future.set(new WaterfallAuditResult(placement, request, Collections.emptyList()));
+                return future;
+            }
+        }
         Waterfall.WaterfallBuilder builder = new Waterfall.WaterfallBuilder(placement, adapterPool,
                 mediateEndpointRequester.impressionsStore);
         List<NetworkModel> networks = new ArrayList<>();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.await;
 import static support.TestSupport.idle;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.DatabaseUtils;
 
 import app.analytics.events.AnalyticsTracker;
@@ -47,7 +49,8 @@ import standin.StandInServer;
 public class MediationManagerTest {
 
     private static final String CONFIG = "{'events_url':'${server}/events','tta':5,"
-            + "'networks':[{'name':'facebook','settings':{}},{'name':'other','settings':{}}],'placements':["
+            + "'networks':[{'name':'facebook','settings':{}},{'name':'other','settings':{}},"
+            + "{'name':'ironsource','settings':{'app_id':'is-key'}},{'name':'applovin','settings':{'sdk_key':'al-key'}}],'placements':["
             + "{'id':1,'ad_type':'interstitial','auto_request':false,'ad_units':[{'id':10,'waterfall':["
             + "{'network':'facebook','id':1,'placement_id':'nofill_a'},{'network':'facebook','id':2,'placement_id':'111_int'}]}]},"
             + "{'id':2,'ad_type':'interstitial','ad_units':[{'id':20,'waterfall':[{'network':'facebook','id':3,'placement_id':'nofill_b'}]}]},"
@@ -55,19 +58,28 @@ public class MediationManagerTest {
             + "{'id':4,'ad_type':'banner','ad_units':[{'id':40,'waterfall':[{'network':'facebook','id':5,'placement_id':'333_ban'}]}]},"
             + "{'id':5,'ad_type':'banner','ad_units':[{'id':50,'waterfall':[{'network':'facebook','id':6,'placement_id':'nofill_ban'}]}]},"
             + "{'id':6,'ad_type':'interstitial','ad_units':[{'id':60,'waterfall':[{'network':'facebook','id':7,'placement_id':'444_int'}]}]},"
-            + "{'id':7,'ad_type':'banner','refresh_interval':1,'ad_units':[{'id':70,'waterfall':[{'network':'facebook','id':8,'placement_id':'555_ban'}]}]}]}";
+            + "{'id':7,'ad_type':'banner','refresh_interval':1,'ad_units':[{'id':70,'waterfall':[{'network':'facebook','id':8,'placement_id':'555_ban'}]}]},"
+            + "{'id':8,'ad_type':'interstitial','auto_request':false,'ad_units':[{'id':80,'frequency_limits':[{'limit':1,'interval':3600}],"
+            + "'waterfall':[{'network':'facebook','id':9,'placement_id':'666_int'}]}]},"
+            + "{'id':9,'ad_type':'interstitial','auto_request':false,'ad_units':[{'id':90,'waterfall':[{'network':'ironsource','id':10,'placement_id':'is_int'}]}]},"
+            + "{'id':10,'ad_type':'banner','ad_units':[{'id':100,'waterfall':[{'network':'applovin','id':11,'placement_id':'al_ban'}]}]}]}";
 
     private final List<String> callbacks = new CopyOnWriteArrayList<>();
+    private Path config;
     private StandInServer server;
     private MediationManager manager;
 
     @Before
     public void setUp() throws Exception {
-        Path config = Files.createTempFile("mediate", ".json");
+        config = Files.createTempFile("mediate", ".json");
         Files.writeString(config, CONFIG.replace('\'', '"'));
         server = new StandInServer(config);
         System.setProperty(MediationManager.ENDPOINT_PROPERTY, server.url("/mediate"));
-        manager = MediationManager.start(RuntimeEnvironment.getApplication(), "test-app");
+        start(RuntimeEnvironment.getApplication());
+    }
+
+    private void start(Context context) {
+        manager = MediationManager.start(context, "test-app");
         manager.setInterstitialListener(new InterstitialListener() {
             public void onShow(String id, ImpressionData data) { on("onShow " + id + " " + data.getNetworkName() + " " + storedImpressions(id)); }
             public void onClick(String id) { on("onClick " + id); }
@@ -131,7 +143,7 @@ public class MediationManagerTest {
     @Test
     public void startConnectsTrackerAdaptersAndConfiguration() throws Exception {
         assertSame(manager.analyticsTracker, AnalyticsTracker.getInstance());
-        Placement placement = manager.configFuture.get(10, TimeUnit.SECONDS).getMediateResponseParser().placements.get(3);
+        Placement placement = await(manager.configFuture).getMediateResponseParser().placements.get(3);
         assertEquals(AdType.REWARDED, placement.getAdType());
         assertNotNull(manager.adapterPool.a("facebook", true));
         assertEquals("No adapter for other", manager.adapterPool.g.get("other").message);
@@ -168,6 +180,40 @@ public class MediationManagerTest {
         waitFor("onShowFailure 2");
         manager.show(AdType.INTERSTITIAL, 1, null);
         waitFor("onShowFailure 1");
+        manager.request(AdType.INTERSTITIAL, 999);
+        waitFor("onUnavailable 999");
+        assertFalse(manager.autoRequestController.retryMechanisms.containsKey(999));
+    }
+
+    @Test
+    public void anEarlyRequestFromAResumedActivityFillsThroughNetworksThatStartLater() throws Exception {
+        start(Robolectric.buildActivity(Activity.class).setup().get());
+        manager.request(AdType.INTERSTITIAL, 9);
+        manager.request(AdType.BANNER, 10);
+        manager.show(AdType.BANNER, 10, null);
+        Thread.sleep(500);
+        assertFalse("ready before IronSource's start on the main looper", manager.configFuture.isDone());
+        waitFor("onAvailable 9");
+        waitFor("onLoad 10");
+    }
+
+    @Test
+    public void aFailedFirstConfigurationIsRequestedAgain() throws Exception {
+        Files.delete(config);
+        start(RuntimeEnvironment.getApplication());
+        manager.request(AdType.INTERSTITIAL, 1);
+        Thread.sleep(1000);
+        assertFalse(manager.configFuture.isDone());
+        Files.writeString(config, CONFIG.replace('\'', '"'));
+        waitFor("onAvailable 1");
+    }
+
+    @Test
+    public void aCappedAdUnitFillsOnceThenIsUnavailable() throws Exception {
+        requestAndShow(AdType.INTERSTITIAL, 8);
+        manager.request(AdType.INTERSTITIAL, 8);
+        waitFor("onUnavailable 8");
+        assertEquals(1, Collections.frequency(callbacks, "onAvailable 8"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import app.network.adapters.MarketplaceAdapter;
 import app.network.adapters.MintegralAdapter;
 import app.network.adapters.TapjoyAdapter;
 
-import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.Network;
@@ -23,6 +22,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 /**
@@ -96,7 +96,24 @@ public class AdapterPool {
                 g.put(name, new ErrorDetail(error != null ? String.valueOf(error.getCause()) : "Adapter start failed"));
             }
             Logger.debug("AdapterPool - " + name + " started: " + started);
-        }, ExecutorPool.getInstance());
+        }, Runnable::run);
+    }
+
+    /**
+     * Runs the task once the start of every adapter in the pool has settled, whether it succeeded
+     * or not.
+     */
+    public void whenStarted(Runnable task) {
+        AtomicInteger pending = new AtomicInteger(adapters.size() + 1);
+        Runnable settled = () -> {
+            if (pending.decrementAndGet() == 0) {
+                task.run();
+            }
+        };
+        for (NetworkAdapter adapter : adapters.values()) {
+            adapter.adapterStarted.addListener(settled, Runnable::run);
+        }
+        settled.run();
     }
 
     private void fail(NetworkAdapter adapter, String message) {

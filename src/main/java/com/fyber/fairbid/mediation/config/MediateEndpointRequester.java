@@ -24,6 +24,10 @@ public class MediateEndpointRequester {
     public final String appId;
     public final ScheduledExecutorService executorService;
     public final CappingContext impressionsStore;
+    /**
+     * The first configuration the endpoint gave; later answers leave it as it is.
+     */
+    public final SettableFuture<JSONObject> configuration = SettableFuture.create();
 
     public MediateEndpointRequester(String endpoint, String appId, ScheduledExecutorService executorService,
                                     CappingContext impressionsStore) {
@@ -46,7 +50,9 @@ public class MediateEndpointRequester {
                     if (statusCode != 200) {
                         throw new IOException("The mediate endpoint answered " + statusCode);
                     }
-                    future.set(new JSONObject(body));
+                    JSONObject json = new JSONObject(body);
+                    configuration.set(json);
+                    future.set(json);
                 } catch (Exception e) {
                     future.setException(e);
                 }
