@@ -1,6 +1,7 @@
 package app.auction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.idle;
 
@@ -198,14 +199,21 @@ public class AuctionTest {
 
     @Test
     public void theRequestBodyCarriesPrivacyTestModeUnitAndProgrammaticBids() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("fairbid.privacy", Context.MODE_PRIVATE).edit()
-                .putInt("gdpr_consent", 1).putString("gdpr_consent_string", "consent-string").commit();
+        Context app = RuntimeEnvironment.getApplication();
+        MediationManager.setGdprConsent(app, true);
+        MediationManager.setGdprConsentString(app, "consent-string");
+        MediationManager.setUsPrivacyString(app, "1YNN");
         manager.request(AdType.REWARDED, 8);
         waitFor("onUnavailable 8");
         JSONObject body = captured.get(0);
         JSONObject privacy = body.getJSONObject("client_params").getJSONObject("privacy");
         assertTrue(privacy.getBoolean("gdpr_privacy_consent"));
         assertEquals("consent-string", privacy.getString("gdpr_consent_string"));
+        assertEquals("1YNN", privacy.getString("us_privacy"));
+        MediationManager.setGdprConsent(app, false);
+        manager.request(AdType.REWARDED, 8);
+        waitUntil("a second auction", () -> captured.size() == 2);
+        assertFalse(captured.get(1).getJSONObject("client_params").getJSONObject("privacy").getBoolean("gdpr_privacy_consent"));
         assertTrue(body.getJSONObject("request_params").getBoolean("demand_test_ad"));
         assertEquals(81, body.getJSONObject("unit_params").getInt("unit_id"));
         assertEquals(8, body.getJSONObject("unit_params").getInt("placement_id"));

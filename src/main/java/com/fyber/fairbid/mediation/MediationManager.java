@@ -178,6 +178,32 @@ public class MediationManager {
         adapterPool.whenStarted(() -> configFuture.set(new MediationConfig(parser)));
     }
 
+    /**
+     * Gives (true) or withdraws (false) the user's GDPR consent, before or after the start. The
+     * auction sends it, and every network adapter gets it once started.
+     */
+    public static void setGdprConsent(Context context, boolean consent) {
+        AdapterPool.privacyPreferences(context).edit().putInt("gdpr_consent", consent ? 1 : 0).apply();
+        MediationManager manager = instance;
+        if (manager != null) {
+            manager.adapterPool.setGdprConsent(consent ? 1 : 0);
+        }
+    }
+
+    /**
+     * The user's GDPR consent string, sent with the auction.
+     */
+    public static void setGdprConsentString(Context context, String consentString) {
+        AdapterPool.privacyPreferences(context).edit().putString("gdpr_consent_string", consentString).apply();
+    }
+
+    /**
+     * The user's IAB US privacy string, sent with the auction.
+     */
+    public static void setUsPrivacyString(Context context, String usPrivacyString) {
+        AdapterPool.privacyPreferences(context).edit().putString("iab_us_privacy_string", usPrivacyString).apply();
+    }
+
     public void setInterstitialListener(InterstitialListener listener) {
         interstitialConsumer.resultRef.set(listener);
     }

@@ -15,6 +15,7 @@ import android.database.DatabaseUtils;
 import app.analytics.events.AnalyticsTracker;
 import app.mediation.events.AdEvents;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.banner.BannerError;
 import com.fyber.fairbid.ads.banner.BannerListener;
@@ -26,6 +27,7 @@ import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.Placement;
 import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
+import com.vungle.warren.Vungle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +52,8 @@ public class MediationManagerTest {
 
     private static final String CONFIG = "{'events_url':'${server}/events','tta':5,"
             + "'networks':[{'name':'facebook','settings':{}},{'name':'other','settings':{}},"
-            + "{'name':'ironsource','settings':{'app_id':'is-key'}},{'name':'applovin','settings':{'sdk_key':'al-key'}}],'placements':["
+            + "{'name':'ironsource','settings':{'app_id':'is-key'}},{'name':'applovin','settings':{'sdk_key':'al-key'}},"
+            + "{'name':'vungle','settings':{'app_id':'vg-app'}}],'placements':["
             + "{'id':1,'ad_type':'interstitial','auto_request':false,'ad_units':[{'id':10,'waterfall':["
             + "{'network':'facebook','id':1,'placement_id':'nofill_a'},{'network':'facebook','id':2,'placement_id':'111_int'}]}]},"
             + "{'id':2,'ad_type':'interstitial','ad_units':[{'id':20,'waterfall':[{'network':'facebook','id':3,'placement_id':'nofill_b'}]}]},"
@@ -206,6 +209,21 @@ public class MediationManagerTest {
         assertFalse(manager.configFuture.isDone());
         Files.writeString(config, CONFIG.replace('\'', '"'));
         waitFor("onAvailable 1");
+    }
+
+    @Test
+    public void gdprConsentGivenBeforeAndAfterTheStartReachesTheStartedNetworks() throws Exception {
+        MediationManager.setGdprConsent(RuntimeEnvironment.getApplication(), true);
+        // Forget what setUp's started adapters were given, so only the new start can set it.
+        AppLovinPrivacySettings.hasUserConsent = false;
+        Vungle.consent = null;
+        start(RuntimeEnvironment.getApplication());
+        await(manager.configFuture);
+        assertTrue(AppLovinPrivacySettings.hasUserConsent);
+        assertEquals(Vungle.Consent.OPTED_IN, Vungle.consent);
+        MediationManager.setGdprConsent(RuntimeEnvironment.getApplication(), false);
+        assertFalse(AppLovinPrivacySettings.hasUserConsent);
+        assertEquals(Vungle.Consent.OPTED_OUT, Vungle.consent);
     }
 
     @Test

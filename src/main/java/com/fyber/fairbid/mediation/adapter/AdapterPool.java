@@ -1,5 +1,8 @@
 package com.fyber.fairbid.mediation.adapter;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import app.analytics.events.adapters.ErrorDetail;
 import app.network.adapters.ApplovinAdapter;
 import app.network.adapters.ChartboostAdapter;
@@ -94,6 +97,8 @@ public class AdapterPool {
         adapter.adapterStarted.addListener((started, error) -> {
             if (!Boolean.TRUE.equals(started)) {
                 g.put(name, new ErrorDetail(error != null ? String.valueOf(error.getCause()) : "Adapter start failed"));
+            } else {
+                adapter.setGdprConsent(privacyPreferences(contextReference.getApp()).getInt("gdpr_consent", -1));
             }
             Logger.debug("AdapterPool - " + name + " started: " + started);
         }, Runnable::run);
@@ -114,6 +119,24 @@ public class AdapterPool {
             adapter.adapterStarted.addListener(settled, Runnable::run);
         }
         settled.run();
+    }
+
+    /**
+     * Hands the GDPR consent (1 or 0) to every adapter that has started.
+     */
+    public void setGdprConsent(int consent) {
+        for (NetworkAdapter adapter : adapters.values()) {
+            if (adapter.isInitialized()) {
+                adapter.setGdprConsent(consent);
+            }
+        }
+    }
+
+    /**
+     * The preferences that an app's privacy calls write and the auction reads.
+     */
+    public static SharedPreferences privacyPreferences(Context context) {
+        return context.getSharedPreferences("fairbid.privacy", Context.MODE_PRIVATE);
     }
 
     private void fail(NetworkAdapter adapter, String message) {
