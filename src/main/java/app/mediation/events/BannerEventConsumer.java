@@ -216,9 +216,10 @@ public class BannerEventConsumer implements EventStream.c_2<AdEvents.AdEvent> {
         // Read once so the load and display listeners agree on whether this is a refresh.
         boolean isRefresh = mediationRequest.isRefresh();
         AdDisplay adDisplay = displayEvent.adDisplay;
-        // Refreshes do not fire onLoad or load errors again.
+        // Refreshes do not fire onLoad or load errors again. A load is reported once, from the
+        // first display result: the SDK's impression sends another.
         if (!isRefresh) {
-            adDisplay.displayEventStream.addListener(result -> reportLoadResult(mediationRequest, placementId, result), executor);
+            adDisplay.displayEventStream.c.addListener((result, error) -> reportLoadResult(mediationRequest, placementId, result), executor);
         }
         final SettableFuture<Boolean> adDisplayedListener = adDisplay.adDisplayedListener;
         adDisplayedListener.addListener(

@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import app.analytics.events.AnalyticsEvent;
 import app.analytics.events.AnalyticsTracker;
@@ -21,6 +26,7 @@ import app.mediation.events.RewardedRequestConsumer;
 import app.mediation.events.TrackingEventReporter;
 
 import com.fyber.fairbid.ads.banner.BannerListener;
+import com.fyber.fairbid.ads.banner.internal.BannerView;
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
@@ -28,6 +34,7 @@ import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.common.concurrency.PauseSignal;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.BannerWrapper;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.internal.Logger;
@@ -106,6 +113,7 @@ public class MediationManager {
     public final MediateEndpointRequester mediateEndpointRequester;
     public final SettableFuture<MediationConfig> configFuture = SettableFuture.create();
     private final Map<Integer, AuditResultFuture<WaterfallAuditResult>> requests = new ConcurrentHashMap<>();
+    private final Map<Integer, BannerView> bannerViews = new ConcurrentHashMap<>();
 
     private MediationManager(Context context, String appId, String endpoint) {
         SdkState.Config.appId = appId;
@@ -354,17 +362,42 @@ public class MediationManager {
     }
 
     /**
-     * After a banner is displayed, its placement is refreshed once its refresh interval is over.
+     * A banner's view goes on screen when the banner is shown, and after it is displayed, its
+     * placement is refreshed once its refresh interval is over.
      */
     private void scheduleBannerRefresh(AdEvents.AdEvent event) {
         if (event.adType != Constants.AdType.BANNER || event.getKind() != 1 || ((AdEvents.DisplayEvent) event).resultOnly) {
             return;
         }
+        ((AdEvents.DisplayEvent) event).adDisplay.displayEventStream.addListener(result -> {
+            if (result.bannerWrapper != null) {
+                showBanner(event.placementId, result.bannerWrapper);
+            }
+        }, new Handler(Looper.getMainLooper())::post);
         ((AdEvents.DisplayEvent) event).adDisplay.adDisplayedListener.addListener((displayed, error) -> {
             if (Boolean.TRUE.equals(displayed)) {
                 scheduleBannerRefresh(configFutureValue(), event.placementId);
             }
         }, Runnable::run);
+    }
+
+    /**
+     * Puts the banner's view into the placement's BannerView, which is added to the foreground
+     * activity's content the first time.
+     */
+    private void showBanner(int placementId, BannerWrapper bannerWrapper) {
+        Activity activity = contextReference.getForegroundActivity();
+        BannerView bannerView = bannerViews.get(placementId);
+        if (bannerView == null && activity != null) {
+            bannerView = new BannerView(activity);
+            activity.addContentView(bannerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            bannerViews.put(placementId, bannerView);
+        }
+        if (bannerView != null) {
+            bannerView.removeAllViews();
+            bannerView.addView(bannerWrapper.getView());
+        }
     }
 
     private void scheduleBannerRefresh(MediationConfig config, int placementId) {

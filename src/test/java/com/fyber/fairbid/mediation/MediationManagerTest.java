@@ -11,14 +11,19 @@ import static support.TestSupport.idle;
 import android.app.Activity;
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.analytics.events.AnalyticsTracker;
 import app.mediation.events.AdEvents;
 
+import com.applovin.adview.AppLovinAdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
+import com.facebook.ads.AdView;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.banner.BannerError;
 import com.fyber.fairbid.ads.banner.BannerListener;
+import com.fyber.fairbid.ads.banner.internal.BannerView;
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
@@ -235,46 +240,54 @@ public class MediationManagerTest {
     }
 
     @Test
-    public void bannersLoadShowClickAndReportErrors() throws Exception {
-        manager.request(AdType.BANNER, 4);
-        manager.show(AdType.BANNER, 4, null);
-        waitFor("onLoad 4");
-        AdDisplay display = findBannerDisplay();
+    public void bannersGoOnTheForegroundActivityAndReportTheirEventsAndErrors() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        display.displayEventStream.addListener(result -> {
-            if (result.bannerWrapper != null) {
-                activity.setContentView(result.bannerWrapper.getView());
-            }
-        }, Runnable::run);
-        waitFor("onShow 4");
-        waitFor("onClick 4");
+        for (int placementId : new int[]{4, 10}) {
+            manager.request(AdType.BANNER, placementId);
+            manager.show(AdType.BANNER, placementId, null);
+            waitFor("onLoad " + placementId);
+            waitFor("onShow " + placementId);
+            waitFor("onClick " + placementId);
+        }
+        List<View> shown = List.of(bannerView(activity, 0).getChildAt(0), bannerView(activity, 1).getChildAt(0));
+        assertTrue(shown.stream().anyMatch(view -> view instanceof AdView));
+        assertTrue(shown.stream().anyMatch(view -> view instanceof AppLovinAdView));
         manager.request(AdType.BANNER, 5);
         manager.show(AdType.BANNER, 5, null);
         waitFor("onError 5 NO_FILL");
+        manager.show(AdType.BANNER, 998, null);
+        waitFor("onError 998 UNKNOWN");
+    }
+
+    private static BannerView bannerView(Activity activity, int index) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        List<BannerView> found = new java.util.ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof BannerView) {
+                found.add((BannerView) content.getChildAt(i));
+            }
+        }
+        return found.get(index);
     }
 
     @Test
     public void aShownBannerIsRefreshedAfterItsInterval() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager.request(AdType.BANNER, 7);
         manager.show(AdType.BANNER, 7, null);
         waitFor("onShow 7");
+        BannerView bannerView = bannerView(activity, 0);
+        View first = bannerView.getChildAt(0);
         long deadline = System.currentTimeMillis() + 10_000;
-        while (server.hits("/events").stream().noneMatch(hit -> hit.contains("BANNER_REFRESH_SUCCESS"))) {
+        while (server.hits("/events").stream().noneMatch(hit -> hit.contains("BANNER_REFRESH_SUCCESS"))
+                || bannerView.getChildAt(0) == first) {
             assertTrue(System.currentTimeMillis() < deadline);
             idle();
             Thread.sleep(10);
         }
-        assertEquals(1, Collections.frequency(callbacks, "onLoad 7"));
-    }
-
-    private AdDisplay findBannerDisplay() throws Exception {
-        List<AdDisplay> found = new CopyOnWriteArrayList<>();
-        manager.adLifecycleEventStream.events.addListener(event -> {
-            if (event.getKind() == 1 && !((AdEvents.DisplayEvent) event).resultOnly) {
-                found.add(((AdEvents.DisplayEvent) event).adDisplay);
-            }
-        }, Runnable::run);
-        return found.get(0);
+        assertEquals(callbacks.toString(), 1, Collections.frequency(callbacks, "onLoad 7"));
+        assertSame(bannerView, bannerView(activity, 0));
+        assertEquals(1, bannerView.getChildCount());
     }
 
     @Test

@@ -1,11 +1,19 @@
 package com.fyber.fairbid.ads.banner.internal;
 
+import android.content.Context;
+import android.widget.FrameLayout;
+
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.ads.banner.BannerError;
 
-public final class BannerView {
+/**
+ * Holds a banner placement's shown banner on the foreground activity; a refresh replaces the view
+ * inside it.
+ */
+public final class BannerView extends FrameLayout {
 
-    private BannerView() {
+    public BannerView(Context context) {
+        super(context);
     }
 
     public static BannerError createBannerError(String message, RequestFailure failure) {
