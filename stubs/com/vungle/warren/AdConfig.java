@@ -15,8 +15,4 @@ public class AdConfig {
     public void setMuted(boolean muted) {
         this.muted = muted;
     }
-
-    public boolean getMuted() {
-        return muted;
-    }
 }

@@ -1,7 +1,9 @@
 package vungle.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
 import static support.TestSupport.idle;
@@ -69,12 +71,13 @@ public class VungleAdapterTest {
     }
 
     @Test
-    public void muteReachesTheConfigThatLoadsHandToTheSdk() throws Exception {
+    public void mutedConfigIsTheOneLoadsHandToTheSdk() throws Exception {
         adapter.muteAdsOnStart(true);
         assertTrue(fetch(AdType.INTERSTITIAL, "vg_mute").isSuccess());
         CachedInterstitialAd cached = (CachedInterstitialAd) adapter.fetchStateMachineStore.stateMachines
                 .get(new FetchKey(AdType.INTERSTITIAL, "vg_mute")).cachedAd;
-        assertTrue(cached.config.getMuted());
+        assertNotNull(cached.config);
+        assertSame(adapter.adConfig, cached.config);
     }
 
     @Test

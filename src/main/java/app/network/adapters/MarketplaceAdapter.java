@@ -110,6 +110,7 @@ public class MarketplaceAdapter extends NetworkAdapter {
 
     @Override
     public void setGdprConsent(int gdprConsent) {
+        // The exchange gets the consent with each auction request, from the privacy preferences.
     }
 
     @Override
