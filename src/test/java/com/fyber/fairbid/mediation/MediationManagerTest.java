@@ -276,9 +276,14 @@ public class MediationManagerTest {
         manager.request(AdType.BANNER, 7);
         manager.show(AdType.BANNER, 7, null);
         waitFor("onShow 7");
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() == 0) {
+            assertTrue("no BannerView placed", System.currentTimeMillis() < deadline);
+            idle();
+            Thread.sleep(5);
+        }
         BannerView bannerView = bannerView(activity, 0);
         View first = bannerView.getChildAt(0);
-        long deadline = System.currentTimeMillis() + 10_000;
         while (server.hits("/events").stream().noneMatch(hit -> hit.contains("BANNER_REFRESH_SUCCESS"))
                 || bannerView.getChildAt(0) == first) {
             assertTrue(System.currentTimeMillis() < deadline);
