@@ -1,15 +1,18 @@
 package support;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
+import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.ads.PMNAd;
 
 import org.robolectric.RuntimeEnvironment;
@@ -59,5 +62,16 @@ public final class TestSupport {
         builder.f = pmnAd;
         builder.g = pmnAd != null;
         return new FetchOptions(builder);
+    }
+
+    /**
+     * Fetches the instance through the adapter, shows it and runs the main looper once.
+     */
+    public static AdDisplay fetchAndShow(NetworkAdapter adapter, Constants.AdType adType, String instanceId, PMNAd pmnAd)
+            throws Exception {
+        assertTrue(await(adapter.fetch(options(adapter.getCanonicalName(), adType, instanceId, pmnAd))).isSuccess());
+        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), instanceId, instanceId);
+        idle();
+        return display;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
+import static support.TestSupport.fetchAndShow;
 import static support.TestSupport.idle;
 import static support.TestSupport.options;
 
@@ -50,24 +51,16 @@ public class FacebookNetworkAdapterTest {
         adapter = (FacebookNetworkAdapter) TestSupport.startAdapter(configuration);
     }
 
-    private AdDisplay fetchAndShow(AdType adType, String placementId, PMNAd pmnAd) throws Exception {
-        FetchResult result = await(adapter.fetch(options("facebook", adType, placementId, pmnAd)));
-        assertTrue(result.isSuccess());
-        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), placementId, placementId);
-        idle();
-        return display;
-    }
-
     @Test
     public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
         assertEquals(List.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER),
                 List.copyOf(adapter.getConfiguredAdTypeCapabilities()));
-        AdDisplay interstitial = fetchAndShow(AdType.INTERSTITIAL, "111_int", null);
+        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "111_int", null);
         assertTrue(interstitial.adDisplayedListener.get());
         assertTrue(interstitial.clickEventStream.c.get());
         assertTrue(interstitial.closeListener.get());
 
-        AdDisplay rewarded = fetchAndShow(AdType.REWARDED, "222_rw", new PMNAd("facebook", "bid-markup", 1.2));
+        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "222_rw", new PMNAd("facebook", "bid-markup", 1.2));
         assertTrue(rewarded.adDisplayedListener.get());
         assertTrue(rewarded.clickEventStream.c.get());
         assertTrue(rewarded.rewardListener.get());
@@ -79,7 +72,7 @@ public class FacebookNetworkAdapterTest {
 
     @Test
     public void bannerShowHandsOverItsViewWhichReportsImpressionAndClickOnceAttached() throws Exception {
-        AdDisplay banner = fetchAndShow(AdType.BANNER, "333_ban", null);
+        AdDisplay banner = fetchAndShow(adapter, AdType.BANNER, "333_ban", null);
         List<DisplayResult> results = new CopyOnWriteArrayList<>();
         banner.displayEventStream.addListener(results::add, Runnable::run);
         assertEquals(1, results.size());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
-import static support.TestSupport.idle;
+import static support.TestSupport.fetchAndShow;
 import static support.TestSupport.options;
 
 import app.mediation.fetch.FetchKey;
@@ -20,7 +20,6 @@ import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.vungle.warren.Vungle;
 import com.vungle.warren.VungleBanner;
 
@@ -49,21 +48,14 @@ public class VungleAdapterTest {
         return await(adapter.fetch(options("vungle", adType, placementId, null)));
     }
 
-    private AdDisplay fetchAndShow(AdType adType, String placementId) throws Exception {
-        assertTrue(fetch(adType, placementId).isSuccess());
-        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), placementId, placementId);
-        idle();
-        return display;
-    }
-
     @Test
     public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
-        AdDisplay interstitial = fetchAndShow(AdType.INTERSTITIAL, "vg_int");
+        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "vg_int", null);
         assertTrue(interstitial.adDisplayedListener.get());
         assertTrue(interstitial.clickEventStream.c.get());
         assertTrue(interstitial.closeListener.get());
 
-        AdDisplay rewarded = fetchAndShow(AdType.REWARDED, "vg_rw");
+        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "vg_rw", null);
         assertTrue(rewarded.adDisplayedListener.get());
         assertTrue(rewarded.clickEventStream.c.get());
         assertTrue(rewarded.rewardListener.get());
@@ -82,7 +74,7 @@ public class VungleAdapterTest {
 
     @Test
     public void bannerShowHandsOverTheVungleBannerView() throws Exception {
-        AdDisplay banner = fetchAndShow(AdType.BANNER, "vg_ban");
+        AdDisplay banner = fetchAndShow(adapter, AdType.BANNER, "vg_ban", null);
         DisplayResult result = await(banner.displayEventStream.c);
         assertTrue(result.isSuccess());
         assertTrue(result.bannerWrapper.getView() instanceof VungleBanner);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
+import static support.TestSupport.fetchAndShow;
 import static support.TestSupport.idle;
 import static support.TestSupport.options;
 
@@ -20,7 +21,6 @@ import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,23 +49,15 @@ public class ApplovinAdapterTest {
         return TestSupport.startAdapter(configuration(Map.of("sdk_key", "k"), suffix));
     }
 
-    private static AdDisplay fetchAndShow(NetworkAdapter adapter, AdType adType, String zone) throws Exception {
-        FetchResult result = await(adapter.fetch(options("applovin", adType, zone, null)));
-        assertTrue(result.isSuccess());
-        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), zone, zone);
-        idle();
-        return display;
-    }
-
     @Test
     public void showsReportDisplayClickRewardAndClose() throws Exception {
         NetworkAdapter adapter = start("1");
-        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "int_1");
+        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "int_1", null);
         assertTrue(interstitial.adDisplayedListener.get());
         assertTrue(interstitial.clickEventStream.c.get());
         assertTrue(interstitial.closeListener.get());
 
-        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "rw_1");
+        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "rw_1", null);
         assertTrue(rewarded.adDisplayedListener.get());
         assertTrue(rewarded.clickEventStream.c.get());
         assertTrue(rewarded.rewardListener.get());
@@ -76,7 +68,7 @@ public class ApplovinAdapterTest {
     public void bannerViewReportsDisplayAndClickOnceAttached() throws Exception {
         NetworkAdapter adapter = start("2");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdDisplay banner = fetchAndShow(adapter, AdType.BANNER, "ban_2");
+        AdDisplay banner = fetchAndShow(adapter, AdType.BANNER, "ban_2", null);
         List<DisplayResult> results = new CopyOnWriteArrayList<>();
         banner.displayEventStream.addListener(results::add, Runnable::run);
         assertEquals(1, results.size());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
-import static support.TestSupport.idle;
+import static support.TestSupport.fetchAndShow;
 import static support.TestSupport.options;
 
 import com.chartboost.sdk.Chartboost;
@@ -17,7 +17,6 @@ import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,24 +47,16 @@ public class ChartboostAdapterTest {
                 configuration(Map.of("app_id", "id", "app_signature", "signature")));
     }
 
-    private AdDisplay fetchAndShow(AdType adType, String location) throws Exception {
-        FetchResult result = await(adapter.fetch(options("chartboost", adType, location, null)));
-        assertTrue(result.isSuccess());
-        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), location, location);
-        idle();
-        return display;
-    }
-
     @Test
     public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
         assertEquals(List.of(AdType.INTERSTITIAL, AdType.REWARDED),
                 List.copyOf(adapter.getConfiguredAdTypeCapabilities()));
-        AdDisplay interstitial = fetchAndShow(AdType.INTERSTITIAL, "Startup_1");
+        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "Startup_1", null);
         assertTrue(interstitial.adDisplayedListener.get());
         assertTrue(interstitial.clickEventStream.c.get());
         assertTrue(interstitial.closeListener.get());
 
-        AdDisplay rewarded = fetchAndShow(AdType.REWARDED, "Level_1");
+        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "Level_1", null);
         assertTrue(rewarded.adDisplayedListener.get());
         assertTrue(rewarded.clickEventStream.c.get());
         assertTrue(rewarded.rewardListener.get());

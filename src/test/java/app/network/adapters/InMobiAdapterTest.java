@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
+import static support.TestSupport.fetchAndShow;
 import static support.TestSupport.idle;
 import static support.TestSupport.options;
 
@@ -18,7 +19,6 @@ import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.inmobi.sdk.InMobiSdk;
 
 import org.junit.Before;
@@ -57,21 +57,14 @@ public class InMobiAdapterTest {
         return await(adapter.fetch(options("inmobi", adType, placementId, null)));
     }
 
-    private AdDisplay fetchAndShow(AdType adType, String placementId) throws Exception {
-        assertTrue(fetch(adType, placementId).isSuccess());
-        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), placementId, placementId);
-        idle();
-        return display;
-    }
-
     @Test
     public void fullScreenShowsReportDisplayClickRewardAndClose() throws Exception {
-        AdDisplay interstitial = fetchAndShow(AdType.INTERSTITIAL, "101");
+        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "101", null);
         assertTrue(interstitial.adDisplayedListener.get());
         assertTrue(interstitial.clickEventStream.c.get());
         assertTrue(interstitial.closeListener.get());
 
-        AdDisplay rewarded = fetchAndShow(AdType.REWARDED, "102");
+        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "102", null);
         assertTrue(rewarded.adDisplayedListener.get());
         assertTrue(rewarded.clickEventStream.c.get());
         assertTrue(rewarded.rewardListener.get());
@@ -82,7 +75,7 @@ public class InMobiAdapterTest {
     public void bannerLayoutReportsDisplayAndClickOnceAttached() throws Exception {
         assertEquals("No Activity", fetch(AdType.BANNER, "104").getFetchFailure().b);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdDisplay banner = fetchAndShow(AdType.BANNER, "103");
+        AdDisplay banner = fetchAndShow(adapter, AdType.BANNER, "103", null);
         List<DisplayResult> results = new CopyOnWriteArrayList<>();
         banner.displayEventStream.addListener(results::add, Runnable::run);
         assertEquals(1, results.size());

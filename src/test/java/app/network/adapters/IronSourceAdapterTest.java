@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
-import static support.TestSupport.idle;
+import static support.TestSupport.fetchAndShow;
 import static support.TestSupport.options;
 
 import android.app.Activity;
@@ -46,22 +46,15 @@ public class IronSourceAdapterTest {
         return (IronSourceAdapter) TestSupport.startAdapter(configuration);
     }
 
-    private AdDisplay fetchAndShow(IronSourceAdapter adapter, AdType adType, String instanceId) throws Exception {
-        assertTrue(await(adapter.fetch(options("ironsource", adType, instanceId, null))).isSuccess());
-        AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), instanceId, instanceId);
-        idle();
-        return display;
-    }
-
     @Test
     public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
         IronSourceAdapter adapter = start("is_int_1", "is_rw_1");
-        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "is_int_1");
+        AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "is_int_1", null);
         assertTrue(interstitial.adDisplayedListener.get());
         assertTrue(interstitial.clickEventStream.c.get());
         assertTrue(interstitial.closeListener.get());
 
-        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "is_rw_1");
+        AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "is_rw_1", null);
         assertTrue(rewarded.adDisplayedListener.get());
         assertTrue(rewarded.clickEventStream.c.get());
         assertTrue(rewarded.rewardListener.get());
