@@ -48,6 +48,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import sdk.core.mediation.common.RetryMechanism;
 import standin.StandInServer;
@@ -133,9 +135,13 @@ public class MediationManagerTest {
     }
 
     private void waitFor(String callback) throws Exception {
+        waitUntil(() -> "no " + callback + " in " + callbacks, () -> callbacks.contains(callback));
+    }
+
+    private static void waitUntil(Supplier<String> failure, BooleanSupplier done) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!callbacks.contains(callback)) {
-            assertTrue("no " + callback + " in " + callbacks, System.currentTimeMillis() < deadline);
+        while (!done.getAsBoolean()) {
+            assertTrue(failure.get(), System.currentTimeMillis() < deadline);
             idle();
             Thread.sleep(5);
         }
@@ -276,20 +282,12 @@ public class MediationManagerTest {
         manager.request(AdType.BANNER, 7);
         manager.show(AdType.BANNER, 7, null);
         waitFor("onShow 7");
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() == 0) {
-            assertTrue("no BannerView placed", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(5);
-        }
+        waitUntil(() -> "no BannerView placed",
+                () -> ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
         BannerView bannerView = bannerView(activity, 0);
         View first = bannerView.getChildAt(0);
-        while (server.hits("/events").stream().noneMatch(hit -> hit.contains("BANNER_REFRESH_SUCCESS"))
-                || bannerView.getChildAt(0) == first) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> "no refresh in the same BannerView", () -> bannerView.getChildAt(0) != first
+                && server.hits("/events").stream().anyMatch(hit -> hit.contains("BANNER_REFRESH_SUCCESS")));
         assertEquals(callbacks.toString(), 1, Collections.frequency(callbacks, "onLoad 7"));
         assertSame(bannerView, bannerView(activity, 0));
         assertEquals(1, bannerView.getChildCount());
