@@ -57,7 +57,7 @@ public class AnalyticsTracker {
         Map<String, ?> params = paramsProvider.getParams();
         event.params.putAll(params);
         String framework = Framework.framework;
-        if (!(framework == null || framework == "native")) {
+        if (!(framework == null || "native".equals(framework))) {
             FrameworkInfo.FrameworkType frameworkType = FrameworkInfo.FrameworkType.byName.get(framework);
             if (frameworkType == null) {
                 // An unrecognised framework name throws before report, so the event is dropped and

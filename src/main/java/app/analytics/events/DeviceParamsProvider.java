@@ -80,7 +80,10 @@ public class DeviceParamsProvider implements EventParamsProvider {
                 map.put("advertising_tracking_enabled", !adData.b);
             }
         }
-        catch (ExecutionException | InterruptedException | TimeoutException ignored) {}
+        catch (ExecutionException | TimeoutException ignored) {}
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         return map;
     }

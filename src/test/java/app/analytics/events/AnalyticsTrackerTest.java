@@ -48,6 +48,10 @@ public class AnalyticsTrackerTest {
 
     @Test
     public void sdkStartCarriesDeviceParamsAndFrameworkInfo() throws Exception {
+        Framework.framework = new String("native");
+        capturingTracker().trackSdkStart();
+        assertNull(reported.poll(10, TimeUnit.SECONDS).frameworkInfo);
+
         Framework.framework = "unity3d";
         Framework.frameworkVersion = "2021.3";
         capturingTracker().trackSdkStart();
