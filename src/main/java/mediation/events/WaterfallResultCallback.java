@@ -291,8 +291,8 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
             // auto-request off, nothing is reloaded.
             if (manager.autoRequestController.isAutoRequestEnabled(adType, placement)) {
                 manager.reload(request);
-                MediationManager.notifyAdClosed(manager, invalidatedPlacements, adType);
             }
+            MediationManager.notifyAdClosed(manager, invalidatedPlacements, adType);
         }
 
         for (int invalidatedPlacement : invalidatedPlacements) {
