@@ -330,6 +330,14 @@ public class MediationManagerTest {
         AdDisplay stuck = AdDisplay.newBuilder().build();
         manager.adLifecycleEventStream.events.sendEvent(new AdEvents.DisplayEvent(result, stuck));
         stuck.displayEventStream.sendEvent(DisplayResult.SUCCESS);
+        waitUntil(() -> "the display is not tracked", () -> !manager.displayController.displays.isEmpty());
+        // An app's slow close listener: the controller's own one has untracked the display before it returns.
+        stuck.closeListener.addListener((closed, error) -> {
+            long deadline = System.currentTimeMillis() + 5_000;
+            while (!manager.displayController.displays.isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.onSpinWait();
+            }
+        }, Runnable::run);
         Robolectric.buildActivity(Activity.class).setup().pause();
         assertFalse(stuck.closeListener.isDone());
         Robolectric.buildActivity(Activity.class).setup();
