@@ -51,16 +51,16 @@ public final class TestSupport {
     public static NetworkAdapter startAdapter(AdapterConfiguration configuration) throws Exception {
         AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
         pool.start(List.of(configuration));
-        NetworkAdapter adapter = pool.a(configuration.networkName, false);
+        NetworkAdapter adapter = pool.getAdapter(configuration.networkName, false);
         await(adapter.adapterStarted);
-        return pool.a(configuration.networkName, true);
+        return pool.getAdapter(configuration.networkName, true);
     }
 
     public static FetchOptions options(String network, Constants.AdType adType, String instanceId, PMNAd pmnAd) {
-        FetchOptions.a_2 builder = FetchOptions.builder(network, adType);
-        builder.e = instanceId;
-        builder.f = pmnAd;
-        builder.g = pmnAd != null;
+        FetchOptions.Builder builder = FetchOptions.builder(network, adType);
+        builder.networkInstanceId = instanceId;
+        builder.pmnAd = pmnAd;
+        builder.discardCache = pmnAd != null;
         return new FetchOptions(builder);
     }
 

@@ -85,7 +85,7 @@ public class AuctionAgent {
      * both the exchange request and the network fetch that follows.
      */
     public final long timeoutMillis;
-    public final Utils.b_2 timeSource;
+    public final Utils.TimeSource timeSource;
     public long requestStartTime;
     public long timeoutStartTime;
 
@@ -101,7 +101,7 @@ public class AuctionAgent {
                         PauseSignal pauseSignal,
                         ScheduledExecutorService executor,
                         ContextReference contextReference,
-                        Utils.b_2 timeSource) {
+                        Utils.TimeSource timeSource) {
         this.isTestMode = isTestMode;
         this.timeoutMillis = timeoutMillis;
         this.waterfall = waterfall;
@@ -156,7 +156,7 @@ public class AuctionAgent {
             // Every pool lookup in this class holds the pool's monitor, so these lookups are
             // serialized with each other and with any other code that locks on the pool.
             synchronized (adapterPool) {
-                adapter = adapterPool.a(network.a, true);
+                adapter = adapterPool.getAdapter(network.name, true);
             }
 
             if (adapter != null) {
@@ -175,11 +175,11 @@ public class AuctionAgent {
                         ProgrammaticSessionInfo sessionInfo = pnAdapter.getProgrammaticSessionInfo(network);
                         if (sessionInfo != null) {
                             networkInfos.add(new ProgrammaticNetworkInfo(
-                                    network.a,
-                                    sessionInfo.a,
+                                    network.name,
+                                    sessionInfo.appId,
                                     network.getPlacementId(),
-                                    sessionInfo.b,
-                                    network.d
+                                    sessionInfo.token,
+                                    network.instanceData
                             ));
                         }
                         // Qualified networks never fall through to the warning. This holds even
@@ -192,14 +192,14 @@ public class AuctionAgent {
                 // or does not qualify. A network with no adapter in the pool is skipped without a
                 // log.
                 auctionLog.log("NetworkModel[%s] is defined as PMN for %s [%s] and ad type [%s], but does not support it!",
-                        network.a, adapter.getInstanceNameResource(), network.getPlacementId(), adType);
+                        network.name, adapter.getInstanceNameResource(), network.getPlacementId(), adType);
             }
         }
 
         String marketplaceName = Network.FYBERMARKETPLACE.getCanonicalName();
         NetworkAdapter marketplaceNetworkAdapter;
         synchronized (adapterPool) {
-            marketplaceNetworkAdapter = adapterPool.a(marketplaceName, true);
+            marketplaceNetworkAdapter = adapterPool.getAdapter(marketplaceName, true);
         }
         // The pool must hold the marketplace adapter as a MarketplaceAdapter. Otherwise this line
         // or the next throws before any request is sent, after the timeout has already been
@@ -237,11 +237,11 @@ public class AuctionAgent {
             }
             clientParams.put("bundle_id", requestBody.deviceInfo.getBundleId());
             Context context = contextReference.getApp();
-            Utils.a_2 advertisingData = Utils.getAdvertisingData(context);
+            Utils.AdvertisingData advertisingData = Utils.getAdvertisingData(context);
             // Advertising data read from the context takes precedence over the ID in the device
             // info. The same source also decides do_not_track below.
             clientParams.put("android_advertising_id",
-                    advertisingData != null ? advertisingData.a : requestBody.deviceInfo.getAdvertisingId());
+                    advertisingData != null ? advertisingData.advertisingId : requestBody.deviceInfo.getAdvertisingId());
 
             JSONObject privacy = new JSONObject();
             SharedPreferences privacyPreferences = context.getSharedPreferences("fairbid.privacy", Context.MODE_PRIVATE);
@@ -257,7 +257,7 @@ public class AuctionAgent {
                 privacy.put("us_privacy", usPrivacyString);
             }
             boolean doNotTrack = requestBody.deviceInfo.isDoNotTrack();
-            privacy.put("do_not_track", advertisingData != null ? advertisingData.b : doNotTrack);
+            privacy.put("do_not_track", advertisingData != null ? advertisingData.limitAdTracking : doNotTrack);
             clientParams.put("privacy", privacy);
 
             String rawUserId = UserInfo.getRawUserId();
@@ -375,7 +375,7 @@ public class AuctionAgent {
             Logger.error("AuctionRequestBody - Error when converting mediation auction data to json", e);
         }
 
-        Constants.AdType auditAdType = auditResult.a.getAdType();
+        Constants.AdType auditAdType = auditResult.placement.getAdType();
         long currentTimeMillis = System.currentTimeMillis();
         JSONObject contextualData = new JSONObject();
         try {
@@ -419,7 +419,7 @@ public class AuctionAgent {
         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
         AnalyticsEvent event = analyticsTracker.eventFactory.create(AnalyticsEventType.AUCTION_REQUEST);
         event.requestInfo = analyticsTracker.toRequestInfo(auditResult.mediationRequest);
-        event.networkInfo = new EventPayload(auditResult.b());
+        event.networkInfo = new EventPayload(auditResult.getNetworkResults());
         analyticsTracker.reporter.report(event);
 
         HttpClient.createHttpConnectionBuilder(finalEndpoint)
@@ -457,12 +457,12 @@ public class AuctionAgent {
             // future fails either way, but a server error is tracked only if this call completed
             // it.
             if (errorResponse.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
-                Logger.automation("Auction finished with no fill for " + auditResult.a.getAdType());
+                Logger.automation("Auction finished with no fill for " + auditResult.placement.getAdType());
                 // If this was a NO CONTENT response, treat is as a "no fill" instead of an error
                 AnalyticsTracker noFillTracker = AnalyticsTracker.getInstance();
                 AnalyticsEvent noFillEvent = noFillTracker.eventFactory.create(AnalyticsEventType.AUCTION_NO_FILL);
                 noFillEvent.requestInfo = noFillTracker.toRequestInfo(auditResult.mediationRequest);
-                noFillEvent.networkInfo = new EventPayload(auditResult.b());
+                noFillEvent.networkInfo = new EventPayload(auditResult.getNetworkResults());
                 noFillTracker.reporter.report(noFillEvent);
                 resultFuture.setException(e);
             } else if (resultFuture.setException(e)) {
@@ -648,7 +648,7 @@ public class AuctionAgent {
         // impression and click come from EMPTY.
         if (TrackingEvents.EMPTY != tempImpressions) {
             Logger.automation(String.format("[%s] Tracking URLs: impression=%s click=%s completion=%s",
-                    auditResult.a.getAdType().name(),
+                    auditResult.placement.getAdType().name(),
                     tempImpressions.impressionUrl,
                     tempImpressions.clickUrl,
                     tempImpressions.completionUrl
@@ -665,10 +665,10 @@ public class AuctionAgent {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.AUCTION_TMN_FILL_RESPONSE);
             event.requestInfo = tracker.toRequestInfo(auditResult.mediationRequest);
-            event.networkInfo = new EventPayload(auditResult.b());
+            event.networkInfo = new EventPayload(auditResult.getNetworkResults());
             tracker.reporter.report(event);
 
-            // A TMN answer completes the auction with the local result e only when the audit
+            // A TMN answer completes the auction with the local winner only when the audit
             // result reports a local TMN fill; otherwise the auction fails. No ad data is parsed
             // from a TMN response.
             if (auditResult.hasFill()) {
@@ -680,7 +680,7 @@ public class AuctionAgent {
                     auditResult.winner.setImpressionId(auctionResponse.impressionId);
                 }
 
-                Logger.automation("Auction finished with a TMN fill for " + auditResult.a.getAdType());
+                Logger.automation("Auction finished with a TMN fill for " + auditResult.placement.getAdType());
                 resultFuture.set(auditResult.winner);
             } else {
                 resultFuture.setException(new Exception("Auction replied with a TMN fill but there is no local TMN fill"));
@@ -736,8 +736,8 @@ public class AuctionAgent {
             NetworkModel networkModel = new NetworkModel(
                     fyberMarketplace,
                     -1,
-                    auditResult.a.getAdType(),
-                    NetworkModel.a_2.FYBER_MARKET_PLACE,
+                    auditResult.placement.getAdType(),
+                    NetworkModel.DemandType.FYBER_MARKET_PLACE,
                     auctionUnit.id,
                     placement.getName(),
                     Collections.emptyList(),
@@ -749,7 +749,7 @@ public class AuctionAgent {
 
             NetworkAdapter adapter;
             synchronized (adapterPool) {
-                adapter = adapterPool.a(networkModel.a, true);
+                adapter = adapterPool.getAdapter(networkModel.name, true);
             }
 
             if (adapter != null) {
@@ -758,11 +758,11 @@ public class AuctionAgent {
                 tracker.withNetworkAudit(event, /* networkModel= */null, auditResult, auctionResponse);
                 tracker.reporter.report(event);
 
-                FetchOptions.a_2 optionsBuilder = FetchOptions.builder(networkModel.a, placement.getAdType());
-                optionsBuilder.e = networkModel.getPlacementId();
-                optionsBuilder.g = true;
-                optionsBuilder.h = exchangeBid;
-                optionsBuilder.b = placement;
+                FetchOptions.Builder optionsBuilder = FetchOptions.builder(networkModel.name, placement.getAdType());
+                optionsBuilder.networkInstanceId = networkModel.getPlacementId();
+                optionsBuilder.discardCache = true;
+                optionsBuilder.exchangeBid = exchangeBid;
+                optionsBuilder.placement = placement;
                 FetchOptions options = new FetchOptions(optionsBuilder);
 
                 Logger.debug(auctionLog.decorate("processExchangeResponse [" + placement.getAdType() + "]"));
@@ -837,7 +837,7 @@ public class AuctionAgent {
         }
 
         @Override
-        public void a() {
+        public void doRun() {
             Logger.debug(
                     agent.auctionLog.decorate(
                             "startNetworkRequest calling adapter start: " + adapter.getCanonicalName()
@@ -878,7 +878,7 @@ public class AuctionAgent {
             }
 
             FetchResultListener fetchResultListener = new FetchResultListener(this, isProgrammatic, startingTime);
-            resultFuture.addListener(new SettableFuture.a(resultFuture, fetchResultListener), agent.executor);
+            resultFuture.addListener(new SettableFuture.ListenerRunnable(resultFuture, fetchResultListener), agent.executor);
         }
 
         /**
@@ -968,12 +968,12 @@ public class AuctionAgent {
                 // becomes a TIMEOUT failure; anything else becomes a SKIPPED failure carrying the
                 // cause's message.
                 if (result != null) {
-                    Logger.debug("AuctionAgent - Fetch " + (result.isSuccess() ? "succeeded" : "failed") + " for network: " + task.model.a);
+                    Logger.debug("AuctionAgent - Fetch " + (result.isSuccess() ? "succeeded" : "failed") + " for network: " + task.model.name);
                 } else {
                     Logger.debug(
                             "AuctionAgent" +
                                     String.format(" - There was an error while fetching \"%s\" with fo=%s. Error - %s",
-                                            task.model.a, task.options, error.getMessage()));
+                                            task.model.name, task.options, error.getMessage()));
                     Throwable cause = error.getCause();
                     if (cause instanceof TimeoutException) {
                         result = new FetchResult(new FetchFailure(RequestFailure.TIMEOUT, "Request timed out"));
@@ -1003,7 +1003,7 @@ public class AuctionAgent {
 
         NetworkAdapter adapter;
         synchronized (adapterPool) {
-            adapter = adapterPool.a(pnId, true);
+            adapter = adapterPool.getAdapter(pnId, true);
         }
 
         if (adapter instanceof ProgrammaticNetworkAdapter) {
@@ -1013,7 +1013,7 @@ public class AuctionAgent {
             // Takes the first extra network whose name equals the adapter's canonical name and
             // ignores later duplicates. If no extra network matches, the auction fails below.
             for (NetworkModel current : waterfall.extraNetworks) {
-                if (canonicalName.equals(current.a)) {
+                if (canonicalName.equals(current.name)) {
                     networkModel = current;
 
                     break;
@@ -1027,11 +1027,11 @@ public class AuctionAgent {
                 tracker.withNetworkAudit(event, networkModel, wfAuditResult, auctionResponse);
                 tracker.reporter.report(event);
 
-                FetchOptions.a_2 optionsBuilder = FetchOptions.builder(networkModel.a, placement.getAdType());
-                optionsBuilder.e = networkModel.getPlacementId();
-                optionsBuilder.g = true;
-                optionsBuilder.f = pmnAd;
-                optionsBuilder.b = placement;
+                FetchOptions.Builder optionsBuilder = FetchOptions.builder(networkModel.name, placement.getAdType());
+                optionsBuilder.networkInstanceId = networkModel.getPlacementId();
+                optionsBuilder.discardCache = true;
+                optionsBuilder.pmnAd = pmnAd;
+                optionsBuilder.placement = placement;
                 FetchOptions options = new FetchOptions(optionsBuilder);
 
                 Logger.debug(auctionLog.decorate("processExchangeAdResponseProgrammatic success for network: " + pnId +
@@ -1106,7 +1106,7 @@ public class AuctionAgent {
                 fetchOptions.getAdType()
                 , fetchResult.isSuccess()
                         ? "success"
-                        : "failed: " + fetchResult.getFetchFailure().b);
+                        : "failed: " + fetchResult.getFetchFailure().message);
     }
 
     /**

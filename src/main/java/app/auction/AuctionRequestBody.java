@@ -44,9 +44,9 @@ public class AuctionRequestBody {
      */
     public JSONArray getMediationBids(WaterfallAuditResult auditResult) throws JSONException {
         JSONArray bids = new JSONArray();
-        for (NetworkResult result : auditResult.b()) {
+        for (NetworkResult result : auditResult.getNetworkResults()) {
             bids.put(new JSONObject()
-                    .put("network", result.getNetworkModel().a)
+                    .put("network", result.getNetworkModel().name)
                     .put("placement_id", result.getNetworkModel().getPlacementId())
                     .put("fill", result.fetchResult.isSuccess())
                     .put("price", result.getPricingValue()));
@@ -95,13 +95,13 @@ public class AuctionRequestBody {
         }
 
         public String getAdvertisingId() {
-            Utils.a_2 data = Utils.getAdvertisingData(context);
-            return data != null ? data.a : null;
+            Utils.AdvertisingData data = Utils.getAdvertisingData(context);
+            return data != null ? data.advertisingId : null;
         }
 
         public boolean isDoNotTrack() {
-            Utils.a_2 data = Utils.getAdvertisingData(context);
-            return data == null || data.b;
+            Utils.AdvertisingData data = Utils.getAdvertisingData(context);
+            return data == null || data.limitAdTracking;
         }
 
         public int getHeight() {

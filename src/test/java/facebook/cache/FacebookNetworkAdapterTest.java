@@ -57,12 +57,12 @@ public class FacebookNetworkAdapterTest {
                 List.copyOf(adapter.getConfiguredAdTypeCapabilities()));
         AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "111_int", null);
         assertTrue(interstitial.adDisplayedListener.get());
-        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.clickEventStream.firstEvent.get());
         assertTrue(interstitial.closeListener.get());
 
         AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "222_rw", new PMNAd("facebook", "bid-markup", 1.2));
         assertTrue(rewarded.adDisplayedListener.get());
-        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.clickEventStream.firstEvent.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
 
@@ -81,17 +81,17 @@ public class FacebookNetworkAdapterTest {
         idle();
         assertEquals(2, results.size());
         assertTrue(results.get(1).isSuccess());
-        assertTrue(banner.clickEventStream.c.isDone());
+        assertTrue(banner.clickEventStream.firstEvent.isDone());
     }
 
     @Test
     public void failedLoadsCarryTheirRequestFailure() throws Exception {
         FetchResult noFill = await(adapter.fetch(options("facebook", AdType.INTERSTITIAL, "nofill_1", null)));
-        assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().requestFailure);
         FetchResult badBid = await(adapter.fetch(options("facebook", AdType.REWARDED, "222_rw", new PMNAd("facebook", "", 1))));
-        assertEquals(RequestFailure.INTERNAL, badBid.getFetchFailure().a);
+        assertEquals(RequestFailure.INTERNAL, badBid.getFetchFailure().requestFailure);
         FetchResult noPlacement = await(adapter.fetch(options("facebook", AdType.BANNER, "", null)));
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, noPlacement.getFetchFailure().a);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, noPlacement.getFetchFailure().requestFailure);
         assertEquals(RequestFailure.NETWORK_ERROR, FacebookNetworkAdapter.toRequestFailure(new AdError(1000, "")));
         assertEquals(RequestFailure.REMOTE_ERROR, FacebookNetworkAdapter.toRequestFailure(new AdError(2000, "")));
         assertEquals(RequestFailure.UNKNOWN, FacebookNetworkAdapter.toRequestFailure(new AdError(3001, "")));
@@ -100,14 +100,14 @@ public class FacebookNetworkAdapterTest {
     @Test
     public void sessionInfoTakesTheAppIdFromThePlacementIdAndAToken() {
         ProgrammaticSessionInfo info = adapter.getProgrammaticSessionInfo(model("123_456"));
-        assertEquals("123", info.a);
-        assertNotNull(info.b);
-        assertEquals("", adapter.getProgrammaticSessionInfo(model("_456")).a);
+        assertEquals("123", info.appId);
+        assertNotNull(info.token);
+        assertEquals("", adapter.getProgrammaticSessionInfo(model("_456")).appId);
         assertNull(adapter.getProgrammaticSessionInfo(model("")));
     }
 
     private static NetworkModel model(String placementId) {
-        return new NetworkModel("facebook", 1, AdType.REWARDED, NetworkModel.a_2.PROGRAMMATIC_MEDIATION, 1,
+        return new NetworkModel("facebook", 1, AdType.REWARDED, NetworkModel.DemandType.PROGRAMMATIC_MEDIATION, 1,
                 placementId, Collections.emptyList(), Collections.emptyMap(), 0, null, 0);
     }
 }

@@ -52,12 +52,12 @@ public class VungleAdapterTest {
     public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
         AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "vg_int", null);
         assertTrue(interstitial.adDisplayedListener.get());
-        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.clickEventStream.firstEvent.get());
         assertTrue(interstitial.closeListener.get());
 
         AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "vg_rw", null);
         assertTrue(rewarded.adDisplayedListener.get());
-        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.clickEventStream.firstEvent.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
     }
@@ -75,24 +75,24 @@ public class VungleAdapterTest {
     @Test
     public void bannerShowHandsOverTheVungleBannerView() throws Exception {
         AdDisplay banner = fetchAndShow(adapter, AdType.BANNER, "vg_ban", null);
-        DisplayResult result = await(banner.displayEventStream.c);
+        DisplayResult result = await(banner.displayEventStream.firstEvent);
         assertTrue(result.isSuccess());
         assertTrue(result.bannerWrapper.getView() instanceof VungleBanner);
     }
 
     @Test
     public void noFillAndMissingPlacementFailTheFetch() throws Exception {
-        assertEquals(RequestFailure.NO_FILL, fetch(AdType.INTERSTITIAL, "nofill_vg_int").getFetchFailure().a);
-        assertEquals(RequestFailure.NO_FILL, fetch(AdType.BANNER, "nofill_vg_ban").getFetchFailure().a);
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(AdType.REWARDED, "").getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, fetch(AdType.INTERSTITIAL, "nofill_vg_int").getFetchFailure().requestFailure);
+        assertEquals(RequestFailure.NO_FILL, fetch(AdType.BANNER, "nofill_vg_ban").getFetchFailure().requestFailure);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(AdType.REWARDED, "").getFetchFailure().requestFailure);
     }
 
     @Test
     public void missingAppIdIsRefusedInOnInit() {
         AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
         pool.start(List.of(new AdapterConfiguration("vungle", Map.of())));
-        assertEquals("Vungle App ID not present.", pool.g.get("vungle").message);
-        assertNull(pool.a("vungle", true));
+        assertEquals("Vungle App ID not present.", pool.startErrors.get("vungle").message);
+        assertNull(pool.getAdapter("vungle", true));
     }
 
     @Test

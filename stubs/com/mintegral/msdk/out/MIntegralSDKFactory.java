@@ -1,17 +1,17 @@
 // Stand-in for the Mintegral SDK: only the members the adapter calls, answering loads and shows locally.
 package com.mintegral.msdk.out;
 
-import com.mintegral.msdk.system.a_2;
+import com.mintegral.msdk.system.a;
 
 /** Hands out the single SDK object. */
 public final class MIntegralSDKFactory {
 
-    private static final a_2 SDK = new a_2();
+    private static final a SDK = new a();
 
     private MIntegralSDKFactory() {
     }
 
-    public static a_2 getMIntegralSDK() {
+    public static a getMIntegralSDK() {
         return SDK;
     }
 }

@@ -36,14 +36,14 @@ public class AnalyticsTracker {
     public static AnalyticsTracker instance;
 
     public final AnalyticsEvent.Factory eventFactory;
-    public final Utils.b_2 sdkUtils;
+    public final Utils.TimeSource timeSource;
     public final AnalyticsReporter reporter;
     public final DeviceParamsProvider paramsProvider;
 
-    public AnalyticsTracker(AnalyticsEvent.Factory eventFactory, Utils.b_2 sdkUtils,
+    public AnalyticsTracker(AnalyticsEvent.Factory eventFactory, Utils.TimeSource timeSource,
                             AnalyticsReporter reporter, DeviceParamsProvider paramsProvider) {
         this.eventFactory = eventFactory;
-        this.sdkUtils = sdkUtils;
+        this.timeSource = timeSource;
         this.reporter = reporter;
         this.paramsProvider = paramsProvider;
     }
@@ -119,7 +119,7 @@ public class AnalyticsTracker {
      */
     public final AnalyticsEvent withNetworkAudit(AnalyticsEvent event, NetworkModel networkModel, WaterfallAuditResult waterfallAuditResult, AuctionResponse auctionResponse) {
         event.requestInfo = toRequestInfo(waterfallAuditResult.mediationRequest);
-        event.networkInfo = networkModel != null ? toNetworkModelInfo(networkModel) : new EventPayload(waterfallAuditResult.b());
+        event.networkInfo = networkModel != null ? toNetworkModelInfo(networkModel) : new EventPayload(waterfallAuditResult.getNetworkResults());
         withHttpResponse(event, auctionResponse);
         return event;
     }
@@ -130,7 +130,7 @@ public class AnalyticsTracker {
         if (waterfallAuditResult.hasFill()) {
             event.networkInfo = toNetworkModelInfo(waterfallAuditResult.winner.getNetworkModel());
         } else {
-            event.networkInfo = new EventPayload(waterfallAuditResult.b());
+            event.networkInfo = new EventPayload(waterfallAuditResult.getNetworkResults());
         }
 
         return event;
@@ -148,20 +148,20 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Sentinels become null so they are reported as absent: -1 in b and 0 in k. Example: b = -1
-     * and k = 250 give freezeTimestamp null and bidPrice 250.
+     * Sentinels become null so they are reported as absent: -1 in networkId and 0 in position.
+     * Example: networkId = -1 and position = 250 give a null network id and position 250.
      */
     public final NetworkModelInfo toNetworkModelInfo(NetworkModel networkModel) {
-        Integer freezeTimestamp = networkModel.networkId;
-        Integer bidPrice = networkModel.k;
+        Integer networkId = networkModel.networkId;
+        Integer position = networkModel.position;
 
-        if (freezeTimestamp.intValue() == -1) {
-            freezeTimestamp = null;
+        if (networkId.intValue() == -1) {
+            networkId = null;
         }
-        if (bidPrice.intValue() == 0) {
-            bidPrice = null;
+        if (position.intValue() == 0) {
+            position = null;
         }
-        return new NetworkModelInfo(networkModel.h, networkModel.a, networkModel.getPlacementId(), bidPrice, freezeTimestamp);
+        return new NetworkModelInfo(networkModel.demandType, networkModel.name, networkModel.getPlacementId(), position, networkId);
     }
 
     /**
@@ -215,7 +215,7 @@ public class AnalyticsTracker {
         int statusCode = errorResponse != null ? errorResponse.statusCode : -1;
 
         event.params.put("status_code", statusCode);
-        event.networkInfo = new EventPayload(waterfallAuditResult.b());
+        event.networkInfo = new EventPayload(waterfallAuditResult.getNetworkResults());
         reporter.report(event);
     }
 
@@ -261,8 +261,8 @@ public class AnalyticsTracker {
     public void trackAuctionTimeout(WaterfallAuditResult waterfallAuditResult) {
         AnalyticsEvent event = eventFactory.create(AnalyticsEventType.AUCTION_TIMEOUT);
         event.requestInfo = toRequestInfo(waterfallAuditResult.mediationRequest);
-        event.networkInfo = new EventPayload(waterfallAuditResult.b());
-        Integer auctionTimeout = waterfallAuditResult.a.getDefaultAdUnit().getAuctionTimeout();
+        event.networkInfo = new EventPayload(waterfallAuditResult.getNetworkResults());
+        Integer auctionTimeout = waterfallAuditResult.placement.getDefaultAdUnit().getAuctionTimeout();
         event.params.put("auction_timeout", auctionTimeout);
         reporter.report(event);
     }

@@ -74,10 +74,10 @@ public class DeviceParamsProvider implements EventParamsProvider {
             // Blocks the calling thread for at most five seconds. On timeout, interruption or
             // failure the advertising keys are left out and the remaining params are still
             // returned.
-            Utils.a_2 adData = (Utils.a_2) Utils.loadAdvertisingData(context).get(5L, TimeUnit.SECONDS);
+            Utils.AdvertisingData adData = Utils.loadAdvertisingData(context).get(5L, TimeUnit.SECONDS);
             if (adData != null) {
-                map.put("AAID", adData.a);
-                map.put("advertising_tracking_enabled", !adData.b);
+                map.put("AAID", adData.advertisingId);
+                map.put("advertising_tracking_enabled", !adData.limitAdTracking);
             }
         }
         catch (ExecutionException | TimeoutException ignored) {}

@@ -125,9 +125,9 @@ public final class AdUnitConfig {
                         int networkId = jsonObject.optInt("id");
                         String placementId = jsonObject.optString("placement_id");
                         boolean isProgrammatic = jsonObject.optBoolean("programmatic");
-                        NetworkModel.a_2 tag = (isProgrammatic)
-                                ? NetworkModel.a_2.PROGRAMMATIC_MEDIATION
-                                : NetworkModel.a_2.TRADITIONAL_MEDIATION;
+                        NetworkModel.DemandType demandType = (isProgrammatic)
+                                ? NetworkModel.DemandType.PROGRAMMATIC_MEDIATION
+                                : NetworkModel.DemandType.TRADITIONAL_MEDIATION;
                         // An absent pricing value counts as 0.
                         double pricingValue = jsonObject.optDouble("pricing_value", 0);
                         List<FrequencyLimit> networkFrequencyLimits =
@@ -156,7 +156,7 @@ public final class AdUnitConfig {
                                         adapterName,
                                         networkId,
                                         adType,
-                                        tag,
+                                        demandType,
                                         id,
                                         placementId,
                                         networkFrequencyLimits,

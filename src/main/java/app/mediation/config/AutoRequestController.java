@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Tracks displayed ads. It also monitors new activities and tries to detect
  * broken auto-requests.
  */
-public class AutoRequestController implements EventStream.c_2<AdEvents.AdEvent>, PauseSignal.Listener, ContextReference.a_2 {
+public class AutoRequestController implements EventStream.EventListener<AdEvents.AdEvent>, PauseSignal.Listener, ContextReference.ActivityListener {
 
 
     /**
@@ -92,7 +92,7 @@ public class AutoRequestController implements EventStream.c_2<AdEvents.AdEvent>,
 
     //we need to know if it is necessary to reboot the auto requests
     @Override
-    public void a(ContextReference contextReference, Activity activity) {
+    public void onActivityChanged(ContextReference contextReference, Activity activity) {
         if (activity != null) {
             String oldActivity = lastActivity;
             lastActivity = activity.toString();

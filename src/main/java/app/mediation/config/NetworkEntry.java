@@ -20,7 +20,7 @@ public class NetworkEntry {
     public volatile boolean timedOut;
     public volatile long fetchStartTime;
     public Callback callback;
-    public Utils.b_2 timeTracker;
+    public Utils.TimeSource timeTracker;
 
     public NetworkEntry(NetworkAdapter adapter, NetworkModel networkModel) {
         this.adapter = adapter;
@@ -54,7 +54,7 @@ public class NetworkEntry {
 
     @Override
     public String toString() {
-        return "\n\t+-- " + networkModel.a + " [" + networkModel.getPlacementId() + "] - " + fetchResult;
+        return "\n\t+-- " + networkModel.name + " [" + networkModel.getPlacementId() + "] - " + fetchResult;
     }
 
     public interface Callback {

@@ -51,7 +51,7 @@ public class Waterfall {
     public final MediationRequest request;
     public final CappingContext cappingContext;
     public final SettableFuture<List<NetworkResult>> resultFuture;
-    public final Utils.b_2 timeTracker;
+    public final Utils.TimeSource timeTracker;
 
     public boolean finished = false;
     public Iterator<NetworkEntry> entryIterator;
@@ -121,7 +121,7 @@ public class Waterfall {
         // A fill stops the waterfall. finished blocks later callbacks, and every other entry is
         // cancelled before finishAuction reports the results.
         if (finalResult.isSuccess()) {
-            Logger.debug("Waterfall - Got a fill from " + entryWithResult.networkModel.a);
+            Logger.debug("Waterfall - Got a fill from " + entryWithResult.networkModel.name);
             finished = true;
             for (NetworkEntry entry : entries) {
                 entry.cancel("Waterfall audit stopped");
@@ -129,7 +129,7 @@ public class Waterfall {
         } else {
             FetchResult fetchResult = entryWithResult.fetchResult;
             Logger.debug("Waterfall - Fetch was not successful for " +
-                    entryWithResult.networkModel.a +
+                    entryWithResult.networkModel.name +
                     " - Reason: " +
                     fetchResult.getFetchFailure());
 
@@ -234,7 +234,7 @@ public class Waterfall {
             NetworkResult.Builder builder =
                     new NetworkResult.Builder(fetchResult, networkModel, entry.adapter);
 
-            builder.setPricingValue(networkModel.i);
+            builder.setPricingValue(networkModel.pricingValue);
 
             //no adapter
             NetworkAdapter adapter = entry.adapter;
@@ -249,7 +249,7 @@ public class Waterfall {
             networkResults.add(builder.build());
 
             if (fetchResult.getFetchFailure() != null
-                    && fetchResult.getFetchFailure().a == RequestFailure.TIMEOUT) {
+                    && fetchResult.getFetchFailure().requestFailure == RequestFailure.TIMEOUT) {
                 // Elapsed time is taken when the auction finishes, not when the timeout fired. A
                 // fetch started at 0 ms and finished at 8000 ms reports latency 8000.
                 long elapsedTime = System.currentTimeMillis() - entry.fetchStartTime;
@@ -258,7 +258,7 @@ public class Waterfall {
                 event.requestInfo = analytics.toRequestInfo(request);
                 Long latency = elapsedTime;
                 event.params.put("latency", latency);
-                Integer networkTimeout = entry.networkModel.a();
+                Integer networkTimeout = entry.networkModel.getTimeout();
                 event.params.put("tmn_timeout", networkTimeout);
                 analytics.reporter.report(event);
             }
@@ -276,7 +276,7 @@ public class Waterfall {
      */
     public final void fetchEntry(NetworkEntry entry) {
         NetworkModel networkModel = entry.networkModel;
-        String networkName = networkModel.a;
+        String networkName = networkModel.name;
 
         Logger.debug("Waterfall - checking entry: " + networkName);
 
@@ -286,7 +286,7 @@ public class Waterfall {
         if (adapter == null) {
             Logger.debug("Waterfall - " + networkName + " - Rejected, adapter failed to start");
             entry.setFetchResult(FetchResult.ADAPTER_NOT_STARTED);
-            Map startErrors = adapterPool.g;
+            Map startErrors = adapterPool.startErrors;
             Object storedError = ErrorDetail.UNKNOWN;
             // getOrDefault is used only from API 28. Older versions use get and keep
             // ErrorDetail.UNKNOWN when nothing is found.
@@ -320,13 +320,13 @@ public class Waterfall {
             return;
         }
 
-        FetchOptions.a_2 optionsBuilder = FetchOptions.builder(networkName, placement.getAdType());
-        optionsBuilder.e = networkModel.getPlacementId();
-        optionsBuilder.b = placement;
+        FetchOptions.Builder optionsBuilder = FetchOptions.builder(networkName, placement.getAdType());
+        optionsBuilder.networkInstanceId = networkModel.getPlacementId();
+        optionsBuilder.placement = placement;
         // Banner options are passed only for banner placements with a request. request stays null
         // unless the builder sets it.
         if (placement.getAdType() == Constants.AdType.BANNER && request != null) {
-            optionsBuilder.i = request.getInternalBannerOptions();
+            optionsBuilder.bannerOptions = request.getInternalBannerOptions();
         }
         FetchOptions configurations = new FetchOptions(optionsBuilder);
 
@@ -339,12 +339,12 @@ public class Waterfall {
      * @return if the entry is allowed to make this ad call.
      */
     private boolean isEntryAllowedToFetch(NetworkModel networkModel) {
-        final String networkName = networkModel.a;
+        final String networkName = networkModel.name;
 
         boolean capped = false;
         // The first cap for which isAllowed returns false marks the network capped and stops the
         // loop. An empty cap list always lets the fetch go ahead.
-        for (FrequencyLimit cap : networkModel.e) {
+        for (FrequencyLimit cap : networkModel.frequencyLimits) {
             if (!cap.isAllowed(networkModel.networkId, cappingContext)) {
                 capped = true;
                 break;
@@ -383,7 +383,7 @@ public class Waterfall {
         FutureBridge.withTimeout(
                 fetchNetworkFuture,
                 scheduler,
-                entry.networkModel.a(),
+                entry.networkModel.getTimeout(),
                 TimeUnit.SECONDS
         ).addListener((result, t) -> {
             // Only a timeout is recorded here. Success and other failures are left to the listener
@@ -402,7 +402,7 @@ public class Waterfall {
             // The lookup locks on the pool object, so it cannot interleave with other code
             // synchronizing on the same pool. A null adapter is kept and handled in fetchEntry.
             synchronized (adapterPool) {
-                networkAdapter = adapterPool.a(model.a, true);
+                networkAdapter = adapterPool.getAdapter(model.name, true);
             }
 
             NetworkEntry networkEntry = new NetworkEntry(networkAdapter, model);
@@ -460,7 +460,7 @@ public class Waterfall {
         public final AdapterPool adapterPool;
         public int auditTimeout;
         public MediationRequest request;
-        public Utils.b_2 timeTracker;
+        public Utils.TimeSource timeTracker;
         public AnalyticsTracker analytics;
 
         public WaterfallBuilder(Placement placement,
@@ -471,7 +471,7 @@ public class Waterfall {
             // scheduleAuditTimeout fires with no delay.
             this.networks = Collections.emptyList();
             this.extraNetworks = Collections.emptyList();
-            this.timeTracker = new Utils.b_2();
+            this.timeTracker = new Utils.TimeSource();
             this.placement = placement;
             this.adapterPool = adapterPool;
             this.cappingContext = cappingContext;
@@ -509,7 +509,7 @@ public class Waterfall {
             return waterfallBuilder.cappingContext;
         }
 
-        public static Utils.b_2 getTimeTracker(WaterfallBuilder waterfallBuilder) {
+        public static Utils.TimeSource getTimeTracker(WaterfallBuilder waterfallBuilder) {
             return waterfallBuilder.timeTracker;
         }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Abstract base consumer for handling ad request lifecycle events.
  * @param <V> The listener type for callbacks.
  */
-public abstract class AbstractRequestConsumer<V> implements EventStream.c_2 {
+public abstract class AbstractRequestConsumer<V> implements EventStream.EventListener {
 
     /**
      * Atomic reference to the registered listener.
@@ -270,7 +270,7 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.c_2 {
         );
         // Hide and click are dispatched without waiting for the impression store.
         adDisplay.closeListener.addListener(() -> dispatchHide(placementId), executor);
-        final AbstractFuture clickFuture = adDisplay.clickEventStream.c;
+        final AbstractFuture clickFuture = adDisplay.clickEventStream.firstEvent;
         clickFuture.addListener(() -> dispatchClick(placementId), executor);
     }
 

@@ -166,7 +166,7 @@ public class AdEvents {
         public DisplayEvent(WaterfallAuditResult auditResult, AdDisplay adDisplay) {
             // Type and placement are read from the audit result, so a null audit result throws
             // here.
-            super(auditResult.a(), auditResult.c());
+            super(auditResult.getAdType(), auditResult.getPlacementId());
             this.auditResult = auditResult;
             this.adDisplay = adDisplay;
             this.displayResult = null;

@@ -46,7 +46,7 @@ public class AutoRetryCallback extends FutureBridge.ResultCallback {
     @Override
     public void onWaterfallResult(Object auditResult, Exception error) {
         WaterfallAuditResult audit = (WaterfallAuditResult) auditResult;
-        // A null result and one failing d() are both treated as no fill.
+        // A null result and one without a fill (hasFill()) are both treated as no fill.
         if (audit == null || !audit.hasFill()) {
             // Unavailable is posted before any retry decision, so the listener hears it whether or
             // not a retry follows.

@@ -5,7 +5,7 @@ import com.fyber.fairbid.common.lifecycle.EventStream;
 /**
  * Fires the click URL for every click on a banner.
  */
-public class BannerClickListener implements EventStream.c_2<Boolean> {
+public class BannerClickListener implements EventStream.EventListener<Boolean> {
 
     public final TrackingEventReporter reporter;
     public final String clickUrl;

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Event consumer for banner ad lifecycle events.
  */
-public class BannerEventConsumer implements EventStream.c_2<AdEvents.AdEvent> {
+public class BannerEventConsumer implements EventStream.EventListener<AdEvents.AdEvent> {
 
     /**
      * Atomic reference to the registered BannerListener.
@@ -219,14 +219,14 @@ public class BannerEventConsumer implements EventStream.c_2<AdEvents.AdEvent> {
         // Refreshes do not fire onLoad or load errors again. A load is reported once, from the
         // first display result: the SDK's impression sends another.
         if (!isRefresh) {
-            adDisplay.displayEventStream.c.addListener((result, error) -> reportLoadResult(mediationRequest, placementId, result), executor);
+            adDisplay.displayEventStream.firstEvent.addListener((result, error) -> reportLoadResult(mediationRequest, placementId, result), executor);
         }
         final SettableFuture<Boolean> adDisplayedListener = adDisplay.adDisplayedListener;
         adDisplayedListener.addListener(
             (storeFlag, storeError) -> reportDisplayOutcome(mediationRequest, displayEvent, placementId, isRefresh, storeFlag, storeError),
             executor
         );
-        final AbstractFuture clickFuture = adDisplay.clickEventStream.c;
+        final AbstractFuture clickFuture = adDisplay.clickEventStream.firstEvent;
         // Clicks are bound for refreshes and first loads alike.
         clickFuture.addListener(() -> reportClick(mediationRequest, placementId), executor);
     }

@@ -7,7 +7,7 @@ import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
 /**
  * Reports a display that failed.
  */
-public class DisplayEventListener implements EventStream.c_2<DisplayResult> {
+public class DisplayEventListener implements EventStream.EventListener<DisplayResult> {
 
     public final TrackingEventReporter reporter;
     public final WaterfallAuditResult auditResult;

@@ -23,29 +23,29 @@ import java.util.concurrent.ExecutorService;
 /**
  * Reporter for tracking events including impression, click, completion, and failure.
  */
-public class TrackingEventReporter implements EventStream.c_2 {
+public class TrackingEventReporter implements EventStream.EventListener {
 
     /** Executor for HTTP requests. */
     public final ExecutorService executor;
-    /** Analytics reporter for metrics. */
-    public final AnalyticsTracker analyticsReporter;
-    /** Helper for utility functions. */
-    public final Utils.b_2 helper;
+    /** Analytics tracker for metrics. */
+    public final AnalyticsTracker analyticsTracker;
+    /** Time source. */
+    public final Utils.TimeSource timeSource;
 
     /**
      * Constructs a TrackingEventReporter instance.
      * @param executor Executor for HTTP.
-     * @param analyticsReporter Analytics reporter.
-     * @param helper Utility helper.
+     * @param analyticsTracker Analytics tracker.
+     * @param timeSource Time source.
      */
     public TrackingEventReporter(
         ExecutorService executor,
-        AnalyticsTracker analyticsReporter,
-        Utils.b_2 helper
+        AnalyticsTracker analyticsTracker,
+        Utils.TimeSource timeSource
     ) {
         this.executor = executor;
-        this.analyticsReporter = analyticsReporter;
-        this.helper = helper;
+        this.analyticsTracker = analyticsTracker;
+        this.timeSource = timeSource;
     }
 
     /**
@@ -67,26 +67,26 @@ public class TrackingEventReporter implements EventStream.c_2 {
      * @param message Optional error message.
      */
     public final void reportOutcome(ReportStatus status, WaterfallAuditResult auditResult, String message) {
-        // One timestamp feeds both values so they share the same end point. For example, now
-        // 10000, auditResult.h 4000 and auditResult.startTime 9500 give age 6000 and latency 500.
+        // One timestamp feeds both values so they share the same end point. For example, now 10000,
+        // creationTime 4000 and startTime 9500 give age 6000 and latency 500.
         long now = System.currentTimeMillis();
-        long age = now - auditResult.h;
+        long age = now - auditResult.creationTime;
         long latency = now - auditResult.startTime;
         AnalyticsEvent event;
         switch (status) {
             case SUCCESS:
-                event = analyticsReporter.eventFactory.create(AnalyticsEventType.SHOW_SUCCESS);
-                analyticsReporter.withAgeAndLatency(event, auditResult, latency, age);
-                analyticsReporter.withHttpResponse(event, auditResult.auctionResponse);
-                analyticsReporter.reporter.report(event);
+                event = analyticsTracker.eventFactory.create(AnalyticsEventType.SHOW_SUCCESS);
+                analyticsTracker.withAgeAndLatency(event, auditResult, latency, age);
+                analyticsTracker.withHttpResponse(event, auditResult.auctionResponse);
+                analyticsTracker.reporter.report(event);
                 break;
             case ERROR:
-                event = analyticsReporter.eventFactory.create(AnalyticsEventType.SHOW_FAIL_ERROR);
-                analyticsReporter.withAgeAndLatency(event, auditResult, latency, age);
+                event = analyticsTracker.eventFactory.create(AnalyticsEventType.SHOW_FAIL_ERROR);
+                analyticsTracker.withAgeAndLatency(event, auditResult, latency, age);
                 // Only the error event carries the message; the success path never reads it.
                 event.params.put("error_message", message);
-                analyticsReporter.withHttpResponse(event, auditResult.auctionResponse);
-                analyticsReporter.reporter.report(event);
+                analyticsTracker.withHttpResponse(event, auditResult.auctionResponse);
+                analyticsTracker.reporter.report(event);
                 break;
         }
     }
@@ -112,18 +112,18 @@ public class TrackingEventReporter implements EventStream.c_2 {
         // AutoRetryCallback uses this same check to decide availability. When it fails, no tracker
         // of any kind is attached.
         if (!auditResult.hasFill()) return;
-        Constants.AdType placementType = auditResult.a.getAdType();
+        Constants.AdType placementType = auditResult.placement.getAdType();
         TrackingEvents trackingEvents = auditResult.winner.getTrackingUrls();
         String impUrl = trackingEvents.impressionUrl;
         // Impression tracking is attached for every ad type, banners included, and runs when
         // adDisplayedListener completes.
         adDisplay.adDisplayedListener.addListener(
-            new SettableFuture.a(adDisplay.adDisplayedListener,
+            new SettableFuture.ListenerRunnable(adDisplay.adDisplayedListener,
                 new TrackingCallback(this, mediationRequest, auditResult, impUrl)),
             executor
         );
         // Banners get no display-stream listener here.
-        if (auditResult.a.getAdType() != Constants.AdType.BANNER) {
+        if (auditResult.placement.getAdType() != Constants.AdType.BANNER) {
             adDisplay.displayEventStream.addListener(
                 new DisplayEventListener(this, auditResult),
                 executor
@@ -131,14 +131,14 @@ public class TrackingEventReporter implements EventStream.c_2 {
         }
         String clickUrl = trackingEvents.clickUrl;
         if (!TextUtils.isEmpty(clickUrl)) {
-            // Banners listen on the click stream itself, while other types listen on its c future.
+            // Banners listen on the click stream itself, while other types listen on its firstEvent future.
             if (placementType == Constants.AdType.BANNER) {
                 adDisplay.clickEventStream.addListener(
                     new BannerClickListener(this, clickUrl),
                     executor
                 );
             } else {
-                AbstractFuture future = adDisplay.clickEventStream.c;
+                AbstractFuture future = adDisplay.clickEventStream.firstEvent;
                 future.addListener(
                     new ClickListener(this, future, clickUrl),
                     executor

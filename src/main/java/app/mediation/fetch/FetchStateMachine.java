@@ -13,7 +13,7 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
  */
 public class FetchStateMachine {
 
-    public NetworkAdapter.d_2 state = NetworkAdapter.d_2.init;
+    public NetworkAdapter.FetchState state = NetworkAdapter.FetchState.init;
     public CachedAd cachedAd;
     public SettableFuture<FetchResult> fetchFuture = SettableFuture.create();
     public final FetchOptions fetchOptions;
@@ -35,7 +35,7 @@ public class FetchStateMachine {
      * Synchronized so readers that lock this instance see a consistent state. Setting the current
      * state again does nothing and logs nothing.
      */
-    public final synchronized void setState(NetworkAdapter.d_2 state) {
+    public final synchronized void setState(NetworkAdapter.FetchState state) {
         if (this.state != state) {
             Logger.info(fetchOptions.getNetworkName() + " - " + fetchOptions.getAdType() + " - switching state: " + this.state + " -> " + state);
             this.state = state;

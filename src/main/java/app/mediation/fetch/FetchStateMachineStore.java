@@ -29,12 +29,12 @@ public class FetchStateMachineStore {
                 || fetchStateMachine.fetchOptions.shouldDiscardCache();
 
         if (!shouldDiscardFsm) {
-            NetworkAdapter.d_2 state;
+            NetworkAdapter.FetchState state;
             // Reads under the machine's own lock, the same lock setState uses.
             synchronized (fetchStateMachine) {
                 state = fetchStateMachine.state;
             }
-            if (state == NetworkAdapter.d_2.ready) {
+            if (state == NetworkAdapter.FetchState.ready) {
                 CachedAd cachedAd;
                 synchronized (fetchStateMachine) {
                     cachedAd = fetchStateMachine.cachedAd;

@@ -182,7 +182,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
     public void onStart() {
         // onStart must run after onInit, because the configuration map is built from the appId and
         // appKey read there. The channel is set before init, and buyerUid is read only after init.
-        com.mintegral.msdk.system.a_2 mIntegralSDK = MIntegralSDKFactory.getMIntegralSDK();
+        com.mintegral.msdk.system.a mIntegralSDK = MIntegralSDKFactory.getMIntegralSDK();
         Map map = mIntegralSDK.getMTGConfigurationMap(this.appId, this.appKey);
         ChannelManager.setChannel("Y+H6DFttYrPQYcI2+F2F+F5/Hv==");
         mIntegralSDK.init(map, (Application) getContextReference().getApp());
@@ -280,7 +280,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
 
     @Override
     public void setGdprConsent(int gdprConsent) {
-        com.mintegral.msdk.system.a_2 mIntegralSDK = MIntegralSDKFactory.getMIntegralSDK();
+        com.mintegral.msdk.system.a mIntegralSDK = MIntegralSDKFactory.getMIntegralSDK();
         // Only 0 and 1 are passed to the SDK. Any other value, such as -1, leaves the SDK's
         // consent state as it was.
         switch (gdprConsent) {

@@ -33,7 +33,7 @@ public class AnalyticsTrackerTest {
     }
 
     private AnalyticsTracker tracker(AnalyticsReporter reporter) {
-        return new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.b_2(), reporter,
+        return new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.TimeSource(), reporter,
                 new DeviceParamsProvider(RuntimeEnvironment.getApplication()));
     }
 

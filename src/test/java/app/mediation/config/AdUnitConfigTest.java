@@ -59,17 +59,17 @@ public class AdUnitConfigTest {
         List<NetworkModel> models = main.networks;
         assertEquals(3, models.size());
         NetworkModel facebook = models.get(0);
-        assertEquals("facebook", facebook.a);
+        assertEquals("facebook", facebook.name);
         assertEquals(11, facebook.networkId);
         assertEquals(5, facebook.adUnitId);
         assertEquals("p1", facebook.getPlacementId());
-        assertEquals(2.5, facebook.i, 0);
-        assertEquals(1, facebook.e.size());
-        assertEquals(NetworkModel.a_2.TRADITIONAL_MEDIATION, facebook.h);
-        assertEquals(NetworkModel.a_2.PROGRAMMATIC_MEDIATION, models.get(1).h);
-        assertEquals("v", models.get(1).d.get("k"));
-        assertEquals(List.of(1, 0, 2), List.of(facebook.k, models.get(1).k, models.get(2).k));
-        assertEquals(List.of(7, 10, 4), List.of(facebook.a(), models.get(1).a(), models.get(2).a()));
+        assertEquals(2.5, facebook.pricingValue, 0);
+        assertEquals(1, facebook.frequencyLimits.size());
+        assertEquals(NetworkModel.DemandType.TRADITIONAL_MEDIATION, facebook.demandType);
+        assertEquals(NetworkModel.DemandType.PROGRAMMATIC_MEDIATION, models.get(1).demandType);
+        assertEquals("v", models.get(1).instanceData.get("k"));
+        assertEquals(List.of(1, 0, 2), List.of(facebook.position, models.get(1).position, models.get(2).position));
+        assertEquals(List.of(7, 10, 4), List.of(facebook.getTimeout(), models.get(1).getTimeout(), models.get(2).getTimeout()));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class WaterfallTest {
         facebook.addPlacement(AdType.INTERSTITIAL, "111_int", false);
         pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
         pool.start(List.of(facebook, new AdapterConfiguration("other", Map.of())));
-        tracker = new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.b_2(), new AnalyticsReporter(Runnable::run) {
+        tracker = new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.TimeSource(), new AnalyticsReporter(Runnable::run) {
             @Override
             public void report(AnalyticsEvent event) {
                 events.add(event.type);
@@ -78,7 +78,7 @@ public class WaterfallTest {
     }
 
     private static NetworkModel model(String network, String placementId, String limits, String settings) throws Exception {
-        return new NetworkModel(network, placementId.length(), AdType.INTERSTITIAL, NetworkModel.a_2.TRADITIONAL_MEDIATION,
+        return new NetworkModel(network, placementId.length(), AdType.INTERSTITIAL, NetworkModel.DemandType.TRADITIONAL_MEDIATION,
                 1, placementId, FrequencyLimitParser.parse(new JSONArray(limits), 2), Collections.emptyMap(), 1.5,
                 JsonConfigParser.parse(new JSONObject(settings)), 1);
     }
@@ -93,11 +93,11 @@ public class WaterfallTest {
                 model("facebook", "never", "[]", "{}")).resultFuture);
 
         assertEquals(5, results.size());
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, results.get(0).fetchResult.getFetchFailure().a);
-        assertEquals(RequestFailure.SKIPPED, results.get(1).fetchResult.getFetchFailure().a);
-        assertEquals(RequestFailure.NO_FILL, results.get(2).fetchResult.getFetchFailure().a);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, results.get(0).fetchResult.getFetchFailure().requestFailure);
+        assertEquals(RequestFailure.SKIPPED, results.get(1).fetchResult.getFetchFailure().requestFailure);
+        assertEquals(RequestFailure.NO_FILL, results.get(2).fetchResult.getFetchFailure().requestFailure);
         assertTrue(results.get(3).fetchResult.isSuccess() && results.get(3).winner);
-        assertEquals("Not fetched", results.get(4).fetchResult.getFetchFailure().b);
+        assertEquals("Not fetched", results.get(4).fetchResult.getFetchFailure().message);
         List<Boolean> winners = new ArrayList<>();
         results.forEach(result -> winners.add(result.winner));
         assertEquals(List.of(false, false, false, true, false), winners);
@@ -115,7 +115,7 @@ public class WaterfallTest {
         long start = System.currentTimeMillis();
         List<NetworkResult> results = waterfall.resultFuture.get();
         assertTrue(System.currentTimeMillis() - start >= 250);
-        assertEquals(RequestFailure.TIMEOUT, results.get(0).fetchResult.getFetchFailure().a);
+        assertEquals(RequestFailure.TIMEOUT, results.get(0).fetchResult.getFetchFailure().requestFailure);
         assertFalse(results.get(0).winner);
         assertTrue(events.contains(AnalyticsEventType.TPN_FETCH_TIMEOUT));
         assertFalse(events.contains(AnalyticsEventType.TPN_FETCH_NOFILL));

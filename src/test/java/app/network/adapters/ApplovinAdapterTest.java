@@ -54,12 +54,12 @@ public class ApplovinAdapterTest {
         NetworkAdapter adapter = start("1");
         AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "int_1", null);
         assertTrue(interstitial.adDisplayedListener.get());
-        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.clickEventStream.firstEvent.get());
         assertTrue(interstitial.closeListener.get());
 
         AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "rw_1", null);
         assertTrue(rewarded.adDisplayedListener.get());
-        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.clickEventStream.firstEvent.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
     }
@@ -76,7 +76,7 @@ public class ApplovinAdapterTest {
         idle();
         assertEquals(2, results.size());
         assertTrue(results.get(1).isSuccess());
-        assertTrue(banner.clickEventStream.c.isDone());
+        assertTrue(banner.clickEventStream.firstEvent.isDone());
     }
 
     @Test
@@ -85,18 +85,18 @@ public class ApplovinAdapterTest {
         Robolectric.buildActivity(Activity.class).setup();
         for (AdType adType : List.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER)) {
             FetchResult noFill = await(adapter.fetch(options("applovin", adType, "nofill_3", null)));
-            assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().a);
+            assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().requestFailure);
         }
         FetchResult noZone = await(adapter.fetch(options("applovin", AdType.INTERSTITIAL, "", null)));
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, noZone.getFetchFailure().a);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, noZone.getFetchFailure().requestFailure);
     }
 
     @Test
     public void aMissingSdkKeyIsRefusedAndConsentIsForwarded() throws Exception {
         AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
         pool.start(List.of(configuration(Map.of(), "4")));
-        assertNull(pool.a("applovin", true));
-        assertTrue(pool.g.get("applovin").message.startsWith("Applovin applovinSdk key is missing"));
+        assertNull(pool.getAdapter("applovin", true));
+        assertTrue(pool.startErrors.get("applovin").message.startsWith("Applovin applovinSdk key is missing"));
 
         NetworkAdapter adapter = start("5");
         adapter.setGdprConsent(1);

@@ -53,12 +53,12 @@ public class ChartboostAdapterTest {
                 List.copyOf(adapter.getConfiguredAdTypeCapabilities()));
         AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "Startup_1", null);
         assertTrue(interstitial.adDisplayedListener.get());
-        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.clickEventStream.firstEvent.get());
         assertTrue(interstitial.closeListener.get());
 
         AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "Level_1", null);
         assertTrue(rewarded.adDisplayedListener.get());
-        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.clickEventStream.firstEvent.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
         assertTrue(adapter.shownAds.isEmpty());
@@ -67,18 +67,18 @@ public class ChartboostAdapterTest {
     @Test
     public void noFillAndMissingLocationFailTheFetch() throws Exception {
         FetchResult noFill = await(adapter.fetch(options("chartboost", AdType.REWARDED, "nofill_2", null)));
-        assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().requestFailure);
         assertTrue(adapter.pendingAds.isEmpty());
         FetchResult noLocation = await(adapter.fetch(options("chartboost", AdType.INTERSTITIAL, "", null)));
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, noLocation.getFetchFailure().a);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, noLocation.getFetchFailure().requestFailure);
     }
 
     @Test
     public void aMissingSignatureIsRefusedAndConsentIsForwarded() {
         AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
         pool.start(List.of(configuration(Map.of("app_id", "id"))));
-        assertNull(pool.a("chartboost", true));
-        assertEquals("App id or signature not defined.", pool.g.get("chartboost").message);
+        assertNull(pool.getAdapter("chartboost", true));
+        assertEquals("App id or signature not defined.", pool.startErrors.get("chartboost").message);
 
         adapter.setGdprConsent(1);
         assertEquals(GDPR.GDPR_CONSENT.BEHAVIORAL, ((GDPR) Chartboost.dataUseConsents.get("gdpr")).consent);

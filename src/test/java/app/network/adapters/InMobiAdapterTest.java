@@ -61,19 +61,19 @@ public class InMobiAdapterTest {
     public void fullScreenShowsReportDisplayClickRewardAndClose() throws Exception {
         AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "101", null);
         assertTrue(interstitial.adDisplayedListener.get());
-        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.clickEventStream.firstEvent.get());
         assertTrue(interstitial.closeListener.get());
 
         AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "102", null);
         assertTrue(rewarded.adDisplayedListener.get());
-        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.clickEventStream.firstEvent.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
     }
 
     @Test
     public void bannerLayoutReportsDisplayAndClickOnceAttached() throws Exception {
-        assertEquals("No Activity", fetch(AdType.BANNER, "104").getFetchFailure().b);
+        assertEquals("No Activity", fetch(AdType.BANNER, "104").getFetchFailure().message);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdDisplay banner = fetchAndShow(adapter, AdType.BANNER, "103", null);
         List<DisplayResult> results = new CopyOnWriteArrayList<>();
@@ -83,25 +83,25 @@ public class InMobiAdapterTest {
         idle();
         assertEquals(2, results.size());
         assertTrue(results.get(1).isSuccess());
-        assertTrue(banner.clickEventStream.c.get());
+        assertTrue(banner.clickEventStream.firstEvent.get());
     }
 
     @Test
     public void noFillAndBadPlacementFailTheFetch() throws Exception {
-        assertEquals(RequestFailure.NO_FILL, fetch(AdType.INTERSTITIAL, "-1").getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, fetch(AdType.INTERSTITIAL, "-1").getFetchFailure().requestFailure);
         Robolectric.buildActivity(Activity.class).setup();
-        assertEquals(RequestFailure.NO_FILL, fetch(AdType.BANNER, "-2").getFetchFailure().a);
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(AdType.REWARDED, "abc").getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, fetch(AdType.BANNER, "-2").getFetchFailure().requestFailure);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(AdType.REWARDED, "abc").getFetchFailure().requestFailure);
     }
 
     @Test
     public void missingAccountIdOrPlacementsAreRefusedInOnInit() {
         AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
         pool.start(List.of(configuration(Map.of(), true)));
-        assertEquals("InMobi Account ID not present.", pool.g.get("inmobi").message);
-        assertNull(pool.a("inmobi", true));
+        assertEquals("InMobi Account ID not present.", pool.startErrors.get("inmobi").message);
+        assertNull(pool.getAdapter("inmobi", true));
         pool.start(List.of(configuration(Map.of("account_id", "acc-1"), false)));
-        assertEquals("No placements for InMobi", pool.g.get("inmobi").message);
+        assertEquals("No placements for InMobi", pool.startErrors.get("inmobi").message);
     }
 
     @Test

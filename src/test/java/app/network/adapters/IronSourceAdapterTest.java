@@ -51,12 +51,12 @@ public class IronSourceAdapterTest {
         IronSourceAdapter adapter = start("is_int_1", "is_rw_1");
         AdDisplay interstitial = fetchAndShow(adapter, AdType.INTERSTITIAL, "is_int_1", null);
         assertTrue(interstitial.adDisplayedListener.get());
-        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.clickEventStream.firstEvent.get());
         assertTrue(interstitial.closeListener.get());
 
         AdDisplay rewarded = fetchAndShow(adapter, AdType.REWARDED, "is_rw_1", null);
         assertTrue(rewarded.adDisplayedListener.get());
-        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.clickEventStream.firstEvent.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
 
@@ -68,11 +68,11 @@ public class IronSourceAdapterTest {
     public void noFillAndMissingInstanceFailTheFetch() throws Exception {
         IronSourceAdapter adapter = start("is_int_2", "is_rw_2");
         FetchResult interstitial = await(adapter.fetch(options("ironsource", AdType.INTERSTITIAL, "nofill_is_int", null)));
-        assertEquals(RequestFailure.NO_FILL, interstitial.getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, interstitial.getFetchFailure().requestFailure);
         FetchResult rewarded = await(adapter.fetch(options("ironsource", AdType.REWARDED, "nofill_is_rw", null)));
-        assertEquals(RequestFailure.NO_FILL, rewarded.getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, rewarded.getFetchFailure().requestFailure);
         FetchResult noInstance = await(adapter.fetch(options("ironsource", AdType.REWARDED, "", null)));
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, noInstance.getFetchFailure().a);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, noInstance.getFetchFailure().requestFailure);
     }
 
     @Test
@@ -81,9 +81,9 @@ public class IronSourceAdapterTest {
         AdapterConfiguration noKey = new AdapterConfiguration("ironsource", Map.of());
         noKey.addPlacement(AdType.INTERSTITIAL, "is_int_3", false);
         pool.start(List.of(noKey));
-        assertEquals("No App Key for Iron Source", pool.g.get("ironsource").message);
+        assertEquals("No App Key for Iron Source", pool.startErrors.get("ironsource").message);
         pool.start(List.of(new AdapterConfiguration("ironsource", Map.of("app_id", "is_key"))));
-        assertEquals("No placements for IronSource", pool.g.get("ironsource").message);
+        assertEquals("No placements for IronSource", pool.startErrors.get("ironsource").message);
     }
 
     @Test

@@ -17,7 +17,7 @@ import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.ads.PMNAd;
-import com.mintegral.msdk.system.a_2;
+import com.mintegral.msdk.system.a;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +65,7 @@ public class MintegralAdapterTest {
         AdDisplay display = adapter.show(new MediationRequest(adType, 1, "session"), unitId, unitId);
         idle();
         assertTrue(display.adDisplayedListener.get());
-        assertTrue(display.clickEventStream.c.get());
+        assertTrue(display.clickEventStream.firstEvent.get());
         assertTrue(display.closeListener.get());
         return display;
     }
@@ -80,12 +80,12 @@ public class MintegralAdapterTest {
 
     @Test
     public void failedFetchesCarryTheirRequestFailure() throws Exception {
-        assertEquals(RequestFailure.NO_FILL, fetch(AdType.INTERSTITIAL, "nofill_mt_int", null).getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, fetch(AdType.INTERSTITIAL, "nofill_mt_int", null).getFetchFailure().requestFailure);
         // An empty markup reaches loadFromBid, which answers no fill.
         assertEquals(RequestFailure.NO_FILL,
-                fetch(AdType.REWARDED, "mt_rw_empty", new PMNAd("mintegral", "", 1)).getFetchFailure().a);
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(AdType.REWARDED, "", null).getFetchFailure().a);
-        assertEquals(RequestFailure.UNKNOWN, fetch(AdType.BANNER, "mt_ban", null).getFetchFailure().a);
+                fetch(AdType.REWARDED, "mt_rw_empty", new PMNAd("mintegral", "", 1)).getFetchFailure().requestFailure);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(AdType.REWARDED, "", null).getFetchFailure().requestFailure);
+        assertEquals(RequestFailure.UNKNOWN, fetch(AdType.BANNER, "mt_ban", null).getFetchFailure().requestFailure);
     }
 
     @Test
@@ -98,15 +98,15 @@ public class MintegralAdapterTest {
     private static String startError(AdapterConfiguration configuration) {
         AdapterPool pool = new AdapterPool(new ContextReference(RuntimeEnvironment.getApplication()));
         pool.start(List.of(configuration));
-        return pool.g.get("mintegral").message;
+        return pool.startErrors.get("mintegral").message;
     }
 
     @Test
     public void gdprConsentReachesTheSdk() {
         adapter.setGdprConsent(0);
-        assertEquals(0, a_2.consentStatus);
+        assertEquals(0, a.consentStatus);
         adapter.setGdprConsent(1);
         adapter.setGdprConsent(-1);
-        assertEquals(1, a_2.consentStatus);
+        assertEquals(1, a.consentStatus);
     }
 }

@@ -58,13 +58,13 @@ public class TapjoyAdapterTest {
     public void interstitialAndRewardedShowsReportDisplayClickRewardAndClose() throws Exception {
         AdDisplay interstitial = fetchAndShow(AdType.INTERSTITIAL, "tj_int_1", null);
         assertTrue(interstitial.adDisplayedListener.get());
-        assertTrue(interstitial.clickEventStream.c.get());
+        assertTrue(interstitial.clickEventStream.firstEvent.get());
         assertFalse(interstitial.rewardListener.isDone());
         assertTrue(interstitial.closeListener.get());
 
         AdDisplay rewarded = fetchAndShow(AdType.REWARDED, "tj_rw_1", null);
         assertTrue(rewarded.adDisplayedListener.get());
-        assertTrue(rewarded.clickEventStream.c.get());
+        assertTrue(rewarded.clickEventStream.firstEvent.get());
         assertTrue(rewarded.rewardListener.get());
         assertTrue(rewarded.closeListener.get());
     }
@@ -82,11 +82,11 @@ public class TapjoyAdapterTest {
     @Test
     public void noFillAndMissingPlacementFailTheFetch() throws Exception {
         FetchResult noFill = await(adapter.fetch(options("tapjoy", AdType.INTERSTITIAL, "nofill_tj", null)));
-        assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().a);
+        assertEquals(RequestFailure.NO_FILL, noFill.getFetchFailure().requestFailure);
         FetchResult noPlacement = await(adapter.fetch(options("tapjoy", AdType.REWARDED, "", null)));
-        assertEquals(RequestFailure.CONFIGURATION_ERROR, noPlacement.getFetchFailure().a);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, noPlacement.getFetchFailure().requestFailure);
         FetchResult banner = await(adapter.fetch(options("tapjoy", AdType.BANNER, "tj_ban", null)));
-        assertEquals(RequestFailure.INTERNAL, banner.getFetchFailure().a);
+        assertEquals(RequestFailure.INTERNAL, banner.getFetchFailure().requestFailure);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class TapjoyAdapterTest {
         AdapterConfiguration noKey = new AdapterConfiguration("tapjoy", Map.of());
         noKey.addPlacement(AdType.INTERSTITIAL, "tj_int_4", false);
         pool.start(List.of(noKey));
-        assertEquals("No SDK Key for Tapjoy", pool.g.get("tapjoy").message);
+        assertEquals("No SDK Key for Tapjoy", pool.startErrors.get("tapjoy").message);
     }
 
     @Test

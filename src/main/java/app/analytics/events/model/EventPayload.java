@@ -24,7 +24,7 @@ public class EventPayload implements NetworkInfo {
         JSONArray networks = new JSONArray();
         for (NetworkResult result : networkResults) {
             networks.put(new JSONObject()
-                    .put("network", result.getNetworkModel().a)
+                    .put("network", result.getNetworkModel().name)
                     .put("placement_id", result.getNetworkModel().getPlacementId())
                     .put("fill", result.fetchResult.isSuccess())
                     .put("winner", result.winner));

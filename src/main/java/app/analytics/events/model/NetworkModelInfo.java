@@ -10,13 +10,13 @@ import org.json.JSONObject;
  */
 public class NetworkModelInfo implements NetworkInfo {
 
-    public final NetworkModel.a_2 demandType;
+    public final NetworkModel.DemandType demandType;
     public final String networkName;
     public final String placementId;
     public final Integer position;
     public final Integer networkId;
 
-    public NetworkModelInfo(NetworkModel.a_2 demandType, String networkName, String placementId, Integer position,
+    public NetworkModelInfo(NetworkModel.DemandType demandType, String networkName, String placementId, Integer position,
                             Integer networkId) {
         this.demandType = demandType;
         this.networkName = networkName;

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ContextReference implements Application.ActivityLifecycleCallbacks {
 
     private final Application app;
-    private final List<a_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<ActivityListener> listeners = new CopyOnWriteArrayList<>();
     private WeakReference<Activity> foregroundActivity = new WeakReference<>(null);
 
     public ContextReference(Application app) {
@@ -32,14 +32,14 @@ public class ContextReference implements Application.ActivityLifecycleCallbacks 
         return foregroundActivity.get();
     }
 
-    public void addActivityListener(a_2 listener) {
+    public void addActivityListener(ActivityListener listener) {
         listeners.add(listener);
     }
 
     private void setForegroundActivity(Activity activity) {
         foregroundActivity = new WeakReference<>(activity);
-        for (a_2 listener : listeners) {
-            listener.a(this, activity);
+        for (ActivityListener listener : listeners) {
+            listener.onActivityChanged(this, activity);
         }
     }
 
@@ -78,7 +78,7 @@ public class ContextReference implements Application.ActivityLifecycleCallbacks 
     /**
      * Hears foreground activity changes.
      */
-    public interface a_2 {
-        void a(ContextReference contextReference, Activity activity);
+    public interface ActivityListener {
+        void onActivityChanged(ContextReference contextReference, Activity activity);
     }
 }

@@ -30,7 +30,7 @@ public class Utils {
      */
     public static final Pattern SEMVER_PATTERN = Pattern.compile("(\\d+)\\.(\\d+)(?:\\.(\\d+))?.*");
 
-    private static SettableFuture<a_2> advertisingData;
+    private static SettableFuture<AdvertisingData> advertisingData;
 
     /**
      * Reads a public static field by reflection, so that javac cannot inline an SDK constant.
@@ -118,9 +118,9 @@ public class Utils {
      * Starts the advertising id lookup once, off the calling thread. The future holds null when
      * the device's advertising id service is not available.
      */
-    public static synchronized Future<a_2> loadAdvertisingData(Context context) {
+    public static synchronized Future<AdvertisingData> loadAdvertisingData(Context context) {
         if (advertisingData == null) {
-            SettableFuture<a_2> future = SettableFuture.create();
+            SettableFuture<AdvertisingData> future = SettableFuture.create();
             advertisingData = future;
             Context appContext = context.getApplicationContext();
             BackgroundExecutors.getExecutor().execute(() -> future.set(readAdvertisingData(appContext)));
@@ -131,8 +131,8 @@ public class Utils {
     /**
      * The advertising data once loaded, or null; never waits.
      */
-    public static a_2 getAdvertisingData(Context context) {
-        SettableFuture<a_2> future = (SettableFuture<a_2>) loadAdvertisingData(context);
+    public static AdvertisingData getAdvertisingData(Context context) {
+        Future<AdvertisingData> future = loadAdvertisingData(context);
         if (!future.isDone()) {
             return null;
         }
@@ -143,13 +143,13 @@ public class Utils {
         }
     }
 
-    private static a_2 readAdvertisingData(Context context) {
+    private static AdvertisingData readAdvertisingData(Context context) {
         try {
             Class<?> client = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             Object info = client.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
             Method getId = info.getClass().getMethod("getId");
             Method isLimited = info.getClass().getMethod("isLimitAdTrackingEnabled");
-            return new a_2((String) getId.invoke(info), (Boolean) isLimited.invoke(info));
+            return new AdvertisingData((String) getId.invoke(info), (Boolean) isLimited.invoke(info));
         } catch (Exception | LinkageError e) {
             return null;
         }
@@ -197,21 +197,21 @@ public class Utils {
     }
 
     /**
-     * Advertising data: a the advertising id, b whether ad tracking is limited.
+     * Advertising data: the advertising id and whether ad tracking is limited.
      */
-    public static class a_2 {
-        public final String a;
-        public final boolean b;
+    public static class AdvertisingData {
+        public final String advertisingId;
+        public final boolean limitAdTracking;
 
-        public a_2(String advertisingId, boolean limitAdTracking) {
-            this.a = advertisingId;
-            this.b = limitAdTracking;
+        public AdvertisingData(String advertisingId, boolean limitAdTracking) {
+            this.advertisingId = advertisingId;
+            this.limitAdTracking = limitAdTracking;
         }
     }
 
     /**
      * The time source handed to the timed components.
      */
-    public static class b_2 {
+    public static class TimeSource {
     }
 }

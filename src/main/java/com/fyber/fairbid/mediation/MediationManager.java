@@ -123,7 +123,7 @@ public class MediationManager {
         }
 
         AnalyticsReporter reporter = new AnalyticsReporter(BackgroundExecutors.getExecutor());
-        analyticsTracker = new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.b_2(), reporter,
+        analyticsTracker = new AnalyticsTracker(new AnalyticsEvent.Factory(), new Utils.TimeSource(), reporter,
                 new DeviceParamsProvider(context));
         AnalyticsTracker.instance = analyticsTracker;
         String eventsUrl = Uri.parse(endpoint).buildUpon().path("/events").clearQuery().build().toString();
@@ -140,7 +140,7 @@ public class MediationManager {
         adLifecycleEventStream.events.addListener(rewardedConsumer, Runnable::run);
         adLifecycleEventStream.events.addListener(bannerConsumer, Runnable::run);
         adLifecycleEventStream.events.addListener(
-                new TrackingEventReporter(BackgroundExecutors.getExecutor(), analyticsTracker, new Utils.b_2()),
+                new TrackingEventReporter(BackgroundExecutors.getExecutor(), analyticsTracker, new Utils.TimeSource()),
                 Runnable::run);
         adLifecycleEventStream.events.addListener(this::scheduleBannerRefresh, Runnable::run);
 
@@ -273,7 +273,7 @@ public class MediationManager {
         List<NetworkModel> networks = new ArrayList<>();
         List<NetworkModel> programmatic = new ArrayList<>();
         for (NetworkModel model : adUnit.networks) {
-            (model.h == NetworkModel.a_2.PROGRAMMATIC_MEDIATION ? programmatic : networks).add(model);
+            (model.demandType == NetworkModel.DemandType.PROGRAMMATIC_MEDIATION ? programmatic : networks).add(model);
         }
         builder.networks = networks;
         builder.extraNetworks = programmatic;
@@ -289,7 +289,7 @@ public class MediationManager {
             MediateResponseParser parser = config.getMediateResponseParser();
             AuctionAgent agent = new AuctionAgent(parser.testMode, adUnit.getAuctionTimeout() * 1000L, waterfall,
                     placement, adUnit, parser.exchangeData, adapterPool, pauseSignal, scheduler, contextReference,
-                    new Utils.b_2());
+                    new Utils.TimeSource());
             // The auction blocks its thread until the exchange answers, so it runs on its own.
             BackgroundExecutors.getExecutor().execute(() -> {
                 try {

@@ -63,7 +63,7 @@ public class NetworkResult {
 
     @Override
     public String toString() {
-        return "NetworkResult{" + (networkModel != null ? networkModel.a : null) + ", " + fetchResult
+        return "NetworkResult{" + (networkModel != null ? networkModel.name : null) + ", " + fetchResult
                 + (winner ? ", winner" : "") + "}";
     }
 

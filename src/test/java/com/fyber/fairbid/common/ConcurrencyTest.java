@@ -71,7 +71,7 @@ public class ConcurrencyTest {
         stream.addListener(seen::add, Runnable::run);
         stream.sendEvent(3);
         assertEquals(List.of(1, 2, 3), seen);
-        assertEquals(Integer.valueOf(1), stream.c.get());
+        assertEquals(Integer.valueOf(1), stream.firstEvent.get());
     }
 
     @Test

@@ -159,8 +159,8 @@ public class MediationManagerTest {
         assertSame(manager.analyticsTracker, AnalyticsTracker.getInstance());
         Placement placement = await(manager.configFuture).getMediateResponseParser().placements.get(3);
         assertEquals(AdType.REWARDED, placement.getAdType());
-        assertNotNull(manager.adapterPool.a("facebook", true));
-        assertEquals("No adapter for other", manager.adapterPool.g.get("other").message);
+        assertNotNull(manager.adapterPool.getAdapter("facebook", true));
+        assertEquals("No adapter for other", manager.adapterPool.startErrors.get("other").message);
         assertEquals("GET /mediate?app_id=test-app", server.hits("/mediate").get(0));
         long deadline = System.currentTimeMillis() + 10_000;
         while (server.hits("/events").isEmpty() && System.currentTimeMillis() < deadline) {

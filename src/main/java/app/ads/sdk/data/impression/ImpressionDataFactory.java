@@ -17,7 +17,7 @@ public final class ImpressionDataFactory {
         return new FallbackImpressionData(result.getNetworkModel().adType.getPlacementType(), depth) {
             @Override
             public String getNetworkName() {
-                return result.getNetworkModel().a;
+                return result.getNetworkModel().name;
             }
 
             @Override

@@ -19,12 +19,12 @@ public abstract class PausableRunnable implements Runnable {
     /**
      * The work.
      */
-    public abstract void a();
+    public abstract void doRun();
 
     @Override
     public void run() {
         if (!pauseSignal.isPaused()) {
-            a();
+            doRun();
             return;
         }
         pauseSignal.addListener(new PauseSignal.Listener() {
@@ -35,7 +35,7 @@ public abstract class PausableRunnable implements Runnable {
             @Override
             public void onResume(PauseSignal signal) {
                 signal.removeListener(this);
-                executor.execute(PausableRunnable.this::a);
+                executor.execute(PausableRunnable.this::doRun);
             }
         });
     }

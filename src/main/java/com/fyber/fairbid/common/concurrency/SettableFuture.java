@@ -28,7 +28,7 @@ public class SettableFuture<V> extends AbstractFuture<V> {
     }
 
     public void addListener(Listener<V> listener, Executor executor) {
-        addListener(new a<>(this, listener), executor);
+        addListener(new ListenerRunnable<>(this, listener), executor);
     }
 
     /**
@@ -42,11 +42,11 @@ public class SettableFuture<V> extends AbstractFuture<V> {
     /**
      * Reads the finished future and hands its outcome to the listener.
      */
-    public static class a<V> implements Runnable {
+    public static class ListenerRunnable<V> implements Runnable {
         public final SettableFuture<V> future;
         public final Listener<V> listener;
 
-        public a(SettableFuture<V> future, Listener<V> listener) {
+        public ListenerRunnable(SettableFuture<V> future, Listener<V> listener) {
             this.future = future;
             this.listener = listener;
         }

@@ -8,11 +8,11 @@ import java.util.concurrent.Executor;
 
 /**
  * A stream of events. Every listener gets every event, in order, on its own executor, including
- * the events sent before it was added. c completes with the first event.
+ * the events sent before it was added. firstEvent completes with the first event.
  */
 public class EventStream<T> {
 
-    public final SettableFuture<T> c = SettableFuture.create();
+    public final SettableFuture<T> firstEvent = SettableFuture.create();
     private final List<T> events = new ArrayList<>();
     private final List<Subscription<T>> subscriptions = new ArrayList<>();
 
@@ -26,13 +26,13 @@ public class EventStream<T> {
             events.add(event);
             current = new ArrayList<>(subscriptions);
         }
-        c.set(event);
+        firstEvent.set(event);
         for (Subscription<T> subscription : current) {
             subscription.deliver(event);
         }
     }
 
-    public void addListener(c_2<T> listener, Executor executor) {
+    public void addListener(EventListener<T> listener, Executor executor) {
         Subscription<T> subscription = new Subscription<>(listener, executor);
         List<T> past;
         synchronized (this) {
@@ -47,15 +47,15 @@ public class EventStream<T> {
     /**
      * Receives the events of a stream.
      */
-    public interface c_2<T> {
+    public interface EventListener<T> {
         void onEvent(T event);
     }
 
     private static final class Subscription<T> {
-        final c_2<T> listener;
+        final EventListener<T> listener;
         final Executor executor;
 
-        Subscription(c_2<T> listener, Executor executor) {
+        Subscription(EventListener<T> listener, Executor executor) {
             this.listener = listener;
             this.executor = executor;
         }

@@ -3,20 +3,20 @@ package com.fyber.fairbid.common.lifecycle;
 import com.fyber.fairbid.ads.RequestFailure;
 
 /**
- * Why a fetch did not fill: the failure kind (a) and a message (b).
+ * Why a fetch did not fill: the failure kind and a message.
  */
 public class FetchFailure {
 
-    public final RequestFailure a;
-    public final String b;
+    public final RequestFailure requestFailure;
+    public final String message;
 
     public FetchFailure(RequestFailure requestFailure, String message) {
-        this.a = requestFailure;
-        this.b = message;
+        this.requestFailure = requestFailure;
+        this.message = message;
     }
 
     @Override
     public String toString() {
-        return "FetchFailure{" + a + ", '" + b + "'}";
+        return "FetchFailure{" + requestFailure + ", '" + message + "'}";
     }
 }

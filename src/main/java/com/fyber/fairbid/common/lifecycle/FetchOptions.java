@@ -21,19 +21,19 @@ public class FetchOptions {
     private final ExchangeBid exchangeBid;
     private final Object bannerOptions;
 
-    public FetchOptions(a_2 builder) {
-        this.networkName = builder.a;
-        this.adType = builder.c;
-        this.networkInstanceId = builder.e;
-        this.placement = builder.b;
-        this.discardCache = builder.g;
-        this.pmnAd = builder.f;
-        this.exchangeBid = builder.h;
-        this.bannerOptions = builder.i;
+    public FetchOptions(Builder builder) {
+        this.networkName = builder.networkName;
+        this.adType = builder.adType;
+        this.networkInstanceId = builder.networkInstanceId;
+        this.placement = builder.placement;
+        this.discardCache = builder.discardCache;
+        this.pmnAd = builder.pmnAd;
+        this.exchangeBid = builder.exchangeBid;
+        this.bannerOptions = builder.bannerOptions;
     }
 
-    public static a_2 builder(String networkName, Constants.AdType adType) {
-        return new a_2(networkName, adType);
+    public static Builder builder(String networkName, Constants.AdType adType) {
+        return new Builder(networkName, adType);
     }
 
     public String getNetworkName() {
@@ -68,22 +68,22 @@ public class FetchOptions {
     }
 
     /**
-     * Builder: a network name, c ad type, e network instance id, b placement, g discard cache,
-     * f PMN ad, h exchange bid, i banner options.
+     * Builder: network name, ad type, network instance id, placement, discard cache, PMN ad,
+     * exchange bid, banner options.
      */
-    public static class a_2 {
-        public final String a;
-        public final Constants.AdType c;
-        public String e;
-        public Placement b;
-        public boolean g;
-        public PMNAd f;
-        public ExchangeBid h;
-        public Object i;
+    public static class Builder {
+        public final String networkName;
+        public final Constants.AdType adType;
+        public String networkInstanceId;
+        public Placement placement;
+        public boolean discardCache;
+        public PMNAd pmnAd;
+        public ExchangeBid exchangeBid;
+        public Object bannerOptions;
 
-        public a_2(String networkName, Constants.AdType adType) {
-            this.a = networkName;
-            this.c = adType;
+        public Builder(String networkName, Constants.AdType adType) {
+            this.networkName = networkName;
+            this.adType = adType;
         }
     }
 }

@@ -156,24 +156,24 @@ public abstract class NetworkAdapter {
         FetchStateMachine machine = fetchStateMachineStore.acquireStateMachine(fetchOptions);
         SettableFuture<FetchResult> fetchFuture;
         synchronized (machine) {
-            if (machine.state != d_2.init) {
+            if (machine.state != FetchState.init) {
                 return machine.fetchFuture;
             }
             if (machine.fetchFuture.isDone()) {
                 machine.fetchFuture = SettableFuture.create();
             }
             fetchFuture = machine.fetchFuture;
-            machine.setState(d_2.fetching);
+            machine.setState(FetchState.fetching);
         }
         performNetworkFetch(fetchOptions).addListener((result, error) -> {
             if (result != null && result.isSuccess()) {
                 synchronized (machine) {
                     machine.cachedAd = result.getCachedAd();
-                    machine.setState(d_2.ready);
+                    machine.setState(FetchState.ready);
                 }
                 fetchFuture.set(result);
             } else {
-                machine.setState(d_2.init);
+                machine.setState(FetchState.init);
                 fetchFuture.set(result != null ? result
                         : new FetchResult(RequestFailure.UNKNOWN, String.valueOf(error.getCause())));
             }
@@ -191,7 +191,7 @@ public abstract class NetworkAdapter {
         CachedAd cachedAd = null;
         if (machine != null) {
             synchronized (machine) {
-                if (machine.state == d_2.ready) {
+                if (machine.state == FetchState.ready) {
                     cachedAd = machine.cachedAd;
                     fetchStateMachineStore.stateMachines.remove(key, machine);
                 }
@@ -222,7 +222,7 @@ public abstract class NetworkAdapter {
     /**
      * Fetch state: init (nothing loaded), fetching, ready (an ad is loaded).
      */
-    public enum d_2 {
+    public enum FetchState {
         init,
         fetching,
         ready

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 /**
- * Creates the adapters of the configured networks and starts them. g keeps the start error of each
+ * Creates the adapters of the configured networks and starts them. startErrors keeps the start error of each
  * network that did not start.
  */
 public class AdapterPool {
@@ -48,7 +48,7 @@ public class AdapterPool {
         FACTORIES.put(Network.VUNGLE, VungleAdapter::new);
     }
 
-    public final Map<String, ErrorDetail> g = new ConcurrentHashMap<>();
+    public final Map<String, ErrorDetail> startErrors = new ConcurrentHashMap<>();
     private final Map<String, NetworkAdapter> adapters = new ConcurrentHashMap<>();
     private final ContextReference contextReference;
 
@@ -58,7 +58,7 @@ public class AdapterPool {
 
     /**
      * Creates, configures and starts the adapter of each configuration. A network that is not on
-     * board, whose configuration is refused, or whose asynchronous start fails gets its error in g.
+     * board, whose configuration is refused, or whose asynchronous start fails gets its error in startErrors.
      */
     public void start(Collection<AdapterConfiguration> configurations) {
         for (AdapterConfiguration configuration : configurations) {
@@ -69,7 +69,7 @@ public class AdapterPool {
                 }
             }
             if (factory == null) {
-                g.put(configuration.networkName, new ErrorDetail("No adapter for " + configuration.networkName));
+                startErrors.put(configuration.networkName, new ErrorDetail("No adapter for " + configuration.networkName));
                 continue;
             }
             start(factory.get(), configuration);
@@ -96,7 +96,7 @@ public class AdapterPool {
         }
         adapter.adapterStarted.addListener((started, error) -> {
             if (!Boolean.TRUE.equals(started)) {
-                g.put(name, new ErrorDetail(error != null ? String.valueOf(error.getCause()) : "Adapter start failed"));
+                startErrors.put(name, new ErrorDetail(error != null ? String.valueOf(error.getCause()) : "Adapter start failed"));
             } else {
                 adapter.setGdprConsent(privacyPreferences(contextReference.getApp()).getInt("gdpr_consent", -1));
             }
@@ -141,14 +141,14 @@ public class AdapterPool {
 
     private void fail(NetworkAdapter adapter, String message) {
         Logger.debug("AdapterPool - " + adapter.getCanonicalName() + " not started: " + message);
-        g.put(adapter.getCanonicalName(), new ErrorDetail(message));
+        startErrors.put(adapter.getCanonicalName(), new ErrorDetail(message));
         adapter.adapterStarted.set(false);
     }
 
     /**
      * The adapter of the network; with startedOnly, only once it has started (otherwise null).
      */
-    public NetworkAdapter a(String canonicalName, boolean startedOnly) {
+    public NetworkAdapter getAdapter(String canonicalName, boolean startedOnly) {
         NetworkAdapter adapter = adapters.get(canonicalName);
         if (adapter == null || (startedOnly && !adapter.isInitialized())) {
             return null;

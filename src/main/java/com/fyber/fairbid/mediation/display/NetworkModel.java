@@ -9,38 +9,38 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One network entry of an ad unit's waterfall: a network name, its network id, its demand type
- * (h), the ad unit, the network's placement id, frequency limits (e), instance data (d), pricing
- * value (i), settings and position in the waterfall (k).
+ * One network entry of an ad unit's waterfall: a network name, its network id, its demand type,
+ * the ad unit, the network's placement id, frequency limits, instance data, pricing value,
+ * settings and position in the waterfall.
  */
 public class NetworkModel {
 
-    public final String a;
+    public final String name;
     public final int networkId;
     public final Constants.AdType adType;
-    public final a_2 h;
+    public final DemandType demandType;
     public final int adUnitId;
     private final String placementId;
-    public final List<FrequencyLimit> e;
-    public final Map<String, Object> d;
-    public final double i;
+    public final List<FrequencyLimit> frequencyLimits;
+    public final Map<String, Object> instanceData;
+    public final double pricingValue;
     private final JsonConfigParser settings;
-    public final int k;
+    public final int position;
 
-    public NetworkModel(String name, int networkId, Constants.AdType adType, a_2 tag, int adUnitId,
+    public NetworkModel(String name, int networkId, Constants.AdType adType, DemandType demandType, int adUnitId,
                         String placementId, List<FrequencyLimit> frequencyLimits, Map<String, Object> instanceData,
                         double pricingValue, JsonConfigParser settings, int position) {
-        this.a = name;
+        this.name = name;
         this.networkId = networkId;
         this.adType = adType;
-        this.h = tag;
+        this.demandType = demandType;
         this.adUnitId = adUnitId;
         this.placementId = placementId;
-        this.e = frequencyLimits;
-        this.d = instanceData;
-        this.i = pricingValue;
+        this.frequencyLimits = frequencyLimits;
+        this.instanceData = instanceData;
+        this.pricingValue = pricingValue;
         this.settings = settings;
-        this.k = position;
+        this.position = position;
     }
 
     public String getPlacementId() {
@@ -50,19 +50,19 @@ public class NetworkModel {
     /**
      * The network's fetch timeout in seconds, 10 unless its settings give one.
      */
-    public int a() {
+    public int getTimeout() {
         return settings.getValue("timeout", 10);
     }
 
     @Override
     public String toString() {
-        return "NetworkModel{" + a + ", id=" + networkId + ", placement=" + placementId + ", " + h + "}";
+        return "NetworkModel{" + name + ", id=" + networkId + ", placement=" + placementId + ", " + demandType + "}";
     }
 
     /**
      * The demand type of an entry.
      */
-    public enum a_2 {
+    public enum DemandType {
         PROGRAMMATIC_MEDIATION,
         TRADITIONAL_MEDIATION,
         FYBER_MARKET_PLACE

@@ -1,15 +1,15 @@
 package com.fyber.fairbid.mediation.pmn;
 
 /**
- * A programmatic network's bidding session: a its app-level id, b its bidder token.
+ * A programmatic network's bidding session: its app-level id and its bidder token.
  */
 public class ProgrammaticSessionInfo {
 
-    public final String a;
-    public final String b;
+    public final String appId;
+    public final String token;
 
-    public ProgrammaticSessionInfo(String a, String b) {
-        this.a = a;
-        this.b = b;
+    public ProgrammaticSessionInfo(String appId, String token) {
+        this.appId = appId;
+        this.token = token;
     }
 }

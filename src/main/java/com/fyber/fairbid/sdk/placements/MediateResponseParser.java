@@ -75,10 +75,10 @@ public class MediateResponseParser {
                 bannerRefreshIntervals.put(placement.getId(), json.optInt("refresh_interval"));
             }
             for (NetworkModel model : placement.getDefaultAdUnit().networks) {
-                AdapterConfiguration configuration = adapterConfigurations.get(model.a);
+                AdapterConfiguration configuration = adapterConfigurations.get(model.name);
                 if (configuration != null) {
                     configuration.addPlacement(placement.getAdType(), model.getPlacementId(),
-                            model.h == NetworkModel.a_2.PROGRAMMATIC_MEDIATION);
+                            model.demandType == NetworkModel.DemandType.PROGRAMMATIC_MEDIATION);
                 }
             }
         }
@@ -88,7 +88,7 @@ public class MediateResponseParser {
      * Keeps a placement's fill until it is shown.
      */
     public synchronized void putCachedPlacement(WaterfallAuditResult result) {
-        cachedPlacements.computeIfAbsent(result.a(), type -> new HashMap<>()).put(result.c(), result);
+        cachedPlacements.computeIfAbsent(result.getAdType(), type -> new HashMap<>()).put(result.getPlacementId(), result);
     }
 
     public synchronized void removeCachedPlacement(int placementId, Constants.AdType adType) {

@@ -10,11 +10,11 @@ import java.util.List;
 
 /**
  * The outcome of one request's waterfall, and of the auction that may follow it: the placement
- * (a), the request, every network's result, the winner, the exchange's answer, and the times.
+ * the request, every network's result, the winner, the exchange's answer, and the times.
  */
 public class WaterfallAuditResult {
 
-    public final Placement a;
+    public final Placement placement;
     public final MediationRequest mediationRequest;
     private final List<NetworkResult> networkResults;
     public volatile NetworkResult winner;
@@ -26,11 +26,11 @@ public class WaterfallAuditResult {
     /**
      * When this result was produced.
      */
-    public final long h = System.currentTimeMillis();
+    public final long creationTime = System.currentTimeMillis();
 
     public WaterfallAuditResult(Placement placement, MediationRequest mediationRequest,
                                 List<NetworkResult> networkResults) {
-        this.a = placement;
+        this.placement = placement;
         this.mediationRequest = mediationRequest;
         this.networkResults = networkResults;
         for (NetworkResult result : networkResults) {
@@ -41,18 +41,18 @@ public class WaterfallAuditResult {
         }
     }
 
-    public Constants.AdType a() {
-        return a.getAdType();
+    public Constants.AdType getAdType() {
+        return placement.getAdType();
     }
 
-    public int c() {
+    public int getPlacementId() {
         return mediationRequest.getPlacementId();
     }
 
     /**
      * Every network's result.
      */
-    public List<NetworkResult> b() {
+    public List<NetworkResult> getNetworkResults() {
         return networkResults;
     }
 
@@ -63,6 +63,6 @@ public class WaterfallAuditResult {
 
     @Override
     public String toString() {
-        return "WaterfallAuditResult{" + a + ", winner=" + winner + ", results=" + networkResults + "}";
+        return "WaterfallAuditResult{" + placement + ", winner=" + winner + ", results=" + networkResults + "}";
     }
 }

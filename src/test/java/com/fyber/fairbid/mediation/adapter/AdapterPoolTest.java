@@ -64,19 +64,19 @@ public class AdapterPoolTest {
     @Test
     public void startedAdaptersAreGivenAndStartErrorsKept() {
         AdapterPool started = pool(facebook(true), new AdapterConfiguration("unknown", Map.of()));
-        assertNotNull(started.a("facebook", true));
-        assertNull(started.g.get("facebook"));
-        assertEquals("No adapter for unknown", started.g.get("unknown").message);
+        assertNotNull(started.getAdapter("facebook", true));
+        assertNull(started.startErrors.get("facebook"));
+        assertEquals("No adapter for unknown", started.startErrors.get("unknown").message);
 
         AdapterPool refused = pool(facebook(false));
-        assertNull(refused.a("facebook", true));
-        assertEquals("No placements for Facebook", refused.g.get("facebook").message);
+        assertNull(refused.getAdapter("facebook", true));
+        assertEquals("No placements for Facebook", refused.startErrors.get("facebook").message);
 
         NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(false);
         try {
             AdapterPool offBoard = pool(facebook(true));
-            assertNull(offBoard.a("facebook", true));
-            assertEquals("Adapter is not on board", offBoard.g.get("facebook").message);
+            assertNull(offBoard.getAdapter("facebook", true));
+            assertEquals("Adapter is not on board", offBoard.startErrors.get("facebook").message);
         } finally {
             NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(true);
         }

@@ -7,17 +7,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The SDK object (kept under its obfuscated name, which the adapter references fully qualified).
+ * The SDK object (the SDK's obfuscated class name, which the adapter references fully qualified).
  * It keeps the configuration it was initialised with and the consent status it was given.
  */
-public class a_2 {
+public class a {
 
     private volatile Map<String, String> configuration;
     /** The last consent status given, -1 before any; public so a run can show it. */
     public static volatile int consentStatus = -1;
 
     /** Built by MIntegralSDKFactory only. */
-    public a_2() {
+    public a() {
     }
 
     public Map<String, String> getMTGConfigurationMap(String appId, String appKey) {
