@@ -5,9 +5,9 @@ import app.mediation.adtypes.AdTypeNetworkSets;
 import app.cache.banner.BannerAdListener;
 import app.cache.banner.FacebookCachedBannerAd;
 import app.cache.interstitial.FacebookCachedInterstitialAd;
-import app.cache.interstitial.InterstitialAdListener2;
+import app.cache.interstitial.FacebookInterstitialAdListener;
 import app.cache.rewarded.FacebookCachedRewardedAd;
-import app.cache.rewarded.RewardedVideoAdListener2;
+import app.cache.rewarded.FacebookRewardedVideoAdListener;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -107,7 +107,7 @@ public class FacebookNetworkAdapter extends ProgrammaticNetworkAdapter {
         // Adds the device hash that the SDK keeps in its "FBAdPrefs" preferences. The hash is null
         // if that preference is absent.
         if (enable) {
-            AdSettings.addTestDevice(getContextReference().getApp().getSharedPreferences("FBAdPrefs", 0)
+            AdSettings.addTestDevice(getContextReference().getApp().getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE)
                     .getString("deviceIdHash", null));
         } else {
             AdSettings.clearTestDevices();
@@ -241,7 +241,7 @@ public class FacebookNetworkAdapter extends ProgrammaticNetworkAdapter {
         // read.
         if (isInitialized()) {
             Context context = getContextReference().getApp();
-            String deviceHash = context.getSharedPreferences("FBAdPrefs", 0).getString("deviceIdHash", null);
+            String deviceHash = context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE).getString("deviceIdHash", null);
             boolean testMode = AdSettings.isTestMode(context);
 
             return new Pair<>(deviceHash, testMode);
@@ -311,7 +311,7 @@ public class FacebookNetworkAdapter extends ProgrammaticNetworkAdapter {
         if (fetchOptions.getPMNAd() != null) {
             PMNAd pmnAd = fetchOptions.getPMNAd();
             Logger.debug("FacebookCachedInterstitialAd - loadPmn() called. PMN = " + pmnAd);
-            InterstitialAdListener2 listener = new InterstitialAdListener2(ad, fetchResult);
+            FacebookInterstitialAdListener listener = new FacebookInterstitialAdListener(ad, fetchResult);
             InterstitialAd.InterstitialAdLoadConfigBuilder builder = ad.interstitialAd.buildLoadAdConfig().withAdListener(listener);
             // Interstitial bids request every cache flag. Rewarded bids instead enable failing on
             // cache failure.
@@ -319,7 +319,7 @@ public class FacebookNetworkAdapter extends ProgrammaticNetworkAdapter {
             ad.interstitialAd.loadAd(builder.build());
         } else {
             Logger.debug("FacebookCachedInterstitialAd - load() called");
-            InterstitialAdListener2 listener = new InterstitialAdListener2(ad, fetchResult);
+            FacebookInterstitialAdListener listener = new FacebookInterstitialAdListener(ad, fetchResult);
             InterstitialAd.InterstitialAdLoadConfigBuilder builder = ad.interstitialAd.buildLoadAdConfig().withAdListener(listener);
             ad.interstitialAd.loadAd(builder.build());
         }
@@ -329,13 +329,13 @@ public class FacebookNetworkAdapter extends ProgrammaticNetworkAdapter {
         if (fetchOptions.getPMNAd() != null) {
             PMNAd pmnAd = fetchOptions.getPMNAd();
             Logger.debug("FacebookCachedRewardedVideoAd - loadPmn() called. PMN = " + pmnAd);
-            RewardedVideoAdListener2 listener = new RewardedVideoAdListener2(ad, fetchResult);
+            FacebookRewardedVideoAdListener listener = new FacebookRewardedVideoAdListener(ad, fetchResult);
             RewardedVideoAd.RewardedVideoAdLoadConfigBuilder builder = ad.rewardedVideoAd.buildLoadAdConfig().withAdListener(listener);
             builder.withFailOnCacheFailureEnabled(true).withBid(pmnAd.getMarkup());
             ad.rewardedVideoAd.loadAd(builder.build());
         } else {
             Logger.debug("FacebookCachedRewardedVideoAd - load() called");
-            RewardedVideoAdListener2 listener = new RewardedVideoAdListener2(ad, fetchResult);
+            FacebookRewardedVideoAdListener listener = new FacebookRewardedVideoAdListener(ad, fetchResult);
             RewardedVideoAd.RewardedVideoAdLoadConfigBuilder builder = ad.rewardedVideoAd.buildLoadAdConfig().withAdListener(listener);
             ad.rewardedVideoAd.loadAd(builder.build());
         }

@@ -169,7 +169,7 @@ public class VungleAdapter extends NetworkAdapter {
             }
             
             @Override
-            public void onAutoCacheAdAvailable(String s) {
+            public void onAutoCacheAdAvailable(String placementId) {
             
             }
         });
@@ -186,8 +186,8 @@ public class VungleAdapter extends NetworkAdapter {
         if (TextUtils.isEmpty(placementReferenceId)) {
             fetchResult = new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No placement found."));
         } else {
-            Context activity = getContextReference().getApp();
-            if (activity == null) {
+            Context context = getContextReference().getApp();
+            if (context == null) {
                 fetchResult = new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Activity"));
             } else {
                 // The trailing 4 tells the cached ads to create their own default AdDisplay
@@ -207,7 +207,7 @@ public class VungleAdapter extends NetworkAdapter {
                     case BANNER: {
                         // Tablets get the leaderboard size and other devices the standard banner;
                         // the same size is used again at show time.
-                        AdConfig.AdSize adSize = Utils.isTablet(activity) ? AdConfig.AdSize.BANNER_LEADERBOARD : AdConfig.AdSize.BANNER;
+                        AdConfig.AdSize adSize = Utils.isTablet(context) ? AdConfig.AdSize.BANNER_LEADERBOARD : AdConfig.AdSize.BANNER;
                         VungleCachedBannerAd cachedAd = new VungleCachedBannerAd(placementReferenceId, adSize, null, 4);
 
                         BannerLoadCallback bannerCallback = new BannerLoadCallback(cachedAd, fetchResultFuture);

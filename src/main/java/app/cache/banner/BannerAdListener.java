@@ -22,8 +22,8 @@ public final class BannerAdListener implements AdListener {
   @NotNull public final FacebookCachedBannerAd cachedBannerAd;
   @NotNull public final SettableFuture<DisplayableFetchResult> fetchResult;
 
-  public BannerAdListener(@NotNull FacebookCachedBannerAd bannerAd, @NotNull SettableFuture<DisplayableFetchResult> fetchResult) {
-    this.cachedBannerAd = bannerAd;
+  public BannerAdListener(@NotNull FacebookCachedBannerAd cachedBannerAd, @NotNull SettableFuture<DisplayableFetchResult> fetchResult) {
+    this.cachedBannerAd = cachedBannerAd;
     this.fetchResult = fetchResult;
   }
 

@@ -66,7 +66,7 @@ public final class BannerLoader implements Runnable {
 
 		// The load outcome goes to the listener with holder.future; the adapter passes that same
 		// future as this.future, so the no-Activity path above completes it too.
-		banner.setListener(holder.adapter.new BannerEventListener(holder.future, layout, holder.callback));
+		banner.setListener(holder.adapter.new BannerEventListener(holder.future, layout, holder.adDisplay));
 		// With auto refresh off, the banner content changes only when load is called again.
 		banner.setEnableAutoRefresh(false);
 		banner.load(foregroundActivity);

@@ -27,7 +27,6 @@ import com.fyber.fairbid.sdk.R;
 
 import app.mediation.adtypes.AdTypeNetworkSets;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -221,8 +220,6 @@ public class ChartboostAdapter extends NetworkAdapter {
         // ad type and location -> cached ad
         this.pendingAds = new HashMap<>();
         this.shownAds = new HashMap<>();
-
-        new WeakReference<>(null);
     }
 
 
@@ -317,11 +314,11 @@ public class ChartboostAdapter extends NetworkAdapter {
     public void onStart() {
         delegate = new ChartboostListener();
 
-        ContextReference context = getContextReference();
+        ContextReference contextReference = getContextReference();
         // The delegate is registered before start, so it is already in place once the SDK begins.
         Chartboost.setDelegate(delegate);
 
-        Chartboost.startWithAppId(context.getApp(), appId, appSignature);
+        Chartboost.startWithAppId(contextReference.getApp(), appId, appSignature);
 
         Chartboost.setMediation(Chartboost.CBMediation.CBMediationFairbid, "3.8.0");
 

@@ -209,15 +209,15 @@ public class InMobiAdapter extends NetworkAdapter {
         /**
          * The display the banner's show-time events go to.
          */
-        public final AdDisplay callback;
+        public final AdDisplay adDisplay;
         public InMobiBanner banner;
         public FrameLayout layout;
 
-        public BannerHolder(InMobiAdapter adapter, long placementId, SettableFuture<DisplayableFetchResult> future, AdDisplay callback) {
+        public BannerHolder(InMobiAdapter adapter, long placementId, SettableFuture<DisplayableFetchResult> future, AdDisplay adDisplay) {
             this.adapter = adapter;
             this.placementId = placementId;
             this.future = future;
-            this.callback = callback;
+            this.adDisplay = adDisplay;
         }
     }
 

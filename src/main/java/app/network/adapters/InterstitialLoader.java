@@ -26,19 +26,19 @@ public final class InterstitialLoader implements Runnable {
     @Override
     public final void run() {
         Map<Long, InMobiInterstitial> interstitials = adapter.interstitials;
-        InMobiInterstitial ima = interstitials.get(adId);
-        if (ima == null) {
+        InMobiInterstitial interstitial = interstitials.get(adId);
+        if (interstitial == null) {
             ContextReference contextReference = adapter.getContextReference();
             Context context = contextReference.getApp();
-            ima = new InMobiInterstitial(context, adId, listener);
-            interstitials.put(adId, ima);
+            interstitial = new InMobiInterstitial(context, adId, listener);
+            interstitials.put(adId, interstitial);
         }
         // Extras and the listener are set again on every run, so a reused instance gets the
         // current extras and this loader's listener.
-        ima.setExtras(adapter.extras);
-        ima.setListener(listener);
+        interstitial.setExtras(adapter.extras);
+        interstitial.setListener(listener);
 
         Logger.debug("InMobi: loading ad");
-        ima.load();
+        interstitial.load();
     }
 }

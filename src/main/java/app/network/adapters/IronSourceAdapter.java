@@ -50,7 +50,7 @@ public class IronSourceAdapter extends NetworkAdapter {
      * could be found.
      */
     public AtomicBoolean consentSupported;
-    public Map<String, InterstitialAd2> interstitialAds = new HashMap<>();
+    public Map<String, InterstitialAd> interstitialAds = new HashMap<>();
     public Map<String, RewardedAd> rewardedAds = new HashMap<>();
 
     public class RewardedAd extends DemandOnlyAd {
@@ -80,8 +80,8 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
-    public class InterstitialAd2 extends DemandOnlyAd {
-        public InterstitialAd2(String instanceId) {
+    public class InterstitialAd extends DemandOnlyAd {
+        public InterstitialAd(String instanceId) {
             super(instanceId);
         }
 
@@ -123,7 +123,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     public class DemandOnlyInterstitialListener implements ISDemandOnlyInterstitialListener {
         @Override
         public void onInterstitialAdReady(String instanceId) {
-            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            InterstitialAd interstitialAd = interstitialAds.get(instanceId);
             if (interstitialAd != null) {
                 interstitialAd.fetchFuture.set(new DisplayableFetchResult(interstitialAd));
             }
@@ -131,7 +131,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         @Override
         public void onInterstitialAdLoadFailed(String instanceId, IronSourceError error) {
-            InterstitialAd2 interstitialAd = interstitialAds.remove(instanceId);
+            InterstitialAd interstitialAd = interstitialAds.remove(instanceId);
             if (interstitialAd != null) {
                 interstitialAd.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(error), error.getErrorMessage())));
             }
@@ -139,7 +139,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         @Override
         public void onInterstitialAdOpened(String instanceId) {
-            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            InterstitialAd interstitialAd = interstitialAds.get(instanceId);
             if (interstitialAd != null) {
                 interstitialAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
             }
@@ -147,7 +147,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         @Override
         public void onInterstitialAdClicked(String instanceId) {
-            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            InterstitialAd interstitialAd = interstitialAds.get(instanceId);
             if (interstitialAd != null) {
                 interstitialAd.adDisplay.clickEventStream.sendEvent(true);
             }
@@ -155,7 +155,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         @Override
         public void onInterstitialAdClosed(String instanceId) {
-            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            InterstitialAd interstitialAd = interstitialAds.get(instanceId);
             if (interstitialAd != null) {
                 interstitialAd.adDisplay.closeListener.set(true);
             }
@@ -163,7 +163,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         @Override
         public void onInterstitialAdShowFailed(String instanceId, IronSourceError error) {
-            InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+            InterstitialAd interstitialAd = interstitialAds.get(instanceId);
             if (interstitialAd != null) {
                 interstitialAd.adDisplay.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error.getErrorMessage(), RequestFailure.UNKNOWN)));
             }
@@ -370,11 +370,9 @@ public class IronSourceAdapter extends NetworkAdapter {
             return fetchableFuture;
         }
 
-        // This switch uses the enum ordinal: 1 builds interstitials and 2 builds rewarded ads.
-        // Reordering AdType constants changes which branch runs.
-        switch (fetchOptions.getAdType().ordinal()) {
-            case 1:
-                InterstitialAd2 interstitialAd = new InterstitialAd2(instanceId);
+        switch (fetchOptions.getAdType()) {
+            case INTERSTITIAL:
+                InterstitialAd interstitialAd = new InterstitialAd(instanceId);
                 // A new interstitial object always replaces any stored one. If IronSource is
                 // already ready, its future completes at once; otherwise the result depends on the
                 // load request.
@@ -385,7 +383,7 @@ public class IronSourceAdapter extends NetworkAdapter {
                 }
                 interstitialAds.put(instanceId, interstitialAd);
                 return interstitialAd.fetchFuture;
-            case 2:
+            case REWARDED:
                 // A stored rewarded ad is reused only while IronSource reports it available.
                 // Otherwise a new entry replaces it and a load is requested.
                 if (rewardedAds.containsKey(instanceId) && IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)) {

@@ -238,8 +238,8 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
         // Rewarded fetches get the listener that also implements TJVideoListener.
         TapjoyCachedAd tapjoyCachedAd = new TapjoyCachedAd(future, pmnAd, rewarded);
         TJPlacement placement =  Tapjoy.getPlacement(networkInstanceId,
-                tapjoyCachedAd.rewarded ? (TJPlacementListener) new TapjoyVideoPlacementListener(tapjoyCachedAd) :
-                        (TJPlacementListener) new TapjoyPlacementListener(tapjoyCachedAd));
+                tapjoyCachedAd.rewarded ? new TapjoyVideoPlacementListener(tapjoyCachedAd) :
+                        new TapjoyPlacementListener(tapjoyCachedAd));
         placement.setMediationName("heyzap");
         placement.setAdapterVersion("1.0");
         // Auction data is attached only for programmatic fetches whose markup has both an id and
@@ -342,13 +342,11 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
 
         @Override
         public AdDisplay show(MediationRequest mediationRequest) {
-            TapjoyCachedAd tapjoyCachedAd = this;
-            AdDisplay.Builder builder = AdDisplay.newBuilder();
-            tapjoyCachedAd.adDisplay = new AdDisplay(builder);
+            adDisplay = new AdDisplay(AdDisplay.newBuilder());
             // The AdDisplay is returned before the show attempt runs, and the outcome is reported
             // through its event stream.
-            uiThreadExecutorService.submit(() -> tapjoyCachedAd.showAd());
-            return tapjoyCachedAd.adDisplay;
+            uiThreadExecutorService.submit(() -> showAd());
+            return adDisplay;
         }
 
     }

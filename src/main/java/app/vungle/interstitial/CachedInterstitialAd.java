@@ -51,8 +51,6 @@ public final class CachedInterstitialAd extends VungleCachedAd {
   public AdDisplay show(MediationRequest mediationRequest) {
     Logger.debug("VungleCachedInterstitialAd - show() called");
 
-    AdDisplay display = this.display;
-
     // The same display is returned either way; when the ad cannot play, NOT_READY is sent on it
     // instead.
     if (!Vungle.canPlayAd(instanceId)) {

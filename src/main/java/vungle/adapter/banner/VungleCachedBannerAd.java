@@ -37,8 +37,7 @@ public final class VungleCachedBannerAd extends VungleCachedAd {
     @Override
     public AdDisplay show(MediationRequest mediationRequest) {
         Logger.debug("VungleCachedBannerAd - show() called");
-        AdDisplay display = this.adDisplay;
-        BackgroundExecutors.getExecutor().submit(new BannerShowTask(display, this), true);
-        return display;
+        BackgroundExecutors.getExecutor().submit(new BannerShowTask(adDisplay, this), true);
+        return adDisplay;
     }
 }

@@ -17,14 +17,14 @@ import org.jetbrains.annotations.NotNull;
  * Settles the fetch future for one load and forwards later SDK callbacks to the cached ad's
  * AdDisplay.
  */
-public final class InterstitialAdListener2 implements InterstitialAdListener {
+public final class FacebookInterstitialAdListener implements InterstitialAdListener {
 
   @NotNull public final FacebookCachedInterstitialAd cachedInterstitialAd;
   @NotNull public final SettableFuture<DisplayableFetchResult> fetchResult;
 
-  public InterstitialAdListener2(@NotNull FacebookCachedInterstitialAd interstitialAd,
+  public FacebookInterstitialAdListener(@NotNull FacebookCachedInterstitialAd cachedInterstitialAd,
       @NotNull SettableFuture<DisplayableFetchResult> fetchResult) {
-    this.cachedInterstitialAd = interstitialAd;
+    this.cachedInterstitialAd = cachedInterstitialAd;
     this.fetchResult = fetchResult;
   }
 

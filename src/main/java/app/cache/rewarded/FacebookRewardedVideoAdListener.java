@@ -17,14 +17,14 @@ import org.jetbrains.annotations.NotNull;
  * Like the interstitial listener, but it adds reward signalling, and display success comes from
  * the impression callback.
  */
-public final class RewardedVideoAdListener2 implements RewardedVideoAdListener {
+public final class FacebookRewardedVideoAdListener implements RewardedVideoAdListener {
 
   @NotNull public final FacebookCachedRewardedAd cachedRewardedVideoAd;
   @NotNull public final SettableFuture<DisplayableFetchResult> fetchResult;
 
-  public RewardedVideoAdListener2(@NotNull FacebookCachedRewardedAd rewardedVideoAd,
+  public FacebookRewardedVideoAdListener(@NotNull FacebookCachedRewardedAd cachedRewardedVideoAd,
       @NotNull SettableFuture<DisplayableFetchResult> fetchResult) {
-    this.cachedRewardedVideoAd = rewardedVideoAd;
+    this.cachedRewardedVideoAd = cachedRewardedVideoAd;
     this.fetchResult = fetchResult;
   }
 
