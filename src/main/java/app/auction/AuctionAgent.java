@@ -120,8 +120,7 @@ public class AuctionAgent {
     private void bindFuture(SettableFuture<NetworkResult> future) {
         // Records when that linking happens. It is kept separate from requestStartTime, which the
         // timeout budget uses.
-        long time = System.currentTimeMillis();
-        timeoutStartTime = time;
+        timeoutStartTime = System.currentTimeMillis();
         FutureBridge.forward(
                 resultFuture,
                 future,
@@ -144,7 +143,7 @@ public class AuctionAgent {
 
         scheduleTimeout(auditResult);
 
-        // Step 2: Prepare the auction request
+        // Prepare the auction request
         List<NetworkModel> programmaticNetworks = waterfall.extraNetworks;
 
         Constants.AdType adType = placement.getAdType();
@@ -214,7 +213,7 @@ public class AuctionAgent {
         // Track auction request
         tracker.trackAuction();
 
-        // Step 3: Perform the auction request
+        // Perform the auction request
         AuctionRequestBody requestBody = new AuctionRequestBody(bidRequest);
 
         // Each section of the body is built in its own try block and attached only at its end. A
@@ -410,9 +409,9 @@ public class AuctionAgent {
         SettableFuture<HttpResponse> auctionResultFuture = SettableFuture.create();
         ErrorResponse errorResponse = new ErrorResponse(auctionResultFuture);
 
-        String overridenExchangeEndpoint = System.getProperty("fairbid.exchange.endpoint");
+        String overriddenExchangeEndpoint = System.getProperty("fairbid.exchange.endpoint");
         // An unset or empty override falls back to the unit's exchange URL.
-        String finalEndpoint = TextUtils.isEmpty(overridenExchangeEndpoint) ? auctionUnit.exchangeUrl : overridenExchangeEndpoint;
+        String finalEndpoint = TextUtils.isEmpty(overriddenExchangeEndpoint) ? auctionUnit.exchangeUrl : overriddenExchangeEndpoint;
 
         Logger.debug("Requesting " + placement.getAdType().toString().toLowerCase(Locale.ENGLISH) + " from Fyber Marketplace - " + finalEndpoint);
 
@@ -536,7 +535,7 @@ public class AuctionAgent {
             }
         }
 
-        String backupUrl = null;
+        String completionUrl = null;
 
         TrackingEvents trackingEvents;
 
@@ -548,12 +547,12 @@ public class AuctionAgent {
             // only the completion url is taken from the response body
             TrackingEvents bodyTrackingEvents = TrackingEvents.fromJson(responseBody);
 
-            backupUrl = bodyTrackingEvents.completionUrl;
+            completionUrl = bodyTrackingEvents.completionUrl;
 
             trackingEvents = new TrackingEvents(
                     trackingEvents.impressionUrl,
                     trackingEvents.clickUrl,
-                    backupUrl
+                    completionUrl
             );
         } else {
             trackingEvents = TrackingEvents.fromJson(responseBody);
@@ -609,25 +608,21 @@ public class AuctionAgent {
 
         if (!validation.isValid()) {
             // Invalid response
-            AuctionResponse.ResponseType responseTypeTemp = auctionResponse.responseType;
-            AuctionResponse.Validation validationTemp = auctionResponse.validate();
-
-            // cases are the ordinals of the response type
-            switch (responseTypeTemp.ordinal()) {
-                case 0:
+            switch (auctionResponse.responseType) {
+                case PMN:
                     // Programmatic response error
                     AnalyticsTracker.getInstance().trackPmnResponseFailure(auditResult, auctionResponse,
-                            validationTemp.getErrorMessage());
+                            validation.getErrorMessage());
                     break;
 
-                case 3:
+                case UNKNOWN:
                     AnalyticsTracker.getInstance().trackAuctionServerError(null, auditResult);
                     break;
 
-                case 2:
+                case FMP:
                     // exchange response error
                     AnalyticsTracker.getInstance().trackFmpResponseFailure(auditResult, auctionResponse,
-                            validationTemp.getErrorMessage());
+                            validation.getErrorMessage());
                     break;
 
                 default:
@@ -641,27 +636,27 @@ public class AuctionAgent {
             return;
         }
 
-        TrackingEvents tempImpressions = auctionResponse.trackingEvents;
+        TrackingEvents responseTrackingEvents = auctionResponse.trackingEvents;
 
         // This is a reference comparison with the EMPTY sentinel, not a content check. The
         // exchange path always builds a new TrackingEvents, so its URLs are logged even though
         // impression and click come from EMPTY.
-        if (TrackingEvents.EMPTY != tempImpressions) {
+        if (TrackingEvents.EMPTY != responseTrackingEvents) {
             Logger.automation(String.format("[%s] Tracking URLs: impression=%s click=%s completion=%s",
                     auditResult.placement.getAdType().name(),
-                    tempImpressions.impressionUrl,
-                    tempImpressions.clickUrl,
-                    tempImpressions.completionUrl
+                    responseTrackingEvents.impressionUrl,
+                    responseTrackingEvents.clickUrl,
+                    responseTrackingEvents.completionUrl
             ));
         }
 
-        AuctionResponse.ResponseType aRT = auctionResponse.responseType;
+        AuctionResponse.ResponseType auctionResponseType = auctionResponse.responseType;
         // Stored on the audit result before any branching, so it holds the response on the TMN,
         // programmatic and exchange paths alike.
         auditResult.auctionResponse = auctionResponse;
 
         // TMN fill
-        if (aRT == AuctionResponse.ResponseType.TMN) {
+        if (auctionResponseType == AuctionResponse.ResponseType.TMN) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.AUCTION_TMN_FILL_RESPONSE);
             event.requestInfo = tracker.toRequestInfo(auditResult.mediationRequest);
@@ -702,7 +697,7 @@ public class AuctionAgent {
         }
 
         // PMN response type
-        if (aRT == AuctionResponse.ResponseType.PMN) {
+        if (auctionResponseType == AuctionResponse.ResponseType.PMN) {
             try {
                 JSONObject pmnDataJson = auctionResponse.pmnJson;
 
@@ -722,7 +717,7 @@ public class AuctionAgent {
         }
 
         // Marketplace response type
-        if (aRT == AuctionResponse.ResponseType.FMP) {
+        if (auctionResponseType == AuctionResponse.ResponseType.FMP) {
             // Exchange fill
             ExchangeBid exchangeBid = new ExchangeBid(response.body, response.headers, auctionResponse.pricingValue);
 
@@ -812,7 +807,7 @@ public class AuctionAgent {
         private final NetworkAdapter adapter;
         private final FetchOptions options;
         private final NetworkModel model;
-        private final WaterfallAuditResult result;
+        private final WaterfallAuditResult auditResult;
         private final AuctionResponse response;
         private final String demandSource;
 
@@ -823,7 +818,7 @@ public class AuctionAgent {
                 NetworkAdapter adapter,
                 FetchOptions options,
                 NetworkModel model,
-                WaterfallAuditResult result,
+                WaterfallAuditResult auditResult,
                 AuctionResponse response,
                 String demandSource) {
             super(pauseSignal, executor);
@@ -831,7 +826,7 @@ public class AuctionAgent {
             this.adapter = adapter;
             this.options = options;
             this.model = model;
-            this.result = result;
+            this.auditResult = auditResult;
             this.response = response;
             this.demandSource = demandSource;
         }
@@ -841,17 +836,17 @@ public class AuctionAgent {
             Logger.debug(
                     agent.auctionLog.decorate(
                             "startNetworkRequest calling adapter start: " + adapter.getCanonicalName()
-                                    + "[" + options.getAdType() + "] fo = " + String.valueOf(options)
+                                    + "[" + options.getAdType() + "] fo = " + options
                     )
             );
 
-            SettableFuture<FetchResult> resultFuture = adapter.fetch(options);
+            SettableFuture<FetchResult> fetchFuture = adapter.fetch(options);
             // Carries an auction-level timeout into the adapter's fetch future, so that the fetch
             // listener records a timeout. Only a throwable whose cause is a TimeoutException
             // counts; other failures of resultFuture leave the fetch running.
             agent.resultFuture.addListener((result, throwable) -> {
                 if (throwable != null && throwable.getCause() instanceof TimeoutException) {
-                    resultFuture.setException(new TimeoutException("The auction timed out"));
+                    fetchFuture.setException(new TimeoutException("The auction timed out"));
                 }
             }, agent.executor);
 
@@ -868,17 +863,17 @@ public class AuctionAgent {
             if (isProgrammatic) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                 event = tracker.eventFactory.create(AnalyticsEventType.PMN_LOAD_REQUEST);
-                tracker.withNetworkAudit(event, model, result, response);
+                tracker.withNetworkAudit(event, model, auditResult, response);
                 tracker.reporter.report(event);
             } else {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                 event = tracker.eventFactory.create(AnalyticsEventType.FMP_LOAD_REQUEST);
-                tracker.withNetworkAudit(event, null, result, response);
+                tracker.withNetworkAudit(event, null, auditResult, response);
                 tracker.reporter.report(event);
             }
 
             FetchResultListener fetchResultListener = new FetchResultListener(this, isProgrammatic, startingTime);
-            resultFuture.addListener(new SettableFuture.ListenerRunnable(resultFuture, fetchResultListener), agent.executor);
+            fetchFuture.addListener(new SettableFuture.ListenerRunnable(fetchFuture, fetchResultListener), agent.executor);
         }
 
         /**
@@ -905,13 +900,13 @@ public class AuctionAgent {
                     if (result != null) {
                         if (!result.isSuccess()) {
                             // trackFmpLoadError
-                            AnalyticsTracker.getInstance().trackFmpLoadError(task.result, task.response,
+                            AnalyticsTracker.getInstance().trackFmpLoadError(task.auditResult, task.response,
                                     "The fetch was unsuccessful", latency);
                         } else {
                             // trackFmpLoadSuccess
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                             AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.FMP_LOAD_SUCCESS);
-                            tracker.withNetworkAudit(event, /* networkModel= */null, task.result, task.response);
+                            tracker.withNetworkAudit(event, /* networkModel= */null, task.auditResult, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
                         }
@@ -920,14 +915,14 @@ public class AuctionAgent {
                         // anything else is reported as a load error.
                         if (!(error.getCause() instanceof TimeoutException)) {
                             // trackFmpLoadError - unknown FetchResult with an exception
-                            AnalyticsTracker.getInstance().trackFmpLoadError(task.result, task.response,
+                            AnalyticsTracker.getInstance().trackFmpLoadError(task.auditResult, task.response,
                                     "The following error arose when fetching the network: " +
                                             error.getMessage(), latency);
                         } else {
                             // trackFmpLoadTimeout
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                             AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.FMP_LOAD_TIMEOUT);
-                            tracker.withNetworkAudit(event, /* networkModel= */null, task.result, task.response);
+                            tracker.withNetworkAudit(event, /* networkModel= */null, task.auditResult, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
                         }
@@ -937,27 +932,27 @@ public class AuctionAgent {
                     if (result != null) {
                         if (!result.isSuccess()) {
                             // trackPmnLoadError
-                            AnalyticsTracker.getInstance().trackPmnLoadError(task.model, task.result, task.response,
+                            AnalyticsTracker.getInstance().trackPmnLoadError(task.model, task.auditResult, task.response,
                                     "The fetch was unsuccessful", latency);
                         } else {
                             // trackPmnLoadSuccess
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                             AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.PMN_LOAD_SUCCESS);
-                            tracker.withNetworkAudit(event, task.model, task.result, task.response);
+                            tracker.withNetworkAudit(event, task.model, task.auditResult, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
                         }
                     } else if (error != null) {
                         if (!(error.getCause() instanceof TimeoutException)) {
                             // trackPmnLoadError - unknown FetchResult with an exception
-                            AnalyticsTracker.getInstance().trackPmnLoadError(task.model, task.result, task.response,
+                            AnalyticsTracker.getInstance().trackPmnLoadError(task.model, task.auditResult, task.response,
                                     "The following error arose when fetching the network: " +
                                             error.getMessage(), latency);
                         } else {
                             // trackPmnLoadTimeout
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                             AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.PMN_LOAD_TIMEOUT);
-                            tracker.withNetworkAudit(event, task.model, task.result, task.response);
+                            tracker.withNetworkAudit(event, task.model, task.auditResult, task.response);
                             event.params.put("latency", latency);
                             tracker.reporter.report(event);
                         }
@@ -1066,14 +1061,12 @@ public class AuctionAgent {
                                   AuctionResponse auctionResponse,
                                   String demandSource) {
         if (fetchResult.isSuccess()) {
-            String fairbidMarketplace = "Fyber Marketplace";
-            String pmn = "PMN";
-            String demandType = fairbidMarketplace;
+            String demandType = "Fyber Marketplace";
 
             // Any adapter other than the marketplace one is labelled PMN. The label only affects
             // the log line.
             if (!Network.FYBERMARKETPLACE.getCanonicalName().equals(adapter.getCanonicalName())) {
-                demandType = pmn;
+                demandType = "PMN";
             }
 
             Logger.automation("Auction finished with a " + demandType + " fill for " + fetchOptions.getAdType());

@@ -97,7 +97,7 @@ public class AuctionResponse {
     }
 
     /**
-     * The order of the constants is read by ordinal: PMN, TMN, FMP, UNKNOWN.
+     * The kind of answer: programmatic, local fill, exchange fill or unknown.
      */
     public enum ResponseType {
         PMN,

@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,7 +28,7 @@ public class ErrorResponse implements HttpClient.ResponseHandler {
     @Override
     public void onResponse(int statusCode, Map<String, List<String>> headers, String body) {
         this.statusCode = statusCode;
-        if (statusCode < 200 || statusCode >= 300 || statusCode == 204) {
+        if (statusCode < 200 || statusCode >= 300 || statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             future.setException(new IOException("The exchange answered " + statusCode));
             return;
         }

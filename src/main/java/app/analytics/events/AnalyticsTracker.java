@@ -54,8 +54,7 @@ public class AnalyticsTracker {
      * seconds on the advertising-data lookup.
      */
     private void applyFrameworkInfo(AnalyticsEvent event) {
-        Map<String, ?> params = paramsProvider.getParams();
-        event.params.putAll(params);
+        event.params.putAll(paramsProvider.getParams());
         String framework = Framework.framework;
         if (!(framework == null || "native".equals(framework))) {
             FrameworkInfo.FrameworkType frameworkType = FrameworkInfo.FrameworkType.byName.get(framework);
@@ -81,9 +80,8 @@ public class AnalyticsTracker {
      * run after initialization.
      */
     public static synchronized AnalyticsTracker getInstance() {
-        AnalyticsTracker analyticsTracker = instance;
-        if (analyticsTracker != null) {
-            return analyticsTracker;
+        if (instance != null) {
+            return instance;
         }
         throw new NullPointerException("Analytics module was not initialized");
     }
@@ -165,30 +163,29 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Only ordinals 1, 2 and 3 get a name; other types are skipped. The list can therefore be
+     * Only interstitial, rewarded and banner get a name; other types are skipped. The list can therefore be
      * shorter than the set, or empty. EnumSet iterates in ordinal order, so {BAN, INT} types come
      * out as ["INT", "BAN"].
      */
     public final List<String> toAdTypeNames(EnumSet<Constants.AdType> adTypes) {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         for (Constants.AdType adType : adTypes) {
             String name;
-            int ordinal = adType.ordinal();
-            if (ordinal == 1) {
+            if (adType == Constants.AdType.INTERSTITIAL) {
                 name = "INT";
             }
-            else if (ordinal == 2) {
+            else if (adType == Constants.AdType.REWARDED) {
                 name = "RW";
             }
             else {
-                if (ordinal != 3) {
+                if (adType != Constants.AdType.BANNER) {
                     continue;
                 }
                 name = "BAN";
             }
-            arrayList.add(name);
+            names.add(name);
         }
-        return arrayList;
+        return names;
     }
 
     public void trackSdkStart() {

@@ -18,16 +18,14 @@ public class AdTypeNetworkSets {
     public Set<String> bannerNetworks = new HashSet<>();
     public Set<String> nativeNetworks = new HashSet<>();
 
-    // ordinals: 1 = interstitial, 2 = rewarded, 3 = banner
     public final Set<String> getSetForType(Constants.AdType adType) {
-        // Reordering Constants.AdType shifts ordinals and changes which set comes back. Any other
-        // ordinal gets an immutable empty set.
-        switch (adType.ordinal()) {
-            case 2:
+        // Any other type gets an immutable empty set.
+        switch (adType) {
+            case REWARDED:
                 return rewardedNetworks;
-            case 1:
+            case INTERSTITIAL:
                 return interstitialNetworks;
-            case 3:
+            case BANNER:
                 return bannerNetworks;
             default:
                 return Collections.emptySet();

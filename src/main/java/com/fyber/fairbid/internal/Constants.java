@@ -8,7 +8,7 @@ public final class Constants {
     }
 
     /**
-     * The ad formats. Callers switch on ordinals: 1 INTERSTITIAL, 2 REWARDED, 3 BANNER.
+     * The ad formats.
      */
     public enum AdType {
         UNKNOWN(null),
