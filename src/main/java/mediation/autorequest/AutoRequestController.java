@@ -45,8 +45,8 @@ public final class AutoRequestController implements PauseSignal.Listener {
         this.defaultEnabled = defaultEnabled;
         this.executorService = scheduledExecutorService;
         this.scheduleBuilder = (Function0<RetryMechanism.ScheduleBuilder>) scheduleBuilder;
-        this.enabledByPlacement = new LinkedHashMap();
-        this.retryMechanisms = new LinkedHashMap();
+        this.enabledByPlacement = new LinkedHashMap<>();
+        this.retryMechanisms = new LinkedHashMap<>();
     }
 
     // Default-arguments bridge: bit 4 selects the default schedule builder
@@ -99,12 +99,5 @@ public final class AutoRequestController implements PauseSignal.Listener {
             retryMechanism.reschedule();
             retryMechanism.resume();
         }
-    }
-
-    public static final class Companion {
-    }
-
-    static {
-        new Companion();
     }
 }

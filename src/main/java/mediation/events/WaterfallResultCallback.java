@@ -17,7 +17,6 @@ import android.database.sqlite.SQLiteException;
 
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
-import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.internal.Constants;
@@ -166,7 +165,7 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
 
             // handleFill runs on the manager executor once the adapter reports whether the ad was
             // shown.
-            display.adDisplayedListener.addListener((SettableFuture.Listener<Boolean>) (val, error) -> handleFill(
+            display.adDisplayedListener.addListener((displayed, error) -> handleFill(
                     mediateResponseParser,
                     adType,
                     placement,
@@ -175,7 +174,7 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
                     winner,
                     result,
                     display,
-                    val,
+                    displayed,
                     error
             ), manager.executorService);
 
@@ -212,7 +211,7 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
             NetworkResult winner,
             WaterfallAuditResult result,
             AdDisplay display,
-            Boolean val,
+            Boolean displayed,
             Throwable error
     ) {
         // Collected on both outcomes. Each placement in the set gets a RequestEvent at the end.
@@ -220,7 +219,7 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
                 mediateResponseParser.removeInvalidatedFills(adType);
 
         // Identity check against Boolean.TRUE. Both null and false take the failure branch.
-        if (val == Boolean.TRUE) {
+        if (displayed == Boolean.TRUE) {
             // SUCCESS
             MediateEndpointRequester mediateEndpointRequester = manager.mediateEndpointRequester;
             RetryMechanism retryMechanism = new RetryMechanism(
@@ -275,8 +274,7 @@ public class WaterfallResultCallback extends FutureBridge.ResultCallback<Waterfa
                 AnalyticsEvent event = tracker.eventFactory.create(AnalyticsEventType.BANNER_REFRESH_SUCCESS);
                 event.requestInfo = tracker.toRequestInfo(request);
                 event.networkInfo = tracker.toNetworkModelInfo(winner.getNetworkModel());
-                Integer refreshInterval = request.getBannerRefreshInterval();
-                event.params.put("refresh_interval", refreshInterval);
+                event.params.put("refresh_interval", request.getBannerRefreshInterval());
                 tracker.withHttpResponse(event, auctionResponse);
                 tracker.reporter.report(event);
             }

@@ -38,19 +38,19 @@ public class AutoRequestController implements EventStream.EventListener<AdEvents
     }
 
     //track a shown ad until it is closed
-    private void trackDisplay(AdEvents.DisplayEvent displayEvent, AdDisplay display, Boolean aBoolean, Throwable throwable) {
+    private void trackDisplay(AdEvents.DisplayEvent displayEvent, AdDisplay display, Boolean displayed, Throwable displayError) {
         // Only a display that reports success is tracked; null or false leaves it out.
-        if (Boolean.TRUE == aBoolean) {
+        if (Boolean.TRUE == displayed) {
             displays.add(displayEvent);
             // The entry is removed once close fires, whatever its result or error.
             display.closeListener.addListener(
-                    (aBoolean1, throwable1) -> untrackDisplay(displayEvent, aBoolean1, throwable1), executor
+                    (closed, closeError) -> untrackDisplay(displayEvent, closed, closeError), executor
             );
         }
     }
 
     //untrack auto-request display
-    private void untrackDisplay(AdEvents.DisplayEvent displayEvent, Boolean aBoolean, Throwable throwable) {
+    private void untrackDisplay(AdEvents.DisplayEvent displayEvent, Boolean closed, Throwable closeError) {
         displays.remove(displayEvent);
     }
 
@@ -63,7 +63,7 @@ public class AutoRequestController implements EventStream.EventListener<AdEvents
             AdDisplay display = displayEvent.adDisplay;
             if (display != null) {
                 display.adDisplayedListener
-                        .addListener((aBoolean, throwable) -> trackDisplay(displayEvent, display, aBoolean, throwable), executor);
+                        .addListener((displayed, displayError) -> trackDisplay(displayEvent, display, displayed, displayError), executor);
             }
         }
     }

@@ -5,7 +5,8 @@ import sdk.core.mediation.storage.database.impressions.CappingContext;
 public interface FrequencyLimit {
 
     /**
-     * Decides from the impression count and capping context whether an impression may proceed.
+     * Decides from the impressions in the capping context whether the ad unit or network with this
+     * id may have another impression.
      */
-    boolean isAllowed(int impressionsCount, CappingContext cappingContext);
+    boolean isAllowed(int id, CappingContext cappingContext);
 }

@@ -179,7 +179,7 @@ public class Waterfall {
      * @param result The fetch result, if any
      * @param t an error that might have occurred.
      */
-    private void onFetchError(NetworkEntry entry, FetchResult result, Throwable t) {
+    private void onFetchCompleted(NetworkEntry entry, FetchResult result, Throwable t) {
         // Latency is measured from the stamp set in executeFetch. Starting at 1000 ms and
         // completing at 1350 ms gives 350.
         long fetchTime = System.currentTimeMillis() - entry.fetchStartTime;
@@ -191,8 +191,7 @@ public class Waterfall {
                 AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_FILL);
                 analytics.withFetchInfo(event, entry);
                 event.requestInfo = analytics.toRequestInfo(request);
-                Long latency = fetchTime;
-                event.params.put("latency", latency);
+                event.params.put("latency", fetchTime);
                 analytics.reporter.report(event);
 
                 return;
@@ -256,10 +255,8 @@ public class Waterfall {
                 AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_TIMEOUT);
                 analytics.withFetchInfo(event, entry);
                 event.requestInfo = analytics.toRequestInfo(request);
-                Long latency = elapsedTime;
-                event.params.put("latency", latency);
-                Integer networkTimeout = entry.networkModel.getTimeout();
-                event.params.put("tmn_timeout", networkTimeout);
+                event.params.put("latency", elapsedTime);
+                event.params.put("tmn_timeout", entry.networkModel.getTimeout());
                 analytics.reporter.report(event);
             }
         }
@@ -286,26 +283,22 @@ public class Waterfall {
         if (adapter == null) {
             Logger.debug("Waterfall - " + networkName + " - Rejected, adapter failed to start");
             entry.setFetchResult(FetchResult.ADAPTER_NOT_STARTED);
-            Map startErrors = adapterPool.startErrors;
-            Object storedError = ErrorDetail.UNKNOWN;
+            Map<String, ErrorDetail> startErrors = adapterPool.startErrors;
+            ErrorDetail storedError = ErrorDetail.UNKNOWN;
             // getOrDefault is used only from API 28. Older versions use get and keep
             // ErrorDetail.UNKNOWN when nothing is found.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 storedError = startErrors.getOrDefault(networkName, storedError);
             } else {
-                Object foundError = startErrors.get(networkName);
+                ErrorDetail foundError = startErrors.get(networkName);
                 if (foundError != null) {
                     storedError = foundError;
                 }
             }
-            // The raw map's value is cast, so a value that is not an ErrorDetail throws
-            // ClassCastException here.
-            ErrorDetail error = (ErrorDetail) storedError;
             AnalyticsEvent event = analytics.eventFactory.create(AnalyticsEventType.TPN_FETCH_ADAPTER_NOT_STARTED);
             analytics.withFetchInfo(event, entry);
             event.requestInfo = analytics.toRequestInfo(request);
-            String errorMessage = error.message;
-            event.params.put("error_message", errorMessage);
+            event.params.put("error_message", storedError.message);
             analytics.reporter.report(event);
             return;
         }
@@ -328,9 +321,9 @@ public class Waterfall {
         if (placement.getAdType() == Constants.AdType.BANNER && request != null) {
             optionsBuilder.bannerOptions = request.getInternalBannerOptions();
         }
-        FetchOptions configurations = new FetchOptions(optionsBuilder);
+        FetchOptions fetchOptions = new FetchOptions(optionsBuilder);
 
-        executeFetch(entry, adapter, configurations);
+        executeFetch(entry, adapter, fetchOptions);
     }
 
     /**
@@ -368,7 +361,7 @@ public class Waterfall {
         event.requestInfo = analytics.toRequestInfo(request);
         analytics.reporter.report(event);
 
-        // The stamp is taken after the attempt event and before the fetch call. onFetchError and
+        // The stamp is taken after the attempt event and before the fetch call. onFetchCompleted and
         // finishAuction measure latency from it.
         entry.fetchStartTime = System.currentTimeMillis();
 
@@ -376,7 +369,7 @@ public class Waterfall {
 
         // Handle the fetch result or error
         fetchNetworkFuture.addListener(
-                (SettableFuture.Listener<FetchResult>) (result, t) -> onFetchError(entry, result, t),
+                (result, t) -> onFetchCompleted(entry, result, t),
                 scheduler);
 
         // Only handle the timeout of the network fetch

@@ -7,7 +7,6 @@ import mediation.autorequest.AutoRequestController;
 
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.common.concurrency.AbstractFuture;
-import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.EventStream;
 import com.fyber.fairbid.internal.Constants;
@@ -26,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Abstract base consumer for handling ad request lifecycle events.
  * @param <V> The listener type for callbacks.
  */
-public abstract class AbstractRequestConsumer<V> implements EventStream.EventListener {
+public abstract class AbstractRequestConsumer<V> implements EventStream.EventListener<AdEvents.AdEvent> {
 
     /**
      * Atomic reference to the registered listener.
@@ -75,24 +74,24 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.EventLis
      * Builds impression data from the display event and audit result.
      * @param displayEvent The display event containing audit and network results.
      * @param tracker User session tracker.
-     * @param hasValidData Whether to include pricing data (true for show callback).
+     * @param includePricing Whether to include pricing data (true for show callback).
      * @return Impression data for the ad.
      */
-    public static ImpressionData buildImpressionData(AdEvents.DisplayEvent displayEvent, UserSessionTracker tracker, boolean hasValidData) {
+    public static ImpressionData buildImpressionData(AdEvents.DisplayEvent displayEvent, UserSessionTracker tracker, boolean includePricing) {
         // Result-only events have a null audit result, so reading its fields throws and the catch
         // falls through to the fallback data.
         try {
             WaterfallAuditResult auditResult = displayEvent.auditResult;
-            NetworkResult fetchResult = auditResult.winner;
+            NetworkResult winner = auditResult.winner;
             // A null network result also falls through to the fallback.
-            if (fetchResult != null) {
-                if (hasValidData) {
+            if (winner != null) {
+                if (includePricing) {
                     // For example, a pricing value of 1.5 is reported as 1.5 on show; without
                     // valid data the same result reports 0.0.
-                    double price = fetchResult.getPricingValue();
-                    return ImpressionDataFactory.create(fetchResult, price, tracker);
+                    double price = winner.getPricingValue();
+                    return ImpressionDataFactory.create(winner, price, tracker);
                 }
-                return ImpressionDataFactory.create(fetchResult, 0.0, tracker);
+                return ImpressionDataFactory.create(winner, 0.0, tracker);
             }
         } catch (NullPointerException e) {
             Logger.error("BaseLifecycleEventConsumer - There was a problem retrieving the Impression Data because the ad has to be requested beforehand", e);
@@ -100,22 +99,22 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.EventLis
         Constants.AdType adType = displayEvent.adType;
         // Fallback data carries only the placement type and this session's impression count for
         // the ad type; tracker must be non-null.
-        return (ImpressionData)(new FallbackImpressionData(
+        return new FallbackImpressionData(
             adType.getPlacementType(),
             tracker.getCurrentSession().impressionsFor(adType)
-        ));
+        );
     }
 
     /**
      * Notifies onShow with impression data.
      * @param placementId The placement ID.
      * @param displayEvent The display event.
-     * @param hasValidData Validity flag.
-     * @param error Any error from store.
+     * @param impressionStored Whether the impression was stored.
+     * @param storeError Any error from store.
      */
-    private void notifyShow(int placementId, AdEvents.DisplayEvent displayEvent, Boolean hasValidData, Throwable error) {
+    private void notifyShow(int placementId, AdEvents.DisplayEvent displayEvent, Boolean impressionStored, Throwable storeError) {
         UserSessionTracker tracker = MediationManager.getInstance().userSessionTracker;
-        // hasValidData and error are not read; data is always built with pricing.
+        // impressionStored and storeError are not read; data is always built with pricing.
         ImpressionData impressionData = buildImpressionData(displayEvent, tracker, true);
         onShow(placementId, impressionData);
     }
@@ -124,17 +123,17 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.EventLis
      * Awaits impression store update and notifies show.
      * @param displayEvent The display event.
      * @param placementId The placement ID.
-     * @param hasValidData Validity flag.
-     * @param error Any error from store.
+     * @param displayed Whether the ad was displayed.
+     * @param displayError Any error from the display.
      */
-    private void awaitImpressionStore(AdEvents.DisplayEvent displayEvent, int placementId, Boolean hasValidData, Throwable error) {
+    private void awaitImpressionStore(AdEvents.DisplayEvent displayEvent, int placementId, Boolean displayed, Throwable displayError) {
         // Null counts as false, and such displays end in onShowFailure with zero-priced data.
-        if (hasValidData != null && hasValidData) {
+        if (displayed != null && displayed) {
             MediationRequest mediationRequest = displayEvent.auditResult.mediationRequest;
             // onShow waits for the request's impression-store update rather than firing on
             // display.
             mediationRequest.addImpressionStoreUpdatedListener(
-                (validData, storeError) -> notifyShow(placementId, displayEvent, validData, storeError),
+                (impressionStored, storeError) -> notifyShow(placementId, displayEvent, impressionStored, storeError),
                 executor
             );
         } else {
@@ -263,9 +262,8 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.EventLis
         // Called only for non-result-only events, so adDisplay is set.
         int placementId = displayEvent.placementId;
         AdDisplay adDisplay = displayEvent.adDisplay;
-        final SettableFuture<Boolean> adDisplayedListener = adDisplay.adDisplayedListener;
-        adDisplayedListener.addListener(
-            (validData, error) -> awaitImpressionStore(displayEvent, placementId, validData, error),
+        adDisplay.adDisplayedListener.addListener(
+            (displayed, error) -> awaitImpressionStore(displayEvent, placementId, displayed, error),
             executor
         );
         // Hide and click are dispatched without waiting for the impression store.
@@ -276,11 +274,10 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.EventLis
 
     /**
      * Handles ad lifecycle events, adding callbacks.
-     * @param event The ad events.
+     * @param adEvent The ad event.
      */
     @Override
-    public void onEvent(Object event) {
-        AdEvents.AdEvent adEvent = (AdEvents.AdEvent) event;
+    public void onEvent(AdEvents.AdEvent adEvent) {
         // Each subclass handles only its own ad type; events for other types are dropped.
         if (adEvent.adType != this.adType) return;
         if (adEvent.getKind() == 0) {
@@ -290,7 +287,7 @@ public abstract class AbstractRequestConsumer<V> implements EventStream.EventLis
             if (requestEvent.resolved) {
                 postUnavailable(placementId);
             } else {
-                AuditResultFuture futureResult = requestEvent.futureResult;
+                AuditResultFuture<WaterfallAuditResult> futureResult = requestEvent.futureResult;
                 // The result callback runs on scheduler and posts the outcome back through
                 // executor.
                 futureResult.addListener(new AutoRetryCallback(this, futureResult, placementId), scheduler);

@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledFuture;
 /**
  * Callback for auto-retrying mediation requests based on audit results.
  */
-public class AutoRetryCallback extends FutureBridge.ResultCallback {
+public class AutoRetryCallback extends FutureBridge.ResultCallback<WaterfallAuditResult> {
     /**
      * Consumer managing the request and retries.
      */
@@ -31,7 +31,7 @@ public class AutoRetryCallback extends FutureBridge.ResultCallback {
      * @param future Future for audit result.
      * @param placementId Placement ID.
      */
-    public AutoRetryCallback(AbstractRequestConsumer consumer, AuditResultFuture future, int placementId) {
+    public AutoRetryCallback(AbstractRequestConsumer consumer, AuditResultFuture<WaterfallAuditResult> future, int placementId) {
         super(future);
         this.consumer = consumer;
         this.placementId = placementId;
@@ -40,12 +40,11 @@ public class AutoRetryCallback extends FutureBridge.ResultCallback {
     /**
      * Handles the audit result, posting availability or retrying.
      *
-     * @param auditResult Result, may be empty or null.
+     * @param audit Result, may be empty or null.
      * @param error Exception if failed.
      */
     @Override
-    public void onWaterfallResult(Object auditResult, Exception error) {
-        WaterfallAuditResult audit = (WaterfallAuditResult) auditResult;
+    public void onWaterfallResult(WaterfallAuditResult audit, Exception error) {
         // A null result and one without a fill (hasFill()) are both treated as no fill.
         if (audit == null || !audit.hasFill()) {
             // Unavailable is posted before any retry decision, so the listener hears it whether or
@@ -53,7 +52,6 @@ public class AutoRetryCallback extends FutureBridge.ResultCallback {
             consumer.postUnavailable(this.placementId);
             AutoRequestController requestController = consumer.requestController;
             Constants.AdType adType = consumer.adType;
-            int placementId = this.placementId;
             StringBuilder builder;
             String suffix;
             if (requestController.isAutoRequestEnabled(adType, placementId)) {

@@ -6,7 +6,6 @@ import com.fyber.fairbid.ads.banner.BannerError;
 import com.fyber.fairbid.ads.banner.BannerListener;
 import com.fyber.fairbid.ads.banner.internal.BannerView;
 import com.fyber.fairbid.common.concurrency.AbstractFuture;
-import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.EventStream;
@@ -69,13 +68,13 @@ public class BannerEventConsumer implements EventStream.EventListener<AdEvents.A
      *
      * @param displayEvent The display event.
      * @param placementId The placement ID.
-     * @param hasValidData Whether valid data was awaited.
-     * @param error Any error.
+     * @param impressionStored Whether the impression was stored.
+     * @param storeError Any error from store.
      */
-    private void reportShowImpression(AdEvents.DisplayEvent displayEvent, int placementId, Boolean hasValidData, Throwable error) {
+    private void reportShowImpression(AdEvents.DisplayEvent displayEvent, int placementId, Boolean impressionStored, Throwable storeError) {
         MediationManager manager = MediationManager.getInstance();
         UserSessionTracker tracker = manager.userSessionTracker;
-        // hasValidData and error are not read; impression data is always built with pricing.
+        // impressionStored and storeError are not read; impression data is always built with pricing.
         ImpressionData impressionData = AbstractRequestConsumer.buildImpressionData(displayEvent, tracker, true);
         BannerListener listener = listenerRef.get();
         if (listener != null) {
@@ -130,34 +129,33 @@ public class BannerEventConsumer implements EventStream.EventListener<AdEvents.A
      * @param displayEvent The display event.
      * @param placementId The placement ID.
      * @param isRefresh Whether refresh.
-     * @param hasStore Store flag.
-     * @param storeError Store error.
+     * @param displayed Whether the ad was displayed.
+     * @param displayError Display error.
      */
     private void reportDisplayOutcome(
         MediationRequest mediationRequest,
         AdEvents.DisplayEvent displayEvent,
         int placementId,
         boolean isRefresh,
-        Boolean hasStore,
-        Throwable storeError
+        Boolean displayed,
+        Throwable displayError
     ) {
         if (mediationRequest.isCancelled()) return;
         // Null counts as false, so only an explicit true takes the impression path.
-        boolean storeFlag = !(hasStore == null || !hasStore);
-        if (storeFlag) {
+        boolean wasDisplayed = !(displayed == null || !displayed);
+        if (wasDisplayed) {
             // onShow waits for the request's impression-store update rather than firing on
             // display.
             mediationRequest.addImpressionStoreUpdatedListener(
-                (storeFlag2, storeError2) ->
-                    reportShowImpression(displayEvent, placementId, storeFlag2, storeError2),
+                (impressionStored, storeError) ->
+                    reportShowImpression(displayEvent, placementId, impressionStored, storeError),
                 executor
             );
         } else if (!isRefresh) {
             // Without a cause, the message names the placement, for example "Unknown error while
             // displaying banner - 12".
-            String errorMessage = storeError != null ? storeError.getMessage() : "Unknown error while displaying banner - " + placementId;
-            RequestFailure fetchFailure = RequestFailure.UNKNOWN;
-            BannerError bannerError = BannerView.createBannerError(errorMessage, fetchFailure);
+            String errorMessage = displayError != null ? displayError.getMessage() : "Unknown error while displaying banner - " + placementId;
+            BannerError bannerError = BannerView.createBannerError(errorMessage, RequestFailure.UNKNOWN);
             BannerListener listener = listenerRef.get();
             if (listener != null) {
                 listener.onError(Integer.toString(placementId), bannerError);
@@ -221,9 +219,8 @@ public class BannerEventConsumer implements EventStream.EventListener<AdEvents.A
         if (!isRefresh) {
             adDisplay.displayEventStream.firstEvent.addListener((result, error) -> reportLoadResult(mediationRequest, placementId, result), executor);
         }
-        final SettableFuture<Boolean> adDisplayedListener = adDisplay.adDisplayedListener;
-        adDisplayedListener.addListener(
-            (storeFlag, storeError) -> reportDisplayOutcome(mediationRequest, displayEvent, placementId, isRefresh, storeFlag, storeError),
+        adDisplay.adDisplayedListener.addListener(
+            (displayed, displayError) -> reportDisplayOutcome(mediationRequest, displayEvent, placementId, isRefresh, displayed, displayError),
             executor
         );
         final AbstractFuture clickFuture = adDisplay.clickEventStream.firstEvent;

@@ -11,7 +11,7 @@ import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
 /**
  * Internal callback for tracking impressions and related events.
  */
-public class TrackingCallback implements SettableFuture.Listener {
+public class TrackingCallback implements SettableFuture.Listener<Boolean> {
     /**
      * Reporter for tracking events.
      */
@@ -45,23 +45,19 @@ public class TrackingCallback implements SettableFuture.Listener {
 
     /**
      * Called when the ad display result is known.
-     * @param value Boolean indicating whether the ad was displayed.
+     * @param displayed Whether the ad was displayed.
      * @param throwable Any error.
      */
     @Override
-    public void onComplete(Object value, Throwable throwable) {
-        // The display result is expected to be a Boolean; any other type fails this cast.
-        Boolean trackingSuccess = (Boolean) value;
-        Logger.debug("TrackingEventReporter - result: " + trackingSuccess);
+    public void onComplete(Boolean displayed, Throwable throwable) {
+        Logger.debug("TrackingEventReporter - result: " + displayed);
         // Compared by identity, so only the canonical Boolean.TRUE (what autoboxing of true
         // yields) counts. Null and false skip all tracking.
-        if (trackingSuccess == Boolean.TRUE) {
+        if (displayed == Boolean.TRUE) {
             // Refreshes skip the SHOW_SUCCESS analytics event but still fire the impression URL.
             if (!request.isRefresh()) {
                 reporter.reportOutcome(TrackingEventReporter.ReportStatus.SUCCESS, result, null);
             }
-            TrackingEventReporter reporter = this.reporter;
-            String impressionUrl = this.impressionUrl;
             // A null or empty URL is only logged, and no request is made.
             if (!TextUtils.isEmpty(impressionUrl)) {
                 Logger.automation("Reporting 'impression': " + impressionUrl);

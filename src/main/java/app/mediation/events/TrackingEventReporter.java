@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Reporter for tracking events including impression, click, completion, and failure.
  */
-public class TrackingEventReporter implements EventStream.EventListener {
+public class TrackingEventReporter implements EventStream.EventListener<AdEvents.AdEvent> {
 
     /** Executor for HTTP requests. */
     public final ExecutorService executor;
@@ -93,12 +93,10 @@ public class TrackingEventReporter implements EventStream.EventListener {
 
     /**
      * Handles events from AdEvents and sets up trackers.
-     * @param event The AdEvent.
+     * @param adEvent The AdEvent.
      */
     @Override
-    public void onEvent(Object event) {
-        // Every event on the stream is expected to be an AdEvent; anything else fails this cast.
-        AdEvents.AdEvent adEvent = (AdEvents.AdEvent) event;
+    public void onEvent(AdEvents.AdEvent adEvent) {
         AdEvents.DisplayEvent displayEvent;
         // Only display events (kind 1) set up trackers; request and request-start events are
         // ignored here.
