@@ -71,18 +71,18 @@ public class AuctionTest {
             }
         });
         scripted.start();
-        String script = "http://127.0.0.1:" + scripted.getAddress().getPort();
+        String scriptedUrl = "http://127.0.0.1:" + scripted.getAddress().getPort();
         String fb = "{'network':'facebook','id':%d,'placement_id':'%s'%s}";
         String config = "{'events_url':'${server}/events','tta':5,'auction_timeout':2,'test_mode':true,"
                 + "'networks':[{'name':'facebook'},{'name':'marketplace'}],'placements':["
                 + placement(1, "rewarded", 10, "${server}/exchange", String.format(fb, 1, "111_rw", "")) + ","
                 + placement(2, "rewarded", 21, "${server}/exchange", String.format(fb, 2, "222_rw", ",'programmatic':true")) + ","
                 + placement(3, "interstitial", 31, "${server}/exchange", String.format(fb, 3, "333_int", "")) + ","
-                + placement(4, "interstitial", 41, script + "/tmn", String.format(fb, 4, "444_int", "")) + ","
-                + placement(5, "interstitial", 51, script + "/tmn", String.format(fb, 5, "nofill_5", "")) + ","
-                + placement(6, "interstitial", 61, script + "/invalid", String.format(fb, 6, "666_int", "")) + ","
-                + placement(7, "interstitial", 71, script + "/slow", String.format(fb, 7, "777_int", "")) + ","
-                + placement(8, "rewarded", 81, script + "/capture", String.format(fb, 8, "888_rw", ",'programmatic':true"))
+                + placement(4, "interstitial", 41, scriptedUrl + "/tmn", String.format(fb, 4, "444_int", "")) + ","
+                + placement(5, "interstitial", 51, scriptedUrl + "/tmn", String.format(fb, 5, "nofill_5", "")) + ","
+                + placement(6, "interstitial", 61, scriptedUrl + "/invalid", String.format(fb, 6, "666_int", "")) + ","
+                + placement(7, "interstitial", 71, scriptedUrl + "/slow", String.format(fb, 7, "777_int", "")) + ","
+                + placement(8, "rewarded", 81, scriptedUrl + "/capture", String.format(fb, 8, "888_rw", ",'programmatic':true"))
                 + "]}";
         Path file = Files.createTempFile("auction", ".json");
         Files.writeString(file, config.replace('\'', '"'));

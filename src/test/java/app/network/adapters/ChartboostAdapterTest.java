@@ -81,10 +81,10 @@ public class ChartboostAdapterTest {
         assertEquals("App id or signature not defined.", pool.startErrors.get("chartboost").message);
 
         adapter.setGdprConsent(1);
-        assertEquals(GDPR.GDPR_CONSENT.BEHAVIORAL, ((GDPR) Chartboost.dataUseConsents.get("gdpr")).consent);
+        assertEquals(GDPR.GDPR_CONSENT.BEHAVIORAL, ((GDPR) Chartboost.dataUseConsents.get(GDPR.GDPR_STANDARD)).consent);
         adapter.setGdprConsent(0);
-        assertEquals(GDPR.GDPR_CONSENT.NON_BEHAVIORAL, ((GDPR) Chartboost.dataUseConsents.get("gdpr")).consent);
+        assertEquals(GDPR.GDPR_CONSENT.NON_BEHAVIORAL, ((GDPR) Chartboost.dataUseConsents.get(GDPR.GDPR_STANDARD)).consent);
         adapter.setGdprConsent(-1);
-        assertFalse(Chartboost.dataUseConsents.containsKey("gdpr"));
+        assertFalse(Chartboost.dataUseConsents.containsKey(GDPR.GDPR_STANDARD));
     }
 }

@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.analytics.events.AnalyticsEventType;
 import app.analytics.events.AnalyticsTracker;
 import app.mediation.events.AdEvents;
 
@@ -166,7 +167,7 @@ public class MediationManagerTest {
         while (server.hits("/events").isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertTrue(server.hits("/events").get(0).contains("\"event_id\":2000"));
+        assertTrue(server.hits("/events").get(0).contains("\"event_id\":" + AnalyticsEventType.SDK_START.code));
     }
 
     @Test
