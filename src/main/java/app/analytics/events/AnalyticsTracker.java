@@ -163,9 +163,9 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Only interstitial, rewarded and banner get a name; other types are skipped. The list can therefore be
-     * shorter than the set, or empty. EnumSet iterates in ordinal order, so {BAN, INT} types come
-     * out as ["INT", "BAN"].
+     * Only interstitial, rewarded and banner get a name; other types are skipped. The list can
+     * therefore be shorter than the set, or empty. EnumSet iterates in ordinal order, so {BAN, INT}
+     * types come out as ["INT", "BAN"].
      */
     public final List<String> toAdTypeNames(EnumSet<Constants.AdType> adTypes) {
         ArrayList<String> names = new ArrayList<>();
